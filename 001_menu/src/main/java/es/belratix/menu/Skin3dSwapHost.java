@@ -1,6 +1,6 @@
 package es.belratix.menu;
 
-import net.minecraft.client.model.EntityModel;
+import net.minecraft.class_583;
 
 /**
  * Accessor for the model-swap state carried on a render state. The
@@ -9,12 +9,12 @@ import net.minecraft.client.model.EntityModel;
 public interface Skin3dSwapHost {
 
     /** The renderer's normal model, stashed while it is swapped out. */
-    EntityModel<?> espectral$voxelBackup();
+    class_583<?> espectral$voxelBackup();
 
     /**
      * Stores the renderer's normal model so it can be put back after the swap.
      */
-    void espectral$voxelBackup(EntityModel<?> backup);
+    void espectral$voxelBackup(class_583<?> backup);
 
     /** @return {@code true} for the slim (Alex) model, {@code false} for wide (Steve). */
     boolean espectral$slimModel();

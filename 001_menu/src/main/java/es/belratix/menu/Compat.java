@@ -1,0 +1,330 @@
+package es.belratix.menu;
+
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.Locale;
+import java.util.function.DoubleConsumer;
+import java.util.function.DoubleFunction;
+
+import net.minecraft.class_124;
+import net.minecraft.class_1657;
+import net.minecraft.class_2561;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
+import net.minecraft.class_327;
+import net.minecraft.class_332;
+import net.minecraft.class_339;
+import net.minecraft.class_342;
+import net.minecraft.class_357;
+import net.minecraft.class_4185;
+import net.minecraft.class_437;
+import net.minecraft.class_4587;
+import net.minecraft.class_634;
+import net.minecraft.class_642;
+
+/**
+ * The one place that speaks the game's API for the rest of the mod: text components, widgets and
+ * screens, drawing on an untyped graphics object, and the few game, server and render members the
+ * mod needs. Drawing members take the graphics as {@code Object}: the GUI graphics ({@code class_332})
+ * or an older-style pose stack ({@code class_4587}), which draws into the frame being rendered.
+ */
+public final class Compat {
+
+    private Compat() {}
+
+    // ---- text ------------------------------------------------------------------------------
+
+    /** A translated text; arguments may be numbers, strings or texts. */
+    public static class_2561 translatable(String key, Object... args) {
+        return args.length == 0 ? class_2561.method_43471(key) : class_2561.method_43469(key, args);
+    }
+
+    public static class_2561 tr(String key) {
+        return class_2561.method_43471(key);
+    }
+
+    public static class_2561 literal(String text) {
+        return class_2561.method_43470(text);
+    }
+
+    public static class_2561 text(String text) {
+        return class_2561.method_43470(text);
+    }
+
+    public static class_2561 empty() {
+        return class_2561.method_43473();
+    }
+
+    /** A copy of {@code a} followed by {@code b}. */
+    public static class_2561 append(class_2561 a, class_2561 b) {
+        return a.method_27661().method_10852(b);
+    }
+
+    /** A copy of the text in the formatting. */
+    public static class_2561 styled(class_2561 text, class_124 formatting) {
+        return text.method_27661().method_27692(formatting);
+    }
+
+    /** The suite's "Client" label. */
+    public static class_2561 suiteLabel(String key) {
+        return translatable(key);
+    }
+
+    /** The badge glyph before a name: a star for supporters, the atom otherwise. */
+    public static class_2561 badgePrefix(boolean supporter) {
+        return literal(supporter ? "\u2605 " : "\u269B ");
+    }
+
+    /** The current language code, such as "en_us". */
+    public static String languageCode() {
+        return languageCode(class_310.method_1551());
+    }
+
+    public static String languageCode(class_310 client) {
+        return client == null ? "en_us" : client.field_1690.field_1883;
+    }
+
+    /** The longest start of the text that fits in the width. */
+    public static String substrByWidth(class_327 font, String text, int maxWidth) {
+        return font.method_27523(text, maxWidth);
+    }
+
+    public static int textWidth(class_327 font, class_2561 text) {
+        return font.method_27525(text);
+    }
+
+    public static class_2960 id(String namespace, String path) {
+        return class_2960.method_60655(namespace, path);
+    }
+
+    // ---- widgets and screens ------------------------------------------------------------------
+
+    public static class_4185 button(int x, int y, int w, int h, class_2561 label, class_4185.class_4241 onPress) {
+        return class_4185.method_46430(label, onPress).method_46434(x, y, w, h).method_46431();
+    }
+
+    public static void setButtonLabel(class_339 widget, class_2561 label) {
+        widget.method_25355(label);
+    }
+
+    public static class_342 editBox(class_327 font, int x, int y, int w, int h, class_2561 narration) {
+        return new class_342(font, x, y, w, h, narration);
+    }
+
+    /** A slider over 0..1 whose label follows the value and which reports every change. */
+    public static class_357 slider(int x, int y, int w, int h, double value, DoubleFunction<class_2561> label,
+            DoubleConsumer onChange) {
+        return new class_357(x, y, w, h, label.apply(value), value) {
+            @Override
+            protected void method_25346() {
+                method_25355(label.apply(field_22753));
+            }
+
+            @Override
+            protected void method_25344() {
+                onChange.accept(field_22753);
+            }
+        };
+    }
+
+    public static class_437 getScreen(class_310 client) {
+        return client == null ? null : client.field_1755;
+    }
+
+    /** Opens the screen; null closes the current one. */
+    public static void open(class_310 client, class_437 screen) {
+        client.method_1507(screen);
+    }
+
+    public static int widgetHeight(class_339 widget) {
+        return widget.method_25364();
+    }
+
+    public static String widgetLabel(class_339 widget) {
+        class_2561 message = widget.method_25369();
+        return message == null ? "" : message.getString();
+    }
+
+    /** Whether the HUD is hidden (F1). */
+    public static boolean hudHidden(class_310 client) {
+        return client.field_1690.field_1842;
+    }
+
+    public static void setHudHidden(class_310 client, boolean hidden) {
+        client.field_1690.field_1842 = hidden;
+    }
+
+    // ---- drawing ---------------------------------------------------------------------------
+
+    /** The GUI graphics to draw with: the one given, or the frame's for an older-style pose stack. */
+    private static class_332 g(Object gfx) {
+        return gfx instanceof class_332 g ? g : class_332.current();
+    }
+
+    private static class_4587 pose(Object gfx) {
+        if (gfx instanceof class_4587 m) return m;
+        class_332 g = g(gfx);
+        return g == null ? new class_4587() : g.method_51448();
+    }
+
+    public static void uiFill(Object gfx, int x0, int y0, int x1, int y1, int argb) {
+        class_332 g = g(gfx);
+        if (g == null || (argb >>> 24) == 0 || x1 <= x0 || y1 <= y0) return;
+        g.method_25294(x0, y0, x1, y1, argb);
+    }
+
+    public static void uiFillGradient(Object gfx, int x0, int y0, int x1, int y1, int top, int bottom) {
+        class_332 g = g(gfx);
+        if (g == null || x1 <= x0 || y1 <= y0 || ((top | bottom) >>> 24) == 0) return;
+        g.method_25296(x0, y0, x1, y1, top, bottom);
+    }
+
+    /** A 1-pixel frame inside the box; the corners are painted once. */
+    public static void uiOutline(Object gfx, int x, int y, int w, int h, int argb) {
+        if (w <= 0 || h <= 0) return;
+        uiFill(gfx, x, y, x + w, y + 1, argb);
+        if (h > 1) uiFill(gfx, x, y + h - 1, x + w, y + h, argb);
+        uiFill(gfx, x, y + 1, x + 1, y + h - 1, argb);
+        if (w > 1) uiFill(gfx, x + w - 1, y + 1, x + w, y + h - 1, argb);
+    }
+
+    public static void uiText(Object gfx, class_327 font, class_2561 text, int x, int y, int argb, boolean shadow) {
+        class_332 g = g(gfx);
+        if (g != null && font != null && text != null) g.method_51439(font, text, x, y, argb, shadow);
+    }
+
+    public static void uiTextCentered(Object gfx, class_327 font, class_2561 text, int cx, int y, int argb, boolean shadow) {
+        if (font == null || text == null) return;
+        uiText(gfx, font, text, cx - font.method_27525(text) / 2, y, argb, shadow);
+    }
+
+    /** Centred text coloured character by character from the left colour to the right one. */
+    public static void uiTextCenteredGradient(Object gfx, class_327 font, class_2561 text, int cx, int y, int left,
+            int right, boolean shadow) {
+        class_332 g = g(gfx);
+        if (g == null || font == null || text == null) return;
+        String s = text.getString();
+        int n = s.codePointCount(0, s.length());
+        int x = cx - font.method_1727(s) / 2;
+        int i = 0;
+        for (int off = 0; off < s.length(); i++) {
+            int cp = s.codePointAt(off);
+            String ch = new String(Character.toChars(cp));
+            x = g.method_51433(font, ch, x, y, lerpArgb(left, right, n <= 1 ? 0f : i / (float) (n - 1)), shadow);
+            off += Character.charCount(cp);
+        }
+    }
+
+    private static int lerpArgb(int a, int b, float t) {
+        int out = 0;
+        for (int shift = 0; shift < 32; shift += 8) {
+            int ca = (a >>> shift) & 0xFF;
+            int cb = (b >>> shift) & 0xFF;
+            out |= Math.round(ca + (cb - ca) * t) << shift;
+        }
+        return out;
+    }
+
+    public static void uiTooltip(Object gfx, class_327 font, class_2561 text, int mx, int my) {
+        class_332 g = g(gfx);
+        if (g != null && font != null && text != null) g.method_51438(font, text, mx, my);
+    }
+
+    /** A GUI sprite tinted with the colour. */
+    public static void uiSprite(Object gfx, class_2960 sprite, int x, int y, int w, int h, int argb) {
+        class_332 g = g(gfx);
+        if (g != null && sprite != null && (argb >>> 24) != 0) {
+            g.method_52707(RenderPipeline.GUI_TEXTURED, sprite, x, y, w, h, argb);
+        }
+    }
+
+    /** A textured quad with normalised texture coordinates. */
+    public static void uiBlitUv(Object gfx, class_2960 texture, int x, int y, int w, int h, float u0, float v0,
+            float u1, float v1) {
+        class_332 g = g(gfx);
+        if (g != null && texture != null) g.method_25302(texture, x, y, w, h, u0, v0, u1, v1);
+    }
+
+    public static void uiScissor(Object gfx, int x0, int y0, int x1, int y1) {
+        class_332 g = g(gfx);
+        if (g != null) g.method_44379(x0, y0, x1, y1);
+    }
+
+    public static void uiScissorEnd(Object gfx) {
+        class_332 g = g(gfx);
+        if (g != null) g.method_44380();
+    }
+
+    /** What comes next is drawn above what was drawn before. */
+    public static void uiNextLayer(Object gfx) {
+        pose(gfx).method_22904(0.0, 0.0, 200.0);
+    }
+
+    /** Pushes the pose and moves it to (x, y). */
+    public static void uiPush(Object gfx, float x, float y) {
+        class_4587 m = pose(gfx);
+        m.method_22903();
+        m.method_46416(x, y, 0f);
+    }
+
+    public static void uiRotate(Object gfx, float radians) {
+        pose(gfx).rotateZ(radians);
+    }
+
+    public static void uiPop(Object gfx) {
+        pose(gfx).method_22909();
+    }
+
+    // ---- game, server and render ----------------------------------------------------------------
+
+    /** Writes the server row's status line. */
+    public static void setServerMotd(class_642 server, class_2561 motd) {
+        server.field_3757 = motd;
+    }
+
+    /** Makes the server list ping the entry again. */
+    public static void resetServerPing(class_642 server) {
+        server.field_3754 = false;
+        server.field_3758 = -1L;
+        server.method_55824(class_642.class_9083.field_47879);
+    }
+
+    /** The width of the version text a row shows for an incompatible server. */
+    public static int serverVersionWidth(class_327 font, class_642 server) {
+        return font.method_27525(server.field_3760);
+    }
+
+    /** The width of the player count a row shows. */
+    public static int serverStatusWidth(class_327 font, class_642 server) {
+        return font.method_27525(server.field_3753);
+    }
+
+    public static boolean isOnGround(class_1657 player) {
+        return player.method_24828();
+    }
+
+    /** The singleplayer world's name, or null when no integrated server runs. */
+    public static String singleplayerWorldName(class_310 client) {
+        return client.method_1576() == null ? null : String.valueOf(client.method_1576());
+    }
+
+    /** Sends a chat line, or a command when it starts with "/". */
+    public static void sendChat(class_310 client, String text) {
+        class_634 handler = client.method_1562();
+        if (handler == null) return;
+        if (text.startsWith("/")) handler.method_45730(text.substring(1));
+        else handler.method_45729(text);
+    }
+
+    /** Opens a folder in the system's file manager. */
+    public static void openPath(Path path) throws IOException {
+        String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
+        String target = path.toAbsolutePath().toString();
+        ProcessBuilder pb = os.contains("win") ? new ProcessBuilder("explorer", target)
+                : os.contains("mac") ? new ProcessBuilder("open", target)
+                : new ProcessBuilder("xdg-open", target);
+        pb.start();
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Minecraft's living entity render state. */
+package net.minecraft;
+
+public class class_10042 {
+
+    public float field_53446;
+    public boolean field_53333;
+}

@@ -1,0 +1,16 @@
+/* Stand-in for Minecraft's abstract texture. */
+package net.minecraft;
+
+public abstract class class_1044 implements AutoCloseable {
+
+    protected boolean closed;
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+}

@@ -1,0 +1,58 @@
+/* Stand-in for Minecraft's living entity: health, absorption, armour, hurt time and status effects. */
+package net.minecraft;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class class_1309 extends class_1297 {
+
+    public float health = 20.0f;
+    public float maxHealth = 20.0f;
+    public float absorption;
+    public int armor;
+    public int field_6235;
+    public float field_6283;
+    public float field_6241;
+    public boolean gliding;
+    public final Map<class_1291, Integer> effects = new LinkedHashMap<>();
+
+    public class_1309(UUID uuid) {
+        super(uuid);
+    }
+
+    public float method_6032() {
+        return health;
+    }
+
+    public float method_6063() {
+        return maxHealth;
+    }
+
+    public float method_6067() {
+        return absorption;
+    }
+
+    public int method_6096() {
+        return armor;
+    }
+
+    public boolean method_6128() {
+        return gliding;
+    }
+
+    @Override
+    public boolean method_5805() {
+        return health > 0;
+    }
+
+    public boolean method_6059(class_1291 effect) {
+        return effects.containsKey(effect);
+    }
+
+    public List<class_1291> activeEffects() {
+        return new ArrayList<>(effects.keySet());
+    }
+}

@@ -1,0 +1,33 @@
+/* Stand-in for Minecraft's sound channel: it creates sources and runs work on them. */
+package net.minecraft;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
+
+public class class_4235 {
+
+    /** Creates a streaming source. */
+    public CompletableFuture<class_4236> method_19723(boolean streaming) {
+        return CompletableFuture.completedFuture(new class_4236(new class_4224()));
+    }
+
+    public static class class_4236 {
+        private final class_4224 source;
+
+        class_4236(class_4224 source) {
+            this.source = source;
+        }
+
+        public void method_19735(Consumer<class_4224> action) {
+            if (!source.method_19656()) action.accept(source);
+        }
+
+        public boolean method_19732() {
+            return source.method_19656();
+        }
+
+        public class_4224 source() {
+            return source;
+        }
+    }
+}
