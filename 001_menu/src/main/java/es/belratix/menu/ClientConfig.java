@@ -392,4 +392,8 @@ public final class ClientConfig {
         List<MacroConfig> macros = getMacros();
         if (macros.removeIf(m -> m.id.equals(id))) putMacros(macros);
     }
+
+    // ---- HUD layout ----------------------------------------------------------------------
+
+    // ---- media playlists -------------------------------------------------------------------
 }

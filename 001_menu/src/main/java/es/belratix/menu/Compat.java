@@ -277,6 +277,12 @@ public final class Compat {
         pose(gfx).method_22909();
     }
 
+    // ---- HUD, chat heads and skin layers --------------------------------------------------------
+
+    // ---- agent capture and recording ----------------------------------------------------------
+
+    // ---- cosmetics and media ------------------------------------------------------------------
+
     // ---- game, server and render ----------------------------------------------------------------
 
     /** Writes the server row's status line. */
