@@ -59,6 +59,10 @@ public class class_1297 {
         return field_5965;
     }
 
+    public class_2350 method_5735() {
+        return class_2350.method_10150(field_6031);
+    }
+
     public boolean method_24828() {
         return field_5952;
     }

@@ -112,6 +112,9 @@ public class class_332 {
 
     public void method_52706(class_2960 sprite, int x, int y, int width, int height) {}
 
+    /** An item's icon (16 pixels). */
+    public void method_51427(class_1799 stack, int x, int y) {}
+
     /** A texture quad with normalised texture coordinates. */
     public void method_25302(class_2960 texture, int x, int y, int width, int height, float u0, float v0, float u1, float v1) {}
 

@@ -25,6 +25,13 @@ public class class_634 extends class_8673 {
         field_3693.add(new class_640(profile));
     }
 
+    public class_640 method_2871(UUID id) {
+        for (class_640 entry : field_3693) {
+            if (entry.method_2966().getId().equals(id)) return entry;
+        }
+        return null;
+    }
+
     public Collection<class_640> method_2880() {
         return field_3693;
     }

@@ -7,6 +7,8 @@ public class class_640 {
 
     private final GameProfile field_3741;
     private class_8685 skin;
+    /** The round trip to the server, in milliseconds. */
+    public int latency;
 
     public class_640(GameProfile profile) {
         this.field_3741 = profile;
@@ -15,6 +17,10 @@ public class class_640 {
 
     public GameProfile method_2966() {
         return field_3741;
+    }
+
+    public int method_2959() {
+        return latency;
     }
 
     public class_8685 method_52810() {

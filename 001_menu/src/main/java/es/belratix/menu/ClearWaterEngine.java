@@ -1,5 +1,7 @@
 package es.belratix.menu;
 
+import net.minecraft.class_7285;
+
 /**
  * Settings and behavior for ClearWater.
  */
@@ -22,4 +24,11 @@ public final class ClearWaterEngine {
     public static final float WATER_FOG_START = 64.0F;
 
     public static final float WATER_FOG_END = 1024.0F;
+
+    /** Pushes the underwater fog planes out while the feature is on. */
+    public void applyWaterFog(class_7285 fogData) {
+        if (fogData == null || !isEnabled()) return;
+        fogData.environmentalStart = WATER_FOG_START;
+        fogData.environmentalEnd = WATER_FOG_END;
+    }
 }

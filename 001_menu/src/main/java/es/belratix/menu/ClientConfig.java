@@ -395,5 +395,37 @@ public final class ClientConfig {
 
     // ---- HUD layout ----------------------------------------------------------------------
 
+    /** A HUD overlay's stored place {x, y}, as fractions of the room around it; null when it has none. */
+    public synchronized double[] hudPos(String id) {
+        JsonElement layout = root.get("hudLayout");
+        JsonElement e = layout != null && layout.isJsonObject() ? layout.getAsJsonObject().get(id) : null;
+        if (e == null || !e.isJsonArray() || e.getAsJsonArray().size() != 2) return null;
+        try {
+            double x = e.getAsJsonArray().get(0).getAsDouble();
+            double y = e.getAsJsonArray().get(1).getAsDouble();
+            return Double.isFinite(x) && Double.isFinite(y) ? new double[] {x, y} : null;
+        } catch (RuntimeException ex) {
+            return null;
+        }
+    }
+
+    public synchronized void setHudPos(String id, double x, double y) {
+        JsonArray a = new JsonArray();
+        a.add(x);
+        a.add(y);
+        object(root, "hudLayout").add(id, a);
+        save();
+    }
+
+    public synchronized void removeHudPos(String id) {
+        object(root, "hudLayout").remove(id);
+        save();
+    }
+
+    public synchronized void clearHudPos() {
+        root.remove("hudLayout");
+        save();
+    }
+
     // ---- media playlists -------------------------------------------------------------------
 }

@@ -279,6 +279,71 @@ public final class Compat {
 
     // ---- HUD, chat heads and skin layers --------------------------------------------------------
 
+    /**
+     * The mod's HUD layer, drawn after the game's HUD: the HUD blocks at their layout places in the HUD
+     * theme, then the agent's pause banner.
+     */
+    public static void drawHudOverlays(Object gfx, class_310 client) {
+        if (client == null) return;
+        int w = client.method_22683().method_4486();
+        int h = client.method_22683().method_4502();
+        HudEngine.getInstance().draw(gfx, client, w, h);
+        es.belratix.menu.agent.AgentHud.render(gfx, client.field_1772);
+    }
+
+    /** Paints a HUD row's icon with its top-left corner at (x, y). */
+    public static void drawIcon(Object gfx, class_310 client, HudIcon icon, int x, int y) {
+        if (icon == null) return;
+        switch (icon.kind()) {
+            case HEART -> uiSprite(gfx, id("minecraft", "hud/heart/" + switch (icon.heart()) {
+                case POISONED -> "poisoned_full";
+                case WITHERED -> "withered_full";
+                case ABSORBING -> "absorbing_full";
+                default -> "full";
+            }), x, y, 9, 9, 0xFFFFFFFF);
+            case ITEM -> {
+                class_332 g = g(gfx);
+                if (g != null && icon.stack() != null) g.method_51427(icon.stack(), x, y);
+            }
+            case EFFECT -> {
+                // "effect.minecraft.speed" is drawn from the sprite minecraft:mob_effect/speed.
+                String[] key = icon.effect() == null ? new String[0] : icon.effect().method_5567().split("\\.", 3);
+                if (key.length == 3) uiSprite(gfx, id(key[1], "mob_effect/" + key[2]), x, y, 18, 18, 0xFFFFFFFF);
+            }
+        }
+    }
+
+    /** An 8-pixel face (with its hat layer) from a skin texture, for a chat line that fades with the alpha. */
+    public static void drawChatHead(class_4587 pose, class_2960 skin, int x, int y, float alpha) {
+        if (skin != null && alpha > 0f) drawFace(pose, skin, x, y, 8);
+    }
+
+    /** A face of the size (with its hat layer) from a player's skin textures. */
+    public static void drawChatHead(class_332 gfx, net.minecraft.class_8685 skin, int x, int y, int size) {
+        if (skin != null) drawFace(gfx, skin.comp_1626(), x, y, size);
+    }
+
+    private static void drawFace(Object gfx, class_2960 skin, int x, int y, int size) {
+        uiBlitUv(gfx, skin, x, y, size, size, 8 / 64f, 8 / 64f, 16 / 64f, 16 / 64f);
+        uiBlitUv(gfx, skin, x, y, size, size, 40 / 64f, 8 / 64f, 48 / 64f, 16 / 64f);
+    }
+
+    /** The voxel player model for first-person hands with this skin, or null for the vanilla one. */
+    public static net.minecraft.class_591<?> voxelForHand(class_2960 skin, boolean slim) {
+        if (!ClientConfig.getInstance().isFeatureEnabled("skin3d")) return null;
+        SkinModelCache.VoxelSet voxels = SkinModelCache.getOrBuild(class_310.method_1551(), skin, slim);
+        return voxels == null ? null : voxels.model;
+    }
+
+    /**
+     * The voxel player model for a player's render state, or null for the vanilla one. One model per
+     * skin serves the body and the hands alike, so the hand flag does not change it.
+     */
+    public static net.minecraft.class_591<?> voxelForState(net.minecraft.class_10055 state, boolean hand) {
+        if (state == null || state.field_53461) return null;
+        return voxelForHand(state.skin, state.slim);
+    }
+
     // ---- agent capture and recording ----------------------------------------------------------
 
     // ---- cosmetics and media ------------------------------------------------------------------

@@ -4,7 +4,7 @@ import es.belratix.menu.Compat;
 
 import net.minecraft.class_310;
 import net.minecraft.class_329;
-import net.minecraft.class_4587;
+import net.minecraft.class_332;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -26,9 +26,9 @@ public abstract class GuiHudMixin {
      * TAIL inject, so the overlays are drawn after everything method_1753 drew and end up on top
      * of it.
      */
-    @Inject(method = "method_1753", at = @At("TAIL"))
-    private void espectral$renderHud(class_4587 poseStack, float partialTicks, CallbackInfo ci) {
-        Compat.drawHudOverlays(poseStack, field_2035);
+    @Inject(method = "method_1753(Lnet/minecraft/class_332;F)V", at = @At("TAIL"))
+    private void espectral$renderHud(class_332 context, float partialTicks, CallbackInfo ci) {
+        Compat.drawHudOverlays(context, field_2035);
     }
 
 }

@@ -50,7 +50,6 @@ public abstract class MinecraftMixin {
         MediaPlayer.get().onClientTick(self);
         MenuSkin.onClientTick(self);
         MenuBall.get().onClientTick(self);
-        CosmeticsTick.onClientTick(self);
         AgentTick.onClientTick(self);
     }
 

@@ -8,6 +8,7 @@ import es.belratix.menu.cosmetics.render.CosmeticLayer;
 import net.minecraft.class_1007;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
+import net.minecraft.class_3883;
 import net.minecraft.class_4587;
 import net.minecraft.class_4597;
 import net.minecraft.class_591;
@@ -46,7 +47,7 @@ public abstract class PlayerRendererMixin extends class_922<class_742, class_591
         // Skin3dLayer is added before CosmeticLayer, after any layers the constructor already
         // registered.
         this.method_4046(new Skin3dLayer(this));
-        this.method_4046(new CosmeticLayer(this));
+        this.method_4046(new CosmeticLayer((class_3883) this));
     }
 
     // Hides each flat overlay part for which a voxel mesh was built.

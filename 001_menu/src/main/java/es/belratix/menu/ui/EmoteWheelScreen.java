@@ -76,11 +76,6 @@ public class EmoteWheelScreen extends BaseSuiteScreen {
         return EmoteEngine.EMOTES[idx];
     }
 
-    @Override
-    protected void paintBeforeWidgets(Object gfx, int mouseX, int mouseY, float delta) {
-        paint(gfx, this.field_22789, this.field_22790, mouseX, mouseY, this.field_22793);
-    }
-
     public void paint(Object gfx, int width, int height, int mouseX, int mouseY, class_327 font) {
         int cx = width / 2;
         int cy = height / 2;

@@ -42,6 +42,8 @@ public class HudEditScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 graphics, int mouseX, int mouseY, float delta) {
+        // The background and the buttons first, so the blocks are not painted over.
+        super.method_25394(graphics, mouseX, mouseY, delta);
         graphics.method_25294(0, 0, field_22789, field_22790, 0x60000000);
         HudTheme t = HudTheme.current();
         for (HudEditLogic.EditBlock b : logic.blocks()) {
@@ -80,7 +82,6 @@ public class HudEditScreen extends class_437 {
         }
         graphics.method_27534(field_22793, class_2561.method_43471("espectral.hudedit.hint"),
             field_22789 / 2, field_22790 - 44, 0xFFCCCCCC);
-        super.method_25394(graphics, mouseX, mouseY, delta);
     }
 
     @Override

@@ -13,7 +13,8 @@
  *   down <x> <y> [button]  move there and press a mouse button
  *   up <x> <y> [button]    move there and release it
  *   wait [ticks]           let the game run that many ticks (default 1) before the next line
- *   print                  print the text the current frame shows, with positions
+ *   print                  print the text the current frame shows, with positions, and what the
+ *                          connection has sent (chat lines and commands)
  *   quit                   stop the game
  *
  * When the input ends, the game stops once the lines before have run.
@@ -33,6 +34,7 @@ import net.minecraft.class_1041;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_3675;
+import net.minecraft.class_634;
 
 public final class InputLines {
 
@@ -165,6 +167,12 @@ public final class InputLines {
                 end = texts.get(i).end();
             }
             out.printf(Locale.ROOT, "  [%d,%d] %s%n", t.x(), t.y(), s);
+        }
+        // What the connection sent so far (the stand-in server records it), in order of kind.
+        class_634 handler = client.method_1562();
+        if (handler != null) {
+            for (String chat : handler.sentChat) out.println("  sent chat: " + chat);
+            for (String command : handler.sentCommands) out.println("  sent command: /" + command);
         }
         out.println("== end");
         out.flush();
