@@ -4,6 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.class_1011;
+import net.minecraft.class_1309;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_591;
@@ -122,7 +123,7 @@ public final class SkinModelCache {
     }
 
     private static VoxelSet build(Pixels p, boolean slim) {
-        class_591<Object> model = new class_591<>(slim);
+        class_591<class_1309> model = new class_591<>(slim);
         int armW = slim ? 3 : 4;
         class_630 hat = voxelPart(model.field_3394, p, 32, 0, -4.0f, -8.0f, -4.0f, 8, 8, 8, 0.5f);
         class_630 jacket = voxelPart(model.field_3483, p, 16, 32, -4.0f, 0.0f, -2.0f, 8, 12, 4, 0.25f);
