@@ -107,6 +107,11 @@ public class class_332 {
         keep(text.getString(), x + 12, y - 12, 0xFFFFFFFF);
     }
 
+    /** A tooltip box with one line per text at the mouse. */
+    public void method_51447(class_327 font, List<? extends class_5481> lines, int x, int y) {
+        for (int i = 0; i < lines.size(); i++) keep(lines.get(i).getString(), x + 12, y - 12 + i * 10, 0xFFFFFFFF);
+    }
+
     /** A GUI sprite (or texture region) tinted with a colour. */
     public void method_52707(RenderPipeline pipeline, class_2960 sprite, int x, int y, int width, int height, int color) {}
 

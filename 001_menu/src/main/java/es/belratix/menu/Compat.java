@@ -227,9 +227,10 @@ public final class Compat {
         return out;
     }
 
+    /** A tooltip at the mouse; a "\n" in the text starts a new line. */
     public static void uiTooltip(Object gfx, class_327 font, class_2561 text, int mx, int my) {
         class_332 g = g(gfx);
-        if (g != null && font != null && text != null) g.method_51438(font, text, mx, my);
+        if (g != null && font != null && text != null) g.method_51447(font, font.method_1728(text, Integer.MAX_VALUE), mx, my);
     }
 
     /** A GUI sprite tinted with the colour. */

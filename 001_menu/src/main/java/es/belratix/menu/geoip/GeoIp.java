@@ -140,7 +140,7 @@ public final class GeoIp {
         }
         Path path;
         try {
-            path = Paths.get(configured);
+            path = Paths.get(configured.trim());
         } catch (RuntimeException e) {
             state = State.OFF;
             return;

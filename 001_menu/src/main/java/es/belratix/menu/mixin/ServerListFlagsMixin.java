@@ -4,8 +4,8 @@ import es.belratix.menu.geoip.RowExtras;
 import es.belratix.menu.geoip.RowExtrasLayout;
 
 import net.minecraft.class_310;
+import net.minecraft.class_332;
 import net.minecraft.class_4267;
-import net.minecraft.class_4587;
 import net.minecraft.class_642;
 
 import org.spongepowered.asm.mixin.Final;
@@ -29,11 +29,11 @@ public abstract class ServerListFlagsMixin {
      * TAIL so the extras are drawn over the entry's own content.
      */
     @Inject(method = "method_25343", at = @At("TAIL"))
-    private void espectral$renderExtras(class_4587 poseStack, int index, int top, int left, int width, int height,
+    private void espectral$renderExtras(class_332 gfx, int index, int top, int left, int width, int height,
                                         int mouseX, int mouseY, boolean hovered, float delta, CallbackInfo ci) {
         if (field_19119 == null || field_19120 == null) return;
         // The right edge is left + width. For example, left 10 and width 300 give 310.
-        RowExtras.render(poseStack, field_19119.field_1772, espectral$layout, field_19120,
+        RowExtras.render(gfx, field_19119.field_1772, espectral$layout, field_19120,
             left, top, left + width, mouseX, mouseY);
     }
 }

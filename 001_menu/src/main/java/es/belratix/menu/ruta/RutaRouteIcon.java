@@ -105,6 +105,7 @@ public final class RutaRouteIcon {
         boolean routed = ClientConfig.getInstance().isRutaRouted(key);
         if (!routed && !Ruta.isAvailable()) return false; // an unrouted server can't be routed while Ruta is unavailable
         Ruta.setRouted(data.field_3761, !routed);
+        Ruta.clearFailure(data.field_3761);
         // The row's ping state is reset after the route changes.
         Compat.resetServerPing(data);
         class_310.method_1551().method_1483().method_4873(
