@@ -1,15 +1,31 @@
-/* Stand-in for Minecraft's sound source: a stream, volume and play state. */
+/*
+ * Stand-in for Minecraft's sound source: a stream, volume and play state. While it plays (not paused,
+ * not stopped) a source with a stream reads the stream's PCM at the stream's own rate, as the sound
+ * device would drain it; nothing is heard. It counts the bytes it read and logs them when it stops.
+ */
 package net.minecraft;
 
+import java.nio.ByteBuffer;
+
+import javax.sound.sampled.AudioFormat;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 public class class_4224 {
+
+    private static final Logger LOG = LogManager.getLogger("stand-in sound");
 
     public class_4234 stream;
     public boolean relative;
     public boolean attenuated = true;
-    public float volume = 1.0f;
-    public boolean playing;
-    public boolean paused;
-    public boolean stopped;
+    public volatile float volume = 1.0f;
+    public volatile boolean playing;
+    public volatile boolean paused;
+    public volatile boolean stopped;
+    /** The PCM bytes read from the stream so far. */
+    public volatile long bytesRead;
+    private Thread reader;
 
     public void method_19643(class_4234 stream) {
         this.stream = stream;
@@ -27,9 +43,16 @@ public class class_4224 {
         this.volume = volume;
     }
 
-    public void method_19650() {
+    public synchronized void method_19650() {
         playing = true;
         paused = false;
+        if (stream != null && reader == null && !stopped) {
+            AudioFormat f = stream.method_19719();
+            LOG.info("Streaming source plays {} Hz, {} channel(s)", (int) f.getSampleRate(), f.getChannels());
+            reader = new Thread(this::drain, "stand-in sound source");
+            reader.setDaemon(true);
+            reader.start();
+        }
     }
 
     public void method_19653() {
@@ -47,5 +70,32 @@ public class class_4224 {
 
     public boolean method_19656() {
         return stopped;
+    }
+
+    /** Reads what the stream's rate says is due every 50 ms while playing; ends when stopped. */
+    private void drain() {
+        AudioFormat f = stream.method_19719();
+        double bytesPerMs = f.getFrameRate() * f.getFrameSize() / 1000.0;
+        long last = System.nanoTime();
+        double due = 0;
+        try {
+            while (!stopped) {
+                Thread.sleep(50);
+                long now = System.nanoTime();
+                if (playing && !paused) due += (now - last) / 1_000_000.0 * bytesPerMs;
+                last = now;
+                int want = (int) due - (int) due % Math.max(1, f.getFrameSize());
+                if (want <= 0) continue;
+                ByteBuffer pcm = stream.method_19720(want);
+                int got = pcm == null ? 0 : pcm.remaining();
+                bytesRead += got;
+                due = got < want ? 0 : due - got;
+            }
+            stream.close();
+        } catch (Exception e) {
+            LOG.warn("Streaming source failed: {}", e.toString());
+        }
+        LOG.info("Streaming source stopped after reading {} bytes of PCM ({} s)", bytesRead,
+                String.format(java.util.Locale.ROOT, "%.1f", bytesRead / bytesPerMs / 1000.0));
     }
 }

@@ -7,6 +7,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import es.belratix.menu.media.MediaPlayer;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -396,4 +398,53 @@ public final class ClientConfig {
     // ---- HUD layout ----------------------------------------------------------------------
 
     // ---- media playlists -------------------------------------------------------------------
+
+    /** The feature's playlists, in order. */
+    public synchronized List<MediaPlayer.Playlist> getPlaylists(String featureId) {
+        List<MediaPlayer.Playlist> out = new ArrayList<>();
+        JsonObject bucket = featureRaw(featureId);
+        JsonElement e = bucket == null ? null : bucket.get("playlists");
+        if (e == null || !e.isJsonArray()) return out;
+        for (JsonElement p : e.getAsJsonArray()) {
+            if (!p.isJsonObject()) continue;
+            JsonObject o = p.getAsJsonObject();
+            String id = string(o, "id", null);
+            if (id == null) continue;
+            List<String> tracks = new ArrayList<>();
+            if (o.has("tracks") && o.get("tracks").isJsonArray()) {
+                for (JsonElement t : o.getAsJsonArray("tracks")) {
+                    if (t.isJsonPrimitive()) tracks.add(t.getAsString());
+                }
+            }
+            out.add(new MediaPlayer.Playlist(id, string(o, "name", id), Collections.unmodifiableList(tracks)));
+        }
+        return out;
+    }
+
+    /** Stores the playlists (the first {@link #MAX_PLAYLISTS}). */
+    public synchronized void setPlaylists(String featureId, List<MediaPlayer.Playlist> playlists) {
+        JsonArray a = new JsonArray();
+        for (MediaPlayer.Playlist p : playlists) {
+            if (a.size() >= MAX_PLAYLISTS) break;
+            JsonObject o = new JsonObject();
+            o.addProperty("id", p.id());
+            o.addProperty("name", p.name());
+            JsonArray tracks = new JsonArray();
+            p.tracks().forEach(tracks::add);
+            o.add("tracks", tracks);
+            a.add(o);
+        }
+        object(object(root, "features"), featureId).add("playlists", a);
+        save();
+    }
+
+    /** A fresh playlist id from the name. */
+    public synchronized String newPlaylistId(String name) {
+        Set<String> taken = new LinkedHashSet<>();
+        JsonObject features = object(root, "features");
+        for (String featureId : features.keySet()) {
+            for (MediaPlayer.Playlist p : getPlaylists(featureId)) taken.add(p.id());
+        }
+        return uniqueId(name, "playlist", taken);
+    }
 }

@@ -2,14 +2,21 @@ package es.belratix.menu;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 
+import es.belratix.menu.cosmetics.render.ItemModels;
+import es.belratix.menu.cosmetics.render.WearerSims;
+
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Locale;
+import java.util.function.Consumer;
 import java.util.function.DoubleConsumer;
 import java.util.function.DoubleFunction;
 
+import net.minecraft.class_10055;
+import net.minecraft.class_11659;
 import net.minecraft.class_124;
 import net.minecraft.class_1657;
+import net.minecraft.class_1921;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
@@ -19,6 +26,7 @@ import net.minecraft.class_339;
 import net.minecraft.class_342;
 import net.minecraft.class_357;
 import net.minecraft.class_4185;
+import net.minecraft.class_4235;
 import net.minecraft.class_437;
 import net.minecraft.class_4587;
 import net.minecraft.class_634;
@@ -282,6 +290,21 @@ public final class Compat {
     // ---- agent capture and recording ----------------------------------------------------------
 
     // ---- cosmetics and media ------------------------------------------------------------------
+
+    /**
+     * Submits a cosmetic part to the frame's render queue. The part's bones are shared by every wearer,
+     * so they are posed for the state's wearer right before the part is handed on.
+     */
+    public static void submitModel(class_11659 queue, ItemModels.Part part, class_10055 state, class_4587 pose,
+            class_1921 layer, int light, int overlay, int outlineColor) {
+        part.setupAnim(WearerSims.playerOf(state));
+        queue.submitModelPart(part.root(), pose, layer, light, overlay, outlineColor);
+    }
+
+    /** Asks the channel for a streaming source; the handle, or null when none could be had, goes to the callback. */
+    public static void createStreamingHandle(class_4235 channels, Consumer<class_4235.class_4236> onCreated) {
+        channels.method_19723(true).whenComplete((handle, failure) -> onCreated.accept(failure == null ? handle : null));
+    }
 
     // ---- game, server and render ----------------------------------------------------------------
 

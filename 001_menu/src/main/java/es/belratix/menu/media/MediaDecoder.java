@@ -39,6 +39,7 @@ final class MediaDecoder {
         ring.clear();
         eof = false;
         error = null;
+        format = null;
         Sound sound;
         try {
             final InputStream in = new BufferedInputStream(Files.newInputStream(path), 32 * 1024);
@@ -61,7 +62,7 @@ final class MediaDecoder {
         t.start();
     }
 
-    /** The output format of the currently-open stream, or null before {@link #open}. */
+    /** The output format of the currently-open stream, or null before {@link #open} or after a failed one. */
     AudioFormat format() { return format; }
 
     synchronized void stop() {

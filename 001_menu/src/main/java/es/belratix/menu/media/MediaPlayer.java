@@ -640,6 +640,8 @@ public final class MediaPlayer {
         startedAt = System.currentTimeMillis();
 
         Path p = track.path();
+        // The old channel is stopped first, so it no longer reads the ring the new track fills.
+        MediaAudio.get().stopStreaming();
         decoder.open(p);
         MediaAudio.get().startStreaming(ring, decoder, volume);
         MediaAudio.get().duckVanillaMusic(duckMusic);

@@ -30,7 +30,7 @@ public abstract class CosmeticLayerMixin {
                                             CallbackInfo ci) {
         // The casts go through Object because the compiler does not treat the mixin as the target.
         // The new layer gets this renderer as its parent.
-        class_922<?, ?, ?> self = (class_922<?, ?, ?>) (Object) this;
+        class_922<?, ?> self = (class_922<?, ?>) (Object) this;
         @SuppressWarnings("unchecked")
         class_3883<class_10055, class_591> parent =
                 (class_3883<class_10055, class_591>) (Object) self;

@@ -79,7 +79,7 @@ public final class CosmeticLayer extends class_3887<class_10055, class_591> {
             // Every part of an item uses the same texture, looked up by item id.
             class_2960 texture = ItemModels.texture(item.id);
             Compat.submitModel(collector, part, state, pose,
-                    part.method_23500(texture),
+                    part.renderType(texture),
                     light,
                     class_4608.field_21444, state.field_61821);
             pose.method_22909();

@@ -2,7 +2,7 @@ package es.belratix.menu.cosmetics.render;
 
 import es.belratix.menu.cosmetics.Cosmetics;
 
-import net.minecraft.client.Minecraft;
+import net.minecraft.class_310;
 
 /**
  * The client tick work the cosmetics feature needs.
@@ -11,7 +11,7 @@ public final class CosmeticsTick {
 
     private CosmeticsTick() {}
 
-    public static void onClientTick(Minecraft mc) {
+    public static void onClientTick(class_310 mc) {
         // Cosmetics ticks before WearerSims.tick, which reads loadouts through
         // Cosmetics.loadoutFor.
         Cosmetics.onClientTick(mc);

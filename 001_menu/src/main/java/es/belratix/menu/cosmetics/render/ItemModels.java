@@ -673,6 +673,11 @@ public final class ItemModels {
             this.bones = bones;
         }
 
+        /** The part's root model part, which carries the bones. */
+        public class_630 root() {
+            return root;
+        }
+
         public class_1921 renderType(class_2960 texture) {
             return translucent ? CosmeticTextures.cloth(texture) : CosmeticTextures.cutout(texture);
         }

@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_10055;
 import net.minecraft.class_1657;
 import net.minecraft.class_310;
 import net.minecraft.class_3532;
@@ -253,6 +254,22 @@ public final class WearerSims {
     public static boolean previewActive() {
         String p = System.getProperty(PREVIEW_PROPERTY);
         return FabricLoader.getInstance().isDevelopmentEnvironment() && p != null && !p.trim().isEmpty();
+    }
+
+    /** The wearer of a player render state: the world's player with the state's entity id, or null. */
+    public static UUID uuidOf(class_10055 state) {
+        class_742 player = playerOf(state);
+        return player == null ? null : player.method_5667();
+    }
+
+    /** The world's player a render state was filled from, or null. */
+    public static class_742 playerOf(class_10055 state) {
+        class_310 mc = class_310.method_1551();
+        if (state == null || mc == null || mc.field_1687 == null) return null;
+        for (class_742 p : mc.field_1687.method_18456()) {
+            if (p.method_5628() == state.field_53528) return p;
+        }
+        return null;
     }
 
     private static boolean isSelf(UUID uuid) {
