@@ -1,14 +1,21 @@
-/* Stand-in for Minecraft's sound channel: it creates sources and runs work on them. */
+/* Stand-in for Minecraft's sound channel: it creates sources, keeps the handles it gave out, and runs work on them. */
 package net.minecraft;
 
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 public class class_4235 {
 
+    /** The handles created so far, oldest first. */
+    public final List<class_4236> created = new CopyOnWriteArrayList<>();
+
     /** Creates a streaming source. */
     public CompletableFuture<class_4236> method_19723(boolean streaming) {
-        return CompletableFuture.completedFuture(new class_4236(new class_4224()));
+        class_4236 handle = new class_4236(new class_4224());
+        created.add(handle);
+        return CompletableFuture.completedFuture(handle);
     }
 
     public static class class_4236 {

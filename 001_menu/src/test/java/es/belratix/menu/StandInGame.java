@@ -17,11 +17,11 @@ import net.minecraft.client.main.InputLines;
  * Test helper: the game as the stand-in launcher starts it (entrypoint, game, title screen through
  * method_1507), driven by the launcher's own input lines on the test thread.
  */
-final class StandInGame {
+public final class StandInGame {
 
     private StandInGame() {}
 
-    static class_310 start(Path gameDir) throws Exception {
+    public static class_310 start(Path gameDir) throws Exception {
         FabricLoaderImpl.INSTANCE.setGameDir(gameDir);
         StandInLauncher.runEntrypoints();
         class_310 client = new class_310(gameDir.toFile());
@@ -30,7 +30,7 @@ final class StandInGame {
     }
 
     /** Runs the input lines, frame by frame, and returns what they printed. */
-    static String run(class_310 client, String lines) throws InterruptedException {
+    public static String run(class_310 client, String lines) throws InterruptedException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         InputLines input = new InputLines(client, new PrintStream(out, true, StandardCharsets.UTF_8), false);
         input.readFrom(new BufferedReader(new StringReader(lines)));
