@@ -8,10 +8,10 @@ import net.minecraft.class_156;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_327;
+import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_357;
 import net.minecraft.class_4264;
-import net.minecraft.class_4587;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -41,8 +41,8 @@ public abstract class ButtonSkinMixin {
     private float espectral$hover;
     private long espectral$lastMs = -1L;
 
-    @Inject(method = "method_25359", at = @At("HEAD"), cancellable = true)
-    private void espectral$skinButton(class_4587 poseStack, int mouseX, int mouseY, float delta, CallbackInfo ci) {
+    @Inject(method = "method_48579(Lnet/minecraft/class_332;IIF)V", at = @At("HEAD"), cancellable = true)
+    private void espectral$skinButton(class_332 poseStack, int mouseX, int mouseY, float delta, CallbackInfo ci) {
         class_339 self = (class_339) (Object) this;
         // Only class_4264 and class_357 instances are skinned; any other widget, or skinning
         // turned off, keeps vanilla painting.

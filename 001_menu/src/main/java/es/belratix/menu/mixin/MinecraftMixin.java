@@ -13,13 +13,11 @@ import es.belratix.menu.agent.AgentFrames;
 import es.belratix.menu.agent.AgentTick;
 import es.belratix.menu.cosmetics.render.CosmeticsTick;
 import es.belratix.menu.media.MediaPlayer;
-import es.belratix.menu.ui.EspectralTitleScreen;
 import es.belratix.menu.ui.MenuBall;
 import es.belratix.menu.ui.MenuSkin;
 
 import net.minecraft.class_310;
 import net.minecraft.class_437;
-import net.minecraft.class_442;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -27,7 +25,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /* ================================================================
- *  Client tick, frame end, disconnect and title screen hooks.
+ *  Client tick, frame end and disconnect hooks (TitleSwapMixin swaps the title screen).
  * ================================================================ */
 
 @Mixin(class_310.class)
@@ -73,17 +71,5 @@ public abstract class MinecraftMixin {
         ChatHeads.clear();
         SkinModelCache.clear();
         CosmeticsTick.onDisconnect();
-    }
-
-    /** Replace vanilla TitleScreen with Espectral's branded title screen. */
-    @Inject(method = "method_1507", at = @At("HEAD"), cancellable = true)
-    private void espectral$swapTitle(class_437 screen, CallbackInfo ci) {
-        class_310 self = (class_310) (Object) this;
-        // The EspectralTitleScreen check stops recursion. The nested method_1507 call re-enters
-        // this hook with the replacement screen, which is then let through.
-        if (screen instanceof class_442 && !(screen instanceof EspectralTitleScreen)) {
-            self.method_1507(new EspectralTitleScreen());
-            ci.cancel();
-        }
     }
 }

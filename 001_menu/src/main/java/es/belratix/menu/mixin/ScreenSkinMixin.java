@@ -3,6 +3,7 @@ package es.belratix.menu.mixin;
 import es.belratix.menu.ui.MenuBall;
 import es.belratix.menu.ui.MenuSkin;
 
+import net.minecraft.class_332;
 import net.minecraft.class_437;
 import net.minecraft.class_4587;
 
@@ -32,8 +33,8 @@ public abstract class ScreenSkinMixin {
         }
     }
 
-    @Inject(method = "method_25394", at = @At("TAIL"))
-    private void espectral$paintMenuBall(class_4587 poseStack, int mouseX, int mouseY, float delta, CallbackInfo ci) {
+    @Inject(method = "method_25394(Lnet/minecraft/class_332;IIF)V", at = @At("TAIL"))
+    private void espectral$paintMenuBall(class_332 poseStack, int mouseX, int mouseY, float delta, CallbackInfo ci) {
         // TAIL so the ball is painted over everything the screen drew. The cast goes through
         // Object because the compiler sees the mixin type.
         MenuBall.get().paint(poseStack, (class_437) (Object) this);

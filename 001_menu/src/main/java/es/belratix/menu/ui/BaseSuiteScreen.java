@@ -8,9 +8,9 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.class_2561;
+import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_437;
-import net.minecraft.class_4587;
 
 /**
  * Abstract base {@link class_437} for all Espectral suite screens. It hosts the
@@ -78,14 +78,11 @@ public abstract class BaseSuiteScreen extends class_437 {
         method_25426(); // subclass re-adds its widgets
     }
 
-    /** Hook painted before the widgets; suite sheets get their backdrop and sheet here. */
+    /**
+     * Hook painted before the screen's background and widgets. Suite sheets get their backdrop and
+     * sheet from the background itself (MenuBackdropMixin, ScreenBackgroundMixin), painted once.
+     */
     protected void paintBeforeWidgets(Object gfx, int mouseX, int mouseY, float delta) {
-        if (this instanceof SuiteSheet) {
-            // The backdrop is drawn only out of world, but the sheet is always drawn for a
-            // SuiteSheet.
-            if (MenuSkin.outOfWorld()) MenuSkin.paintBackdrop(gfx, this.field_22789, this.field_22790);
-            ((SuiteSheet) this).paintSheet(gfx, this.field_22789, this.field_22790, this.field_22793);
-        }
     }
 
     /**
@@ -109,7 +106,7 @@ public abstract class BaseSuiteScreen extends class_437 {
      * Paints the before-hook, then the vanilla screen with its widgets, then the after-hook.
      */
     @Override
-    public void method_25394(class_4587 poseStack, int mouseX, int mouseY, float delta) {
+    public void method_25394(class_332 poseStack, int mouseX, int mouseY, float delta) {
         // Order matters: labels and tooltips go on top of the vanilla widgets, and the sheet goes
         // beneath them.
         paintBeforeWidgets(poseStack, mouseX, mouseY, delta);

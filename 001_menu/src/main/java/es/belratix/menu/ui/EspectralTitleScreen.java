@@ -8,6 +8,7 @@ import es.belratix.menu.agent.AgentWidget;
 import java.util.List;
 
 import net.minecraft.class_310;
+import net.minecraft.class_332;
 
 /**
  * Title screen that hands layout, painting and input to a {@link TitleMenu}. The
@@ -32,9 +33,9 @@ public class EspectralTitleScreen extends BaseSuiteScreen implements AgentScreen
     }
 
     @Override
-    protected void paintBeforeWidgets(Object gfx, int mouseX, int mouseY, float delta) {
-        // Replaces the base hook, so no suite backdrop or sheet; the menu paints everything before
-        // the widgets.
+    public void method_25420(class_332 gfx, int mouseX, int mouseY, float delta) {
+        // Replaces the screen's background, so no backdrop, blur or dim; the menu paints everything
+        // (its own art included) beneath the widgets.
         menu.render(gfx, this.field_22793, mouseX, mouseY, delta);
     }
 

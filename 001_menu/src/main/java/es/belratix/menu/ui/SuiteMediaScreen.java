@@ -82,6 +82,8 @@ public class SuiteMediaScreen extends BaseSuiteScreen implements SuiteSheet {
         int halfW = (innerW - 4) / 2;
         addSuiteWidget(Compat.button(innerX, y, halfW, 14,
                 Compat.translatable("espectral.media.tab.library"), b -> {
+                    // The Library tab also leaves pick mode.
+                    pendingAddTrack = null;
                     tab = Tab.LIBRARY;
                     page = 0;
                     rebuildSuiteWidgets();
@@ -267,28 +269,35 @@ public class SuiteMediaScreen extends BaseSuiteScreen implements SuiteSheet {
         int tracksTop = rowsTop + FIELD_H + 2;
         // Rows are counted again because the name field takes FIELD_H + 2 from the top.
         int detailRows = Math.max(1, (rowsBottom - tracksTop) / ROW_H);
+        // Back onto the last page when a removal emptied the one shown.
+        page = Math.min(page, Math.max(0, (pl.tracks().size() - 1) / detailRows));
         for (int i = 0; i < detailRows; i++) {
             final int slot = i;
-            net.minecraft.class_4185 row = Compat.button(innerX, tracksTop + i * ROW_H,
-                    innerW - 56, ROW_H - 2, Compat.empty(), b -> MediaPlayer.get().playQueue(pl.id(),
-                            pl.tracks()));
-            playlistButtons.add(row);
-            addSuiteWidget(row);
             // Unlike the list view, this index is fixed when the row is built; refresh() uses the
             // same page * rows sum, so labels and controls stay matched.
             final int index = page * detailRows + slot;
+            // A row queues the playlist and plays from its own track.
+            net.minecraft.class_4185 row = Compat.button(innerX, tracksTop + i * ROW_H,
+                    innerW - 56, ROW_H - 2, Compat.empty(), b -> {
+                        if (index < pl.tracks().size()) {
+                            MediaPlayer.get().playQueue(pl.id(), pl.tracks());
+                            MediaPlayer.get().playTrack(MediaPlayer.get().library().byId(pl.tracks().get(index)));
+                        }
+                    });
+            playlistButtons.add(row);
+            addSuiteWidget(row);
             int bx = innerX + innerW - 54;
             rowControls.add(addSuiteWidget(Compat.button(bx, tracksTop + i * ROW_H, 18, ROW_H - 2,
                     Compat.literal("▲"), b -> {
                         MediaPlayer.get().moveInPlaylist(pl.id(), index, -1);
-                        // A move only needs refresh(): the row count is unchanged and labels are
-                        // re-read by index.
-                        refresh();
+                        // A move replaces the playlist, so the rows, controls and Play are rebuilt
+                        // on the new order.
+                        rebuildSuiteWidgets();
                     })));
             rowControls.add(addSuiteWidget(Compat.button(bx + 18, tracksTop + i * ROW_H, 18,
                     ROW_H - 2, Compat.literal("▼"), b -> {
                         MediaPlayer.get().moveInPlaylist(pl.id(), index, 1);
-                        refresh();
+                        rebuildSuiteWidgets();
                     })));
             rowControls.add(addSuiteWidget(Compat.button(bx + 36, tracksTop + i * ROW_H, 18,
                     ROW_H - 2, Compat.literal("✕"), b -> {
@@ -303,10 +312,20 @@ public class SuiteMediaScreen extends BaseSuiteScreen implements SuiteSheet {
         }
         emptyLabel = addLabel(innerX, tracksTop + 2, innerW, 12,
                 Compat.translatable("espectral.media.playlist.empty"), true);
-        // The detail view has no pager or count label; nulling them keeps refresh() from touching
-        // widgets left from the list layout.
-        pagerPrev = pagerNext = null;
-        pagerLabel = null;
+        // The detail view pages its tracks; a page turn rebuilds, since the rows hold fixed indexes.
+        // The count label is nulled so refresh() does not touch one left from the list layout.
+        int pagerY = footerY - 4 - 20;
+        pagerPrev = addSuiteWidget(Compat.button(innerX, pagerY, 40, 20,
+                Compat.translatable("espectral.suite.button.prev"), b -> {
+                    page = Math.max(0, page - 1);
+                    rebuildSuiteWidgets();
+                }));
+        pagerNext = addSuiteWidget(Compat.button(innerX + innerW - 40, pagerY, 40, 20,
+                Compat.translatable("espectral.suite.button.next"), b -> {
+                    page = Math.min(lastPages - 1, page + 1);
+                    rebuildSuiteWidgets();
+                }));
+        pagerLabel = addLabel(innerX + 44, pagerY, innerW - 88, 20, Compat.empty(), true);
         countLabel = null;
 
         int bw = (innerW - 8) / 3;
@@ -537,6 +556,7 @@ public class SuiteMediaScreen extends BaseSuiteScreen implements SuiteSheet {
             } else {
                 java.util.List<String> ids = pl.tracks();
                 int rows = playlistButtons.size();
+                lastPages = Math.max(1, (ids.size() + rows - 1) / rows);
                 for (int i = 0; i < rows; i++) {
                     net.minecraft.class_4185 row = playlistButtons.get(i);
                     int index = page * rows + i;
@@ -559,7 +579,6 @@ public class SuiteMediaScreen extends BaseSuiteScreen implements SuiteSheet {
                 }
             }
         }
-        // The detail view never shows a pager, since its pager fields are null.
         boolean paged = lastPages > 1 && pagerPrev != null;
         if (pagerPrev != null) {
             pagerPrev.field_22764 = paged;

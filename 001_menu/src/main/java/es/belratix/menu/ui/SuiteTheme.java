@@ -60,9 +60,9 @@ public final class SuiteTheme {
         return (screenW - panelWidth(screenW)) / 2;
     }
 
-    /** The y of the panel's header rule. */
+    /** The bottom of the panel's header (the 16-pixel title row at y 12); its rule is 2 pixels below. */
     public static int headerBottom() {
-        return 50;
+        return 27;
     }
 
     /** The y of the 20-pixel footer button row. */
