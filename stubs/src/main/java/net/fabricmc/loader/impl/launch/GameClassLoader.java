@@ -62,8 +62,13 @@ public final class GameClassLoader extends ClassLoader {
         } catch (IOException e) {
             throw new ClassNotFoundException(name, e);
         }
-        if (bytes == null) throw new ClassNotFoundException(name);
-        bytes = StandInLauncher.transform(this, name, bytes);
+        if (bytes == null) {
+            // A class Mixin synthesises, such as an anonymous class inside a mixin, as Knot asks.
+            bytes = StandInLauncher.generate(this, name);
+            if (bytes == null) throw new ClassNotFoundException(name);
+        } else {
+            bytes = StandInLauncher.transform(this, name, bytes);
+        }
         int dot = name.lastIndexOf('.');
         String pkg = dot < 0 ? "" : name.substring(0, dot);
         if (!pkg.isEmpty() && getDefinedPackage(pkg) == null) {

@@ -88,6 +88,12 @@ public final class StandInLauncher {
         return t == null ? bytes : t.transformClassBytes(name, name, bytes);
     }
 
+    /** The bytes of a class Mixin generates (a mixin's anonymous class), or null when it has none. */
+    static byte[] generate(GameClassLoader loader, String name) {
+        IMixinTransformer t = mixinTransformer(loader);
+        return t == null ? null : t.generateClass(MixinEnvironment.getCurrentEnvironment(), name);
+    }
+
     private static IMixinTransformer mixinTransformer(GameClassLoader loader) {
         if (transformer != null || starting) return transformer;
         synchronized (StandInLauncher.class) {
