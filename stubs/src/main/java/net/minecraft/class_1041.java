@@ -10,16 +10,32 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class class_1041 {
 
-    private final long field_5187 = 1L;
+    private final long field_5187;
     private final int width;
     private final int height;
     private final int scale;
     private final Set<Integer> heldKeys = ConcurrentHashMap.newKeySet();
+    /** Whether the window has the focus (always, unless a test takes it away). */
+    private volatile boolean active = true;
 
     public class_1041(int width, int height, int scale) {
         this.width = width;
         this.height = height;
         this.scale = scale;
+        this.field_5187 = createWindow();
+    }
+
+    /** Creates the window and returns its handle (no window system here: a fixed handle). */
+    private long createWindow() {
+        return 1L;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     /** The window handle. */

@@ -168,6 +168,12 @@ public class class_310 implements Executor {
         }
         if (field_1724 != null) field_1724.method_5773();
         field_1705.method_1754();
+        pauseIfInactive();
+    }
+
+    /** In a world with no screen open, an inactive window opens the pause menu. */
+    private void pauseIfInactive() {
+        if (!field_1704.isActive() && field_1687 != null && field_1755 == null) method_1507(new class_433(true));
     }
 
     /** Handles the key bindings the host itself answers while no screen is open. */

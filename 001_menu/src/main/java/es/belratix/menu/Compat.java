@@ -11,6 +11,7 @@ import java.util.function.DoubleFunction;
 import net.minecraft.class_124;
 import net.minecraft.class_1657;
 import net.minecraft.class_2561;
+import net.minecraft.class_276;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_327;
@@ -280,6 +281,21 @@ public final class Compat {
     // ---- HUD, chat heads and skin layers --------------------------------------------------------
 
     // ---- agent capture and recording ----------------------------------------------------------
+
+    /** Whether the game can render at a size apart from its window's (Minecraft 26.2 and newer): not this one. */
+    public static boolean supportsSizedCapture() {
+        return false;
+    }
+
+    /** Sets the size the game renders at, and its GUI scale (0: auto); only where {@link #supportsSizedCapture()}. */
+    public static void setRenderSize(class_310 client, int width, int height, int guiScale) {
+        throw new UnsupportedOperationException("rendering at a custom size needs Minecraft 26.2 or newer");
+    }
+
+    /** The main framebuffer. */
+    public static class_276 mainRenderTarget(class_310 client) {
+        return client.method_1522();
+    }
 
     // ---- cosmetics and media ------------------------------------------------------------------
 

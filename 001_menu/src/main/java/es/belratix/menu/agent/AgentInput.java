@@ -1,5 +1,6 @@
 package es.belratix.menu.agent;
 
+import es.belratix.menu.mixin.KeyboardCharInvoker;
 import es.belratix.menu.mixin.KeyboardHandlerInvoker;
 import es.belratix.menu.mixin.MouseHandlerInvoker;
 
@@ -8,6 +9,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import net.minecraft.class_310;
+import net.minecraft.class_3675;
 
 /** Keyboard/mouse injection helpers. */
 public final class AgentInput {
@@ -87,5 +89,65 @@ public final class AgentInput {
 			((KeyboardHandlerInvoker) minecraft.field_1774).espectral$keyPress(win, key, 0, 0, 0);
 		}
 		HELD_KEYS.clear();
+	}
+
+	/** A key held with {@link #keyDown} is let go after this long unless released before. */
+	private static final long KEY_LEASE_MS = 2000L;
+
+	/**
+	 * The GLFW code for a {@code key.keyboard.*} name or its short form ({@code e}, {@code escape},
+	 * {@code f3}, {@code left.shift}); below 0 when unknown.
+	 */
+	public static int resolveKey(String name) {
+		String n = name.trim().toLowerCase(java.util.Locale.ROOT);
+		try {
+			return class_3675.method_15981(n.startsWith("key.") ? n : "key.keyboard." + n).method_1444();
+		} catch (RuntimeException e) {
+			return -1;
+		}
+	}
+
+	/** Presses a key and holds it; it is let go by {@link #keyUp} or after its lease, on the tick. */
+	public static void keyDown(class_310 minecraft, int glfwKey, int scancode, long requestedAtMs) {
+		if (minecraft == null || glfwKey == 297) {
+			return;
+		}
+		long win = minecraft.method_22683().method_4490();
+		((KeyboardHandlerInvoker) minecraft.field_1774).espectral$keyPress(win, glfwKey, scancode, 1, 0);
+		HELD_KEYS.put(glfwKey, requestedAtMs + KEY_LEASE_MS);
+	}
+
+	/** Releases a key (held or not). */
+	public static void keyUp(class_310 minecraft, int glfwKey, int mods) {
+		if (minecraft == null) {
+			return;
+		}
+		long win = minecraft.method_22683().method_4490();
+		((KeyboardHandlerInvoker) minecraft.field_1774).espectral$keyPress(win, glfwKey, 0, 0, mods);
+		HELD_KEYS.remove(glfwKey);
+	}
+
+	/** Injects a click at window coordinates: move, press, release (twice for a double click). */
+	public static void click(class_310 minecraft, double winX, double winY, int button, boolean doubleClick) {
+		if (minecraft == null) {
+			return;
+		}
+		long win = minecraft.method_22683().method_4490();
+		MouseHandlerInvoker inv = (MouseHandlerInvoker) minecraft.field_1729;
+		inv.espectral$onMove(win, winX, winY);
+		for (int i = doubleClick ? 2 : 1; i > 0; i--) {
+			inv.espectral$onPress(win, button, 1, 0);
+			inv.espectral$onPress(win, button, 0, 0);
+		}
+	}
+
+	/** Types the text through the keyboard's character callback, one code point at a time. */
+	public static void typeText(class_310 minecraft, String text) {
+		if (minecraft == null) {
+			return;
+		}
+		long win = minecraft.method_22683().method_4490();
+		KeyboardCharInvoker inv = (KeyboardCharInvoker) minecraft.field_1774;
+		text.codePoints().forEach(cp -> inv.espectral$charTyped(win, cp, 0));
 	}
 }

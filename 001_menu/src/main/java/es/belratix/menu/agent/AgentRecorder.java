@@ -1,8 +1,6 @@
 package es.belratix.menu.agent;
 
 import com.google.gson.JsonObject;
-import com.mojang.blaze3d.pipeline.RenderTarget;
-import com.mojang.blaze3d.platform.Window;
 
 import es.belratix.menu.Compat;
 
@@ -25,7 +23,9 @@ import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import net.minecraft.client.Minecraft;
+import net.minecraft.class_1041;
+import net.minecraft.class_276;
+import net.minecraft.class_310;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -71,7 +71,7 @@ public final class AgentRecorder {
         return session != null && session.saved != null;
     }
 
-    private static Preset preset(Minecraft minecraft, String name) throws AgentException {
+    private static Preset preset(class_310 minecraft, String name) throws AgentException {
         return switch (name) {
             // 1080×1920 at 60: the short-video format.
             case "short" -> new Preset(1080, 1920, 60, false, 60);
@@ -85,7 +85,7 @@ public final class AgentRecorder {
     }
 
     /** {@code record_start}: begin recording, or fail with {@link AgentException}. */
-    public static JsonObject start(Minecraft minecraft, AgentArgs args) throws AgentException {
+    public static JsonObject start(class_310 minecraft, AgentArgs args) throws AgentException {
         if (active != null) {
             throw new AgentException("BUSY", "a recording is already running; record_stop first");
         }
@@ -103,14 +103,14 @@ public final class AgentRecorder {
         boolean hud = args.bool("hud", preset.hud());
 
         // A requested size that is the current window is no resize at all.
-        Window window = minecraft.getWindow();
+        class_1041 window = minecraft.method_22683();
         // Decided before a zero size is replaced by the window size, so 0×0 never counts as a
         // resize.
         boolean sized = width > 0 && height > 0
-                && (width != window.getWidth() || height != window.getHeight());
+                && (width != window.method_4489() || height != window.method_4506());
         if (width <= 0 || height <= 0) {
-            width = window.getWidth();
-            height = window.getHeight();
+            width = window.method_4489();
+            height = window.method_4506();
         }
         // Checked after the window-size substitution, so the window size must also fall in range.
         if (width < 64 || height < 64 || width > 7680 || height > 7680) {
@@ -145,11 +145,9 @@ public final class AgentRecorder {
         }
         if (sized) {
             // Saved so stopNow can restore the window size and GUI scale.
-            session.saved = new int[] { window.getWidth(), window.getHeight(), window.getGuiScale() };
-            window.setWidth(width);
-            window.setHeight(height);
-            // Recompute the GUI scale for the new window size.
-            window.setGuiScale(window.calculateScale(minecraft.options.guiScale().get(), minecraft.isEnforceUnicode()));
+            session.saved = new int[] { window.method_4489(), window.method_4506(), (int) window.method_4495() };
+            // GUI scale 0 recomputes it for the new size, as the option's "auto" does.
+            Compat.setRenderSize(minecraft, width, height, 0);
         }
         // Saved before the HUD is forced, and restored by stopNow.
         session.hudWas = Compat.hudHidden(minecraft);
@@ -196,7 +194,7 @@ public final class AgentRecorder {
      * output slot and stops at the preset's limit. A frame is captured only once the render
      * target is at least the recording size.
      */
-    public static void onFrameEnd(Minecraft minecraft) {
+    public static void onFrameEnd(class_310 minecraft) {
         Session session = active;
         if (session == null) {
             return;
@@ -219,10 +217,10 @@ public final class AgentRecorder {
         if (slot <= session.lastSlot) {
             return; // this slot already has a frame
         }
-        RenderTarget target = Compat.mainRenderTarget(minecraft);
+        class_276 target = Compat.mainRenderTarget(minecraft);
         // Right after a resize the render target can still be the old size. Those frames are
         // skipped without claiming a slot.
-        if (target == null || target.width < session.width || target.height < session.height) {
+        if (target == null || target.field_1482 < session.width || target.field_1481 < session.height) {
             return; // the window is not yet the requested size
         }
         if (session.pending.get() >= MAX_PENDING) {
@@ -250,7 +248,7 @@ public final class AgentRecorder {
     }
 
     /** {@code record_stop}: stop, finish the file, and resolve when it is written. */
-    public static CompletableFuture<JsonObject> stop(Minecraft minecraft) {
+    public static CompletableFuture<JsonObject> stop(class_310 minecraft) {
         CompletableFuture<JsonObject> result = new CompletableFuture<>();
         // Runs on the render thread, the same thread as onFrameEnd, so active and finished are not
         // read and written from two threads.
@@ -286,7 +284,7 @@ public final class AgentRecorder {
     }
 
     /** Render thread. Tears capture down and finalizes the file off-thread. */
-    private static CompletableFuture<JsonObject> stopNow(Minecraft minecraft) {
+    private static CompletableFuture<JsonObject> stopNow(class_310 minecraft) {
         // Clearing active first makes every later onFrameEnd return at once.
         Session session = active;
         active = null;
@@ -295,10 +293,7 @@ public final class AgentRecorder {
         // another thread. The returned count decides whether to mux.
         long audioFrames = AgentAudio.detach(session.audioSink); // render thread
         if (session.saved != null) {
-            Window window = minecraft.getWindow();
-            window.setWidth(session.saved[0]);
-            window.setHeight(session.saved[1]);
-            window.setGuiScale(session.saved[2]);
+            Compat.setRenderSize(minecraft, session.saved[0], session.saved[1], session.saved[2]);
         }
         Compat.setHudHidden(minecraft, session.hudWas);
 

@@ -211,9 +211,11 @@ public final class AgentRelay {
                 && rawTimeout.getAsJsonPrimitive().isNumber()) {
             timeoutMs = rawTimeout.getAsLong();
         }
-        CompletableFuture<JsonObject> future = AgentTools.dispatch(
-                class_310.method_1551(), tool, pending, timeoutMs);
         try {
+            // Inside the try, so a tool that throws at once still gets a result and the batch
+            // goes on.
+            CompletableFuture<JsonObject> future = AgentTools.dispatch(
+                    class_310.method_1551(), tool, pending, timeoutMs);
             JsonObject data = AgentTools.await(future, timeoutMs);
             // data may be null, and the result is then posted as ok without a data field.
             postResult(id, true, data, null, null);

@@ -1,6 +1,7 @@
 package es.belratix.menu.agent;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import es.belratix.menu.Compat;
@@ -28,7 +29,7 @@ public final class AgentScreens {
     }
 
     /** The current screen's widget tree, or {@code {open:false}} when no GUI is up. */
-    public static JsonObject screenTree(class_310 minecraft) {
+    public static JsonObject tree(class_310 minecraft) {
         JsonObject out = new JsonObject();
         // A null client is reported like a client with no screen open.
         class_437 screen = minecraft != null ? Compat.getScreen(minecraft) : null;
@@ -91,5 +92,23 @@ public final class AgentScreens {
         }
         out.add("widgets", widgets);
         return out;
+    }
+
+    /** A widget's box in GUI coordinates. */
+    public record Bounds(int x, int y, int w, int h) {}
+
+    /** The box of the widget with this id in the current {@link #tree}, or null when there is none. */
+    public static Bounds boundsFor(class_310 minecraft, String id) {
+        JsonObject tree = tree(minecraft);
+        if (!tree.has("widgets")) {
+            return null;
+        }
+        for (JsonElement el : tree.getAsJsonArray("widgets")) {
+            JsonObject w = el.getAsJsonObject();
+            if (w.get("id").getAsString().equals(id)) {
+                return new Bounds(w.get("x").getAsInt(), w.get("y").getAsInt(), w.get("w").getAsInt(), w.get("h").getAsInt());
+            }
+        }
+        return null;
     }
 }

@@ -44,7 +44,7 @@ public final class AgentStates {
         String world = Compat.singleplayerWorldName(minecraft);
         AgentPolicy.Context ctx = AgentPolicy.classify(minecraft);
 
-        // recording is always false in this snapshot.
-        return new AgentState(phase, screenClass, server, world, ctx, AgentPause.paused(), false);
+        return new AgentState(phase, screenClass, server, world, ctx, AgentPause.paused(),
+                AgentRecorder.recording());
     }
 }

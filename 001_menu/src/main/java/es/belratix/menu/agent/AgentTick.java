@@ -41,7 +41,10 @@ public final class AgentTick {
             AgentRelay.start();
             AgentPolicy.startResolver();
             AgentPolicy.noteServerFromArguments();
+            AgentRecorder.probeEncodersAsync();
         }
+        // Keeps the replay audio sidecar open while a world is loaded.
+        AgentReplay.onClientTick(minecraft);
         AgentPause.onTick(minecraft);
 
         AgentInput.tick(minecraft, System.currentTimeMillis());

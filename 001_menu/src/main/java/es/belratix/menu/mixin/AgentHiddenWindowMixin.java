@@ -1,8 +1,8 @@
 package es.belratix.menu.mixin;
 
-import com.mojang.blaze3d.platform.Window;
-
 import es.belratix.menu.agent.AgentRuntime;
+
+import net.minecraft.class_1041;
 
 import org.lwjgl.sdl.SDLVideo;
 import org.spongepowered.asm.mixin.Mixin;
@@ -11,7 +11,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /** Hides the game window under the agent harness. */
-@Mixin(Window.class)
+@Mixin(class_1041.class)
 public abstract class AgentHiddenWindowMixin {
     /** Hide the window the moment SDL returns its handle. */
     @Inject(method = "createWindow", at = @At("RETURN"))

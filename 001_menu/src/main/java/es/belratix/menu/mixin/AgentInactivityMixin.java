@@ -2,7 +2,7 @@ package es.belratix.menu.mixin;
 
 import es.belratix.menu.agent.AgentRuntime;
 
-import net.minecraft.client.Minecraft;
+import net.minecraft.class_310;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -10,7 +10,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** Stops Minecraft from pausing on inactivity while agent-driven. */
-@Mixin(Minecraft.class)
+@Mixin(class_310.class)
 public abstract class AgentInactivityMixin {
     /** Skip the inactivity auto-pause under the agent harness. */
     @Inject(method = "pauseIfInactive", at = @At("HEAD"), cancellable = true)

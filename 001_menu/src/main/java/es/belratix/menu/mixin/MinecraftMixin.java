@@ -9,7 +9,6 @@ import es.belratix.menu.MacroEngine;
 import es.belratix.menu.SkinModelCache;
 import es.belratix.menu.SuiteShortcut;
 import es.belratix.menu.ZoomEngine;
-import es.belratix.menu.agent.AgentFrames;
 import es.belratix.menu.agent.AgentTick;
 import es.belratix.menu.cosmetics.render.CosmeticsTick;
 import es.belratix.menu.media.MediaPlayer;
@@ -27,7 +26,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /* ================================================================
- *  Client tick, frame end, disconnect and title screen hooks.
+ *  Client tick, disconnect and title screen hooks.
  * ================================================================ */
 
 @Mixin(class_310.class)
@@ -52,14 +51,6 @@ public abstract class MinecraftMixin {
         MenuBall.get().onClientTick(self);
         CosmeticsTick.onClientTick(self);
         AgentTick.onClientTick(self);
-    }
-
-    /**
-     * Runs at the end of every method_1523 call, whether or not renderLevel is set.
-     */
-    @Inject(method = "method_1523", at = @At("TAIL"))
-    private void espectral$onFrameEnd(boolean renderLevel, CallbackInfo ci) {
-        AgentFrames.onFrameEnd();
     }
 
     /**

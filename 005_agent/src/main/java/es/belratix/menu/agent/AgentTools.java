@@ -4,9 +4,13 @@ import com.google.gson.JsonObject;
 
 import es.belratix.menu.Compat;
 import es.belratix.menu.EspectralClient;
+import es.belratix.menu.ui.SuiteScreen;
 
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import net.minecraft.class_304;
 import net.minecraft.class_310;
@@ -55,6 +59,15 @@ public final class AgentTools {
         // resolves the reply later.
         if ("screenshot".equals(tool)) return screenshotAsync(mc, new AgentArgs(params), timeoutMs);
         if ("shaders".equals(tool)) return AgentShaders.apply(mc, new AgentArgs(params));
+        // capture waits for a frame end; it is queued from the render thread, like the other tools.
+        if ("capture".equals(tool) && mc != null) {
+            CompletableFuture<JsonObject> shot = new CompletableFuture<>();
+            mc.execute(() -> AgentCapture.capture(mc, params).whenComplete((json, err) -> {
+                if (err != null) shot.completeExceptionally(err);
+                else shot.complete(json);
+            }));
+            return shot;
+        }
         // record_stop is called directly, without going through the render thread.
         if ("record_stop".equals(tool)) {
             // This path skips run, so it needs its own client check.
@@ -96,6 +109,14 @@ public final class AgentTools {
             case "screenshot" -> throw new AgentException("FAILED",
                     "screenshot must not run on the render thread");
             case "screen_tree" -> AgentScreens.tree(mc);
+            // A fresh snapshot rather than the periodically published one.
+            case "state" -> AgentStates.snapshot(mc).toJson();
+            case "open_suite" -> {
+                requireTier(mc, AgentTier.ACT, name);
+                // Opens the suite with the current screen as its parent.
+                Compat.open(mc, new SuiteScreen(Compat.getScreen(mc)));
+                yield new JsonObject();
+            }
             case "click" -> {
                 requireTier(mc, AgentTier.ACT, name);
                 yield click(mc, a);
@@ -431,5 +452,31 @@ public final class AgentTools {
         // either way.
         if (!connected) result.addProperty("note", "not in a world");
         return result;
+    }
+
+    // ------------------------------------------------------------------
+    // await
+    // ------------------------------------------------------------------
+
+    /** Bounded wait for a future, so a stuck client thread cannot hang the relay. */
+    public static JsonObject await(CompletableFuture<JsonObject> future, long timeoutMs)
+            throws AgentException {
+        try {
+            // Never waits less than 1s: a timeout_ms of 200, or 0, still waits 1000ms.
+            return future.get(Math.max(1_000L, timeoutMs), TimeUnit.MILLISECONDS);
+        } catch (TimeoutException e) {
+            // The future is not cancelled, so the tool may still run after TIMEOUT has been
+            // reported.
+            throw new AgentException("TIMEOUT", "tool timed out");
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new AgentException("INTERRUPTED", "tool interrupted");
+        } catch (ExecutionException e) {
+            // Unwrapped so the tool's own error code reaches the bridge.
+            if (e.getCause() instanceof AgentException) {
+                throw (AgentException) e.getCause();
+            }
+            throw new AgentException("FAILED", String.valueOf(e.getCause()));
+        }
     }
 }

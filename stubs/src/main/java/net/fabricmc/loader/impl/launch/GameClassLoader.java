@@ -22,7 +22,9 @@ public final class GameClassLoader extends ClassLoader {
         registerAsParallelCapable();
     }
 
-    private static final String[] GAME_PREFIXES = {"net.minecraft.", "com.mojang.", "es.belratix."};
+    /** The game, the mod, and the other mods whose stand-ins may be on the class path (Replay Mod, Iris). */
+    private static final String[] GAME_PREFIXES = {"net.minecraft.", "com.mojang.", "es.belratix.", "com.replaymod.",
+        "net.irisshaders."};
 
     private final Map<String, ProtectionDomain> domains = new ConcurrentHashMap<>();
 

@@ -1,0 +1,24 @@
+/* Stand-in for Replay Mod's handler of an open replay: ending it leaves the replay's world. */
+package com.replaymod.replay;
+
+import java.io.File;
+
+import net.minecraft.class_310;
+
+public class ReplayHandler {
+
+    private final File file;
+
+    ReplayHandler(File file) {
+        this.file = file;
+    }
+
+    public File getReplayFile() {
+        return file;
+    }
+
+    public void endReplay() {
+        ReplayModReplay.instance.ended(this);
+        class_310.method_1551().method_18096(null);
+    }
+}
