@@ -9,7 +9,6 @@ import es.belratix.menu.MacroEngine;
 import es.belratix.menu.SkinModelCache;
 import es.belratix.menu.SuiteShortcut;
 import es.belratix.menu.ZoomEngine;
-import es.belratix.menu.agent.AgentFrames;
 import es.belratix.menu.agent.AgentTick;
 import es.belratix.menu.cosmetics.render.CosmeticsTick;
 import es.belratix.menu.media.MediaPlayer;
@@ -25,7 +24,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /* ================================================================
- *  Client tick, frame end and disconnect hooks (TitleSwapMixin swaps the title screen).
+ *  Client tick and disconnect hooks (TitleSwapMixin swaps the title screen; AgentFrameMixin ends frames).
  * ================================================================ */
 
 @Mixin(class_310.class)
@@ -49,14 +48,6 @@ public abstract class MinecraftMixin {
         MenuSkin.onClientTick(self);
         MenuBall.get().onClientTick(self);
         AgentTick.onClientTick(self);
-    }
-
-    /**
-     * Runs at the end of every method_1523 call, whether or not renderLevel is set.
-     */
-    @Inject(method = "method_1523", at = @At("TAIL"))
-    private void espectral$onFrameEnd(boolean renderLevel, CallbackInfo ci) {
-        AgentFrames.onFrameEnd();
     }
 
     /**
