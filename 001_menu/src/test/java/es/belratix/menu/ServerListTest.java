@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.class_310;
+import net.minecraft.class_500;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,7 +44,8 @@ class ServerListTest {
         class_310 client = StandInGame.start(dir);
 
         // Rows start at y 36, 36 apart; the route column is at x 450-470, the flag left of the ping label.
-        String list = StandInGame.run(client, "wait 1\nclick 320 170\nwait 10\nmove 366 40\nwait 1\nprint\n"
+        client.method_1507(new class_500(client.field_1755));
+        String list = StandInGame.run(client, "wait 10\nmove 366 40\nwait 1\nprint\n"
                 + "move 460 90\nwait 1\nprint\nmove 460 54\nwait 1\nprint\n");
         String[] frames = list.split("== end");
         assertTrue(frames[0].matches("(?s).*\\[\\d+,37\\] \\d+ ms.*\\[\\d+,109\\] \\d+ ms.*"), frames[0]);

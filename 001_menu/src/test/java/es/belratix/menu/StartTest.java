@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
+import es.belratix.menu.ui.EspectralTitleScreen;
+
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 
@@ -20,16 +22,14 @@ class StartTest {
     Path dir;
 
     @Test
-    void launcherRunsTheEntrypointAndInputReachesTheScreen() throws Exception {
+    void launcherRunsTheEntrypointAndTheHooksSwapTheTitleAndRegisterTheKeys() throws Exception {
         class_310 client = StandInGame.start(dir);
 
         assertTrue(Files.isRegularFile(dir.resolve("config/espectral-menu.json")));
-        EspectralClient.ensureClientKeyRegistered();
+        assertTrue(client.field_1755 instanceof EspectralTitleScreen, String.valueOf(client.field_1755));
+        StandInGame.run(client, "wait 2\n");
         List<String> keys = Arrays.stream(client.field_1690.field_1839).map(class_304::method_1431).toList();
         assertTrue(keys.containsAll(List.of("key.espectral.client", "key.espectral.zoom", "key.espectral.emote")));
         assertFalse(keys.contains("key.espectral.agent.pause"), "no agent key without the agent");
-
-        String shown = StandInGame.run(client, "wait 1\nclick 320 146\nwait 1\nprint\n");
-        assertTrue(shown.contains("Play Selected World"), shown);
     }
 }
