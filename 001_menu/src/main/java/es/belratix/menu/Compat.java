@@ -298,6 +298,7 @@ public final class Compat {
         int h = client.method_22683().method_4502();
         HudEngine.getInstance().draw(gfx, client, w, h);
         es.belratix.menu.agent.AgentHud.render(gfx, client.field_1772);
+        if (ClientConfig.getInstance().isFeatureEnabled("mediaplayer")) es.belratix.menu.media.MediaToast.render(gfx, client);
     }
 
     /** Paints a HUD row's icon with its top-left corner at (x, y). */

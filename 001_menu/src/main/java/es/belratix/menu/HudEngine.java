@@ -1,5 +1,6 @@
 package es.belratix.menu;
 
+import es.belratix.menu.media.MediaHudCard;
 import es.belratix.menu.mixin.MinecraftAccessor;
 
 import java.util.ArrayList;
@@ -222,6 +223,8 @@ public final class HudEngine {
     public void draw(Object gfx, class_310 mc, int guiW, int guiH) {
         // Nothing draws while the HUD is hidden.
         if (Compat.hudHidden(mc)) return;
+        // The media card draws before the empty check, so it shows even when no block is active.
+        MediaHudCard.draw(gfx, mc, guiW, guiH);
 
         List<Block> blocks = current;
         if (blocks.isEmpty()) return;

@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.class_310;
 import net.minecraft.class_4224;
 import net.minecraft.class_4235;
+import net.minecraft.class_642;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,7 +45,9 @@ class MediaPlayerTest {
         MediaFiles.write(music.resolve("b.mp3"), MediaFiles.id3v2("Dos", "B"), MediaFiles.tone("tone48.mp3"));
         MediaFiles.write(music.resolve("c.mp3"), MediaFiles.id3v2("Tres", "C"), MediaFiles.tone("tone44.mp3"));
         client = StandInGame.start(dir);
+        client.joinPlainWorld(new class_642("Local", "localhost", false));
         ClientConfig.getInstance().setFeatureEnabled(MediaPlayer.FEATURE_ID, true);
+        ClientConfig.getInstance().setFeatureEnabled(MediaHudCard.FEATURE_ID, true);
         player.reloadSettings();
         CountDownLatch scanned = new CountDownLatch(1);
         player.refreshLibrary(scanned::countDown);
@@ -61,12 +64,14 @@ class MediaPlayerTest {
     }
 
     @Test
-    void playPauseNextAndPreviousStreamThroughTheChannel() {
+    void playPauseNextAndPreviousStreamThroughTheChannel() throws Exception {
         player.togglePlayPause();
         assertEquals("a.mp3", player.current().id(), "nothing loaded: the library plays in order");
         class_4224 first = lastSource();
         assertEquals(44100f, first.stream.method_19719().getSampleRate());
         until(() -> first.bytesRead > 0);
+        List<String> hud = StandInGame.run(client, "wait 1\nprint\n").lines().map(l -> l.replaceFirst("^ +\\[\\d+,\\d+\\] ", "")).toList();
+        assertTrue(hud.containsAll(List.of("Uno", "A", "Uno — A")), "the HUD card and the toast: " + hud);
 
         player.togglePlayPause();
         assertTrue(player.isPaused() && first.paused);
