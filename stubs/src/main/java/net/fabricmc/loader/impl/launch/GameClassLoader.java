@@ -22,7 +22,9 @@ public final class GameClassLoader extends ClassLoader {
         registerAsParallelCapable();
     }
 
-    private static final String[] GAME_PREFIXES = {"net.minecraft.", "com.mojang.", "es.belratix."};
+    /** The game, the mod, and the other mods whose stand-ins may be on the class path (Replay Mod, Iris). */
+    private static final String[] GAME_PREFIXES = {"net.minecraft.", "com.mojang.", "es.belratix.", "com.replaymod.",
+        "net.irisshaders."};
 
     private final Map<String, ProtectionDomain> domains = new ConcurrentHashMap<>();
 
@@ -62,8 +64,13 @@ public final class GameClassLoader extends ClassLoader {
         } catch (IOException e) {
             throw new ClassNotFoundException(name, e);
         }
-        if (bytes == null) throw new ClassNotFoundException(name);
-        bytes = StandInLauncher.transform(this, name, bytes);
+        if (bytes == null) {
+            // A class Mixin synthesises, such as an anonymous class inside a mixin, as Knot asks.
+            bytes = StandInLauncher.generate(this, name);
+            if (bytes == null) throw new ClassNotFoundException(name);
+        } else {
+            bytes = StandInLauncher.transform(this, name, bytes);
+        }
         int dot = name.lastIndexOf('.');
         String pkg = dot < 0 ? "" : name.substring(0, dot);
         if (!pkg.isEmpty() && getDefinedPackage(pkg) == null) {
