@@ -97,7 +97,9 @@ class RutaHandshakeTest {
             String[] seen = peer.get(5, TimeUnit.SECONDS);
             if (!held.isSuccess()) ch.closeFuture().await(5, TimeUnit.SECONDS);
             String passed = passedOn.isDone() || held.isSuccess() ? passedOn.get(5, TimeUnit.SECONDS) : null;
-            Outcome o = new Outcome(seen[0], seen[1], sink.getNow(null), passed, held.cause(),
+            // A failed handshake reaches the sink from the event loop, possibly after the write failed.
+            String code = held.isSuccess() ? sink.getNow(null) : sink.get(5, TimeUnit.SECONDS);
+            Outcome o = new Outcome(seen[0], seen[1], code, passed, held.cause(),
                     ch.pipeline().get("espectral_ruta") == null);
             ch.close().await(5, TimeUnit.SECONDS);
             return o;
