@@ -290,8 +290,8 @@ public final class Compat {
     // ---- HUD, chat heads and skin layers --------------------------------------------------------
 
     /**
-     * The mod's HUD layer, drawn after the game's HUD: the HUD blocks at their layout places in the HUD
-     * theme, then the agent's pause banner.
+     * The mod's HUD layer, drawn after the game's HUD: the HUD blocks and the media card at their layout
+     * places in the HUD theme, then the agent's pause banner and, with the media player on, the track toast.
      */
     public static void drawHudOverlays(Object gfx, class_310 client) {
         if (client == null) return;
@@ -299,6 +299,9 @@ public final class Compat {
         int h = client.method_22683().method_4502();
         HudEngine.getInstance().draw(gfx, client, w, h);
         es.belratix.menu.agent.AgentHud.render(gfx, client.field_1772);
+        if (ClientConfig.getInstance().isFeatureEnabled("mediaplayer")) {
+            es.belratix.menu.media.MediaToast.render(gfx, client);
+        }
     }
 
     /** Paints a HUD row's icon with its top-left corner at (x, y). */

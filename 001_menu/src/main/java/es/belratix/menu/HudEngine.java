@@ -1,6 +1,8 @@
 package es.belratix.menu;
 
+import es.belratix.menu.media.MediaHudCard;
 import es.belratix.menu.mixin.MinecraftAccessor;
+import es.belratix.menu.ui.HudEditScreen;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -222,6 +224,10 @@ public final class HudEngine {
     public void draw(Object gfx, class_310 mc, int guiW, int guiH) {
         // Nothing draws while the HUD is hidden.
         if (Compat.hudHidden(mc)) return;
+        // While HudEditScreen is open this draws nothing, media card included.
+        if (mc.field_1755 instanceof HudEditScreen) return;
+        // The media card draws before the empty check, so it shows even when no block is active.
+        MediaHudCard.draw(gfx, mc, guiW, guiH);
 
         List<Block> blocks = current;
         if (blocks.isEmpty()) return;

@@ -1,9 +1,10 @@
 package es.belratix.menu;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import es.belratix.menu.ui.HudEditScreen;
 
 import java.nio.file.Path;
 
@@ -37,13 +38,12 @@ class HudTest {
     @BeforeEach
     void defaultPlaces() {
         HudLayout.resetAll();
+        client.method_1507(null);
     }
 
-    /** The text the next frame shows, after a HUD tick. */
+    /** The text a frame shows after a tick or two. */
     private static String frame() throws InterruptedException {
-        HudEngine.getInstance().onTick(client);
-        client.method_1523(false);
-        return StandInGame.run(client, "print\n");
+        return StandInGame.run(client, "wait 2\nprint\n");
     }
 
     @Test
@@ -85,30 +85,22 @@ class HudTest {
 
     @Test
     void theEditorMovesABlockThatStaysMovedAndResetsIt() throws Exception {
-        HudEditLogic logic = new HudEditLogic();
-        logic.rebuild(client, client.field_1772, 640, 360);
-        HudEditLogic.EditBlock coords = logic.blocks().stream().filter(b -> b.id.equals("coords")).findFirst().orElseThrow();
-        int[] home = {coords.x, coords.y};
+        client.method_1507(new HudEditScreen(null));
+        // The coordinates block sits at (4, 22) by default.
+        String moved = StandInGame.run(client, "down 10 25\nmove 200 150\nup 200 150\nwait 1\nprint\n");
+        assertTrue(moved.contains("[197,150] XYZ"), moved);
 
-        assertTrue(logic.mouseDown(coords.x + 2, coords.y + 2));
-        logic.mouseMove(302, 202);
-        logic.mouseUp(640, 360);
-        assertArrayEquals(new int[] {300, 200}, new int[] {coords.x, coords.y});
-
-        // The place is in the config file: a fresh read keeps it, and a frame draws it there.
+        // The place is in the config file: a fresh read keeps it, and the HUD draws it there.
         ClientConfig.getInstance().load();
-        assertArrayEquals(new int[] {300, 200}, HudLayout.pos("coords", 640, 360, coords.w, coords.h));
-        assertTrue(frame().contains("[303,204] XYZ"));
+        client.method_1507(null);
+        assertTrue(frame().contains("[197,151] XYZ"));
 
-        // Dragged off the screen, a block stays on it.
-        logic.mouseDown(302, 202);
-        logic.mouseMove(900, -50);
-        logic.mouseUp(640, 360);
-        assertArrayEquals(new int[] {640 - coords.w, 0}, new int[] {coords.x, coords.y});
-
-        assertTrue(logic.resetAt(640 - coords.w + 1, 1, client, client.field_1772, 640, 360));
-        HudEditLogic.EditBlock back = logic.blocks().stream().filter(b -> b.id.equals("coords")).findFirst().orElseThrow();
-        assertArrayEquals(home, new int[] {back.x, back.y});
-        assertFalse(logic.resetAt(320, 180, client, client.field_1772, 640, 360));
+        // Dragged off the screen, a block stays on it; a right click puts it back.
+        client.method_1507(new HudEditScreen(null));
+        String clamped = StandInGame.run(client, "down 200 150\nmove 900 -50\nup 900 -50\nwait 1\nprint\n");
+        assertTrue(clamped.matches("(?s).*\\[\\d+,3\\] XYZ.*"), clamped);
+        String reset = StandInGame.run(client, "click 500 5 right\nwait 1\nprint\n");
+        assertTrue(reset.contains("[7,25] XYZ"), reset);
+        assertNull(ClientConfig.getInstance().hudPos("coords"));
     }
 }

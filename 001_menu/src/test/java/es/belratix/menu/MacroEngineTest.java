@@ -9,7 +9,6 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.class_310;
-import net.minecraft.class_408;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,31 +32,16 @@ class MacroEngineTest {
         config.putMacro("home", "Home", "j", "command", "home");
     }
 
-    private static void key(int code, boolean down) {
-        client.field_1774.method_1466(client.method_22683().method_4490(), code, 0, down ? 1 : 0, 0);
-    }
-
     @Test
-    void aMacroKeySendsItsChatLineOrCommandOncePerPress() {
-        MacroEngine macros = MacroEngine.getInstance();
-        key(72, true);
-        macros.onTick(client);
-        macros.onTick(client);
-        key(72, false);
-        key(74, true);
-        macros.onTick(client);
-        key(74, false);
-        macros.onTick(client);
+    void aMacroKeySendsItsChatLineOrCommandOncePerPress() throws Exception {
+        String shown = StandInGame.run(client, "press h\nwait 3\nrelease h\npress j\nwait 1\nrelease j\nwait 2\nprint\n");
 
+        assertTrue(shown.contains("sent chat: hello all\n  sent command: /home\n"), shown);
         assertEquals(List.of("hello all"), client.method_1562().sentChat);
         assertEquals(List.of("home"), client.method_1562().sentCommands);
 
         // No macro types into an open screen.
-        client.method_1507(new class_408(""));
-        key(72, true);
-        macros.onTick(client);
-        key(72, false);
-        client.method_1507(null);
+        StandInGame.run(client, "key t\nwait 1\npress h\nwait 2\nrelease h\nkey escape\nwait 1\n");
         assertEquals(1, client.method_1562().sentChat.size());
     }
 

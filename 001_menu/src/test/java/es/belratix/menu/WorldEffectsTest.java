@@ -96,15 +96,12 @@ class WorldEffectsTest {
     }
 
     @Test
-    void zoomScalesTheFieldOfViewWhileItsKeyIsHeld() {
+    void zoomScalesTheFieldOfViewWhileItsKeyIsHeld() throws Exception {
         feature("zoom", true);
-        long window = client.method_22683().method_4490();
-        client.field_1774.method_1466(window, 90, 0, 1, 0);
-        for (int i = 0; i < 20; i++) ZoomEngine.getInstance().onTick(client);
+        StandInGame.run(client, "press z\nwait 10\n");
         frame();
         assertEquals(17.5, client.field_1773.lastFov, 1e-3);
-        client.field_1774.method_1466(window, 90, 0, 0, 0);
-        for (int i = 0; i < 20; i++) ZoomEngine.getInstance().onTick(client);
+        StandInGame.run(client, "release z\nwait 10\n");
         frame();
         assertEquals(70.0, client.field_1773.lastFov, 1e-3);
     }
