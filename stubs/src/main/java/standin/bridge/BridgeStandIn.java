@@ -3,7 +3,8 @@
  * cosmetics code post to (-Despectral.bridge.url, env ESPECTRAL_BRIDGE_TOKEN). It checks each request's
  * bridge id, nonce and MAC, signs every reply with the proof header, hands queued agent commands to
  * /agent/poll (held open while idle), prints what arrives on /agent/result and /agent/state, answers
- * /visible with no players and /cosmetics with an unpaid wardrobe (mvp false, no flags).
+ * /visible with no players (printing the uuids asked about) and /cosmetics with an unpaid wardrobe (mvp
+ * false, no flags), refusing a patch that breaks the catalog's rules with the bridge's error codes.
  *
  *   ESPECTRAL_BRIDGE_TOKEN=<secret> java -cp <stubs classes>:<gson> standin.bridge.BridgeStandIn <port> [file]
  *
@@ -153,6 +154,7 @@ public final class BridgeStandIn {
                 states.add(JsonParser.parseString(text).getAsJsonObject());
                 reply(ex, nonce, 200, new JsonObject());
             } else if (path.endsWith("/visible")) {
+                log("visible " + text);
                 JsonObject none = new JsonObject();
                 none.add("players", new JsonArray());
                 reply(ex, nonce, 200, none);
@@ -187,11 +189,27 @@ public final class BridgeStandIn {
     /** The wardrobe of an unpaid account: every catalog item listed, those that need a flag refused. */
     private synchronized void cosmetics(HttpExchange ex, String nonce, JsonObject request) throws IOException {
         Map<String, JsonObject> items = catalogItems();
-        JsonObject patch = request.has("patch") ? request.getAsJsonObject("patch") : null;
+        JsonElement asked = request.get("patch");
+        if (asked != null && !(asked.isJsonObject() && badPatch(asked.getAsJsonObject()) == null)) {
+            reply(ex, nonce, 400, error("BAD_PATCH", asked.isJsonObject() ? badPatch(asked.getAsJsonObject()) : "not an object"));
+            return;
+        }
+        JsonObject patch = asked == null ? null : asked.getAsJsonObject();
         if (patch != null) {
             if (patch.has("loadout")) {
+                Map<String, String> next = new LinkedHashMap<>(loadout);
+                java.util.List<String> slotNames = new java.util.ArrayList<>();
+                catalogSlots().forEach(slotNames::add);
                 for (Map.Entry<String, JsonElement> e : patch.getAsJsonObject("loadout").entrySet()) {
-                    if (e.getValue().isJsonNull()) continue;
+                    if (!slotNames.contains(e.getKey())) {
+                        reply(ex, nonce, 400, error("BAD_LOADOUT", "no slot " + e.getKey()));
+                        return;
+                    }
+                    if (e.getValue().isJsonNull()) {
+                        next.remove(e.getKey());
+                        continue;
+                    }
+                    next.put(e.getKey(), e.getValue().getAsString());
                     JsonObject item = items.get(e.getValue().getAsString());
                     if (item == null) {
                         reply(ex, nonce, 400, error("UNKNOWN_COSMETIC", e.getValue().getAsString()));
@@ -205,6 +223,11 @@ public final class BridgeStandIn {
                         reply(ex, nonce, 403, error("FLAG_REQUIRED", item.get("requires").getAsString()));
                         return;
                     }
+                }
+                String conflict = exclusiveConflict(next);
+                if (conflict != null) {
+                    reply(ex, nonce, 409, error("EXCLUSIVE_CONFLICT", conflict));
+                    return;
                 }
                 for (Map.Entry<String, JsonElement> e : patch.getAsJsonObject("loadout").entrySet()) {
                     if (e.getValue().isJsonNull()) loadout.remove(e.getKey());
@@ -240,6 +263,31 @@ public final class BridgeStandIn {
         view.addProperty("mvp", false);
         view.add("flags", new JsonArray());
         reply(ex, nonce, 200, view);
+    }
+
+    /** What is wrong with a patch: a loadout that is not an object, a switch that is not a boolean; null when fine. */
+    private static String badPatch(JsonObject patch) {
+        if (patch.has("loadout") && !patch.get("loadout").isJsonObject()) return "loadout is not an object";
+        for (String key : new String[] {"share", "emotes"}) {
+            JsonElement v = patch.get(key);
+            if (v != null && !(v.isJsonPrimitive() && v.getAsJsonPrimitive().isBoolean())) return key + " is not a boolean";
+        }
+        return null;
+    }
+
+    /** The catalog's exclusivity rule the loadout breaks (an item in the rule's slot worn with one it blocks), or null. */
+    private static String exclusiveConflict(Map<String, String> worn) {
+        JsonObject catalog = catalog();
+        if (!catalog.has("exclusive")) return null;
+        for (JsonElement rule : catalog.getAsJsonArray("exclusive")) {
+            JsonArray pair = rule.getAsJsonArray();
+            String holder = worn.get(pair.get(0).getAsString());
+            if (holder == null) continue;
+            for (JsonElement blocked : pair.get(1).getAsJsonArray()) {
+                if (worn.containsValue(blocked.getAsString())) return holder + " blocks " + blocked.getAsString();
+            }
+        }
+        return null;
     }
 
     /** The mod's cosmetics catalog when it is on the class path, else none. */

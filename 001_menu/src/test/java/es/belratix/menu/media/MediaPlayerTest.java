@@ -159,12 +159,11 @@ class MediaPlayerTest {
         return channels.created.get(channels.created.size() - 1).source();
     }
 
-    /** Runs client ticks until the condition holds. */
+    /** Runs client ticks (the player's tick among them) until the condition holds. */
     private static void until(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             client.method_1574();
-            player.onClientTick(client);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
