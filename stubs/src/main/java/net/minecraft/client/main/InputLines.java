@@ -154,7 +154,7 @@ public final class InputLines {
         String screen = client.field_1755 == null ? "none" : client.field_1755.getClass().getSimpleName();
         class_1041 w = client.method_22683();
         out.println("== screen: " + screen + " (" + w.method_4486() + "x" + w.method_4502() + ")");
-        List<class_332.DrawnText> texts = frame == null ? List.of() : new ArrayList<>(frame.drawnTexts());
+        List<class_332.DrawnText> texts = frame == null ? new ArrayList<>() : new ArrayList<>(frame.drawnTexts());
         texts.sort(Comparator.comparingInt(class_332.DrawnText::y).thenComparingInt(class_332.DrawnText::x));
         // Letters drawn one by one right after a text on its line (a gradient) print with it.
         for (int i = 0; i < texts.size(); i++) {
