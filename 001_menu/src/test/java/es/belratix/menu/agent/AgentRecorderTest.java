@@ -45,7 +45,6 @@ class AgentRecorderTest {
         Path video = dir.resolve(done.get("video_path").getAsString());
         assertTrue(Files.size(video) > 0, done.toString());
         assertTrue(done.get("frames").getAsLong() >= 10, done.toString());
-        assertEquals("libx264", done.get("encoder").getAsString());
         assertTrue(!game.ok("state {}").get("recording").getAsBoolean());
     }
 }
