@@ -47,6 +47,16 @@ class AgentToolsTest {
     }
 
     @Test
+    void frameTasksCountEachFrameOnce() {
+        int[] ran = {0};
+        AgentFrames.after(2, () -> ran[0]++);
+        game.client.method_1523(true);
+        assertEquals(0, ran[0]);
+        game.client.method_1523(true);
+        assertEquals(1, ran[0]);
+    }
+
+    @Test
     void stateTreeAndStatePostsFollowTheScreen() throws Exception {
         JsonObject state = game.ok("state {}");
         assertEquals("title", state.get("phase").getAsString());
