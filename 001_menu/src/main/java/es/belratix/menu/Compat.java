@@ -2,14 +2,21 @@ package es.belratix.menu;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 
+import es.belratix.menu.cosmetics.render.ItemModels;
+import es.belratix.menu.cosmetics.render.WearerSims;
+
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Locale;
+import java.util.function.Consumer;
 import java.util.function.DoubleConsumer;
 import java.util.function.DoubleFunction;
 
+import net.minecraft.class_10055;
+import net.minecraft.class_11659;
 import net.minecraft.class_124;
 import net.minecraft.class_1657;
+import net.minecraft.class_1921;
 import net.minecraft.class_2561;
 import net.minecraft.class_276;
 import net.minecraft.class_2960;
@@ -20,6 +27,7 @@ import net.minecraft.class_339;
 import net.minecraft.class_342;
 import net.minecraft.class_357;
 import net.minecraft.class_4185;
+import net.minecraft.class_4235;
 import net.minecraft.class_437;
 import net.minecraft.class_4587;
 import net.minecraft.class_634;
@@ -281,6 +289,72 @@ public final class Compat {
 
     // ---- HUD, chat heads and skin layers --------------------------------------------------------
 
+    /**
+     * The mod's HUD layer, drawn after the game's HUD: the HUD blocks at their layout places in the HUD
+     * theme, then the agent's pause banner.
+     */
+    public static void drawHudOverlays(Object gfx, class_310 client) {
+        if (client == null) return;
+        int w = client.method_22683().method_4486();
+        int h = client.method_22683().method_4502();
+        HudEngine.getInstance().draw(gfx, client, w, h);
+        es.belratix.menu.agent.AgentHud.render(gfx, client.field_1772);
+        if (ClientConfig.getInstance().isFeatureEnabled("mediaplayer")) es.belratix.menu.media.MediaToast.render(gfx, client);
+    }
+
+    /** Paints a HUD row's icon with its top-left corner at (x, y). */
+    public static void drawIcon(Object gfx, class_310 client, HudIcon icon, int x, int y) {
+        if (icon == null) return;
+        switch (icon.kind()) {
+            case HEART -> uiSprite(gfx, id("minecraft", "hud/heart/" + switch (icon.heart()) {
+                case POISONED -> "poisoned_full";
+                case WITHERED -> "withered_full";
+                case ABSORBING -> "absorbing_full";
+                default -> "full";
+            }), x, y, 9, 9, 0xFFFFFFFF);
+            case ITEM -> {
+                class_332 g = g(gfx);
+                if (g != null && icon.stack() != null) g.method_51427(icon.stack(), x, y);
+            }
+            case EFFECT -> {
+                // "effect.minecraft.speed" is drawn from the sprite minecraft:mob_effect/speed.
+                String[] key = icon.effect() == null ? new String[0] : icon.effect().method_5567().split("\\.", 3);
+                if (key.length == 3) uiSprite(gfx, id(key[1], "mob_effect/" + key[2]), x, y, 18, 18, 0xFFFFFFFF);
+            }
+        }
+    }
+
+    /** An 8-pixel face (with its hat layer) from a skin texture, for a chat line that fades with the alpha. */
+    public static void drawChatHead(class_4587 pose, class_2960 skin, int x, int y, float alpha) {
+        if (skin != null && alpha > 0f) drawFace(pose, skin, x, y, 8);
+    }
+
+    /** A face of the size (with its hat layer) from a player's skin textures. */
+    public static void drawChatHead(class_332 gfx, net.minecraft.class_8685 skin, int x, int y, int size) {
+        if (skin != null) drawFace(gfx, skin.comp_1626(), x, y, size);
+    }
+
+    private static void drawFace(Object gfx, class_2960 skin, int x, int y, int size) {
+        uiBlitUv(gfx, skin, x, y, size, size, 8 / 64f, 8 / 64f, 16 / 64f, 16 / 64f);
+        uiBlitUv(gfx, skin, x, y, size, size, 40 / 64f, 8 / 64f, 48 / 64f, 16 / 64f);
+    }
+
+    /** The voxel player model for first-person hands with this skin, or null for the vanilla one. */
+    public static net.minecraft.class_591<?> voxelForHand(class_2960 skin, boolean slim) {
+        if (!ClientConfig.getInstance().isFeatureEnabled("skin3d")) return null;
+        SkinModelCache.VoxelSet voxels = SkinModelCache.getOrBuild(class_310.method_1551(), skin, slim);
+        return voxels == null ? null : voxels.model;
+    }
+
+    /**
+     * The voxel player model for a player's render state, or null for the vanilla one. One model per
+     * skin serves the body and the hands alike, so the hand flag does not change it.
+     */
+    public static net.minecraft.class_591<?> voxelForState(net.minecraft.class_10055 state, boolean hand) {
+        if (state == null || state.field_53461) return null;
+        return voxelForHand(state.skin, state.slim);
+    }
+
     // ---- agent capture and recording ----------------------------------------------------------
 
     /** Whether the game can render at a size apart from its window's (Minecraft 26.2 and newer): not this one. */
@@ -299,6 +373,21 @@ public final class Compat {
     }
 
     // ---- cosmetics and media ------------------------------------------------------------------
+
+    /**
+     * Submits a cosmetic part to the frame's render queue. The part's bones are shared by every wearer,
+     * so they are posed for the state's wearer right before the part is handed on.
+     */
+    public static void submitModel(class_11659 queue, ItemModels.Part part, class_10055 state, class_4587 pose,
+            class_1921 layer, int light, int overlay, int outlineColor) {
+        part.setupAnim(WearerSims.playerOf(state));
+        queue.submitModelPart(part.root(), pose, layer, light, overlay, outlineColor);
+    }
+
+    /** Asks the channel for a streaming source; the handle, or null when none could be had, goes to the callback. */
+    public static void createStreamingHandle(class_4235 channels, Consumer<class_4235.class_4236> onCreated) {
+        channels.method_19723(true).whenComplete((handle, failure) -> onCreated.accept(failure == null ? handle : null));
+    }
 
     // ---- game, server and render ----------------------------------------------------------------
 

@@ -12,13 +12,11 @@ import es.belratix.menu.ZoomEngine;
 import es.belratix.menu.agent.AgentTick;
 import es.belratix.menu.cosmetics.render.CosmeticsTick;
 import es.belratix.menu.media.MediaPlayer;
-import es.belratix.menu.ui.EspectralTitleScreen;
 import es.belratix.menu.ui.MenuBall;
 import es.belratix.menu.ui.MenuSkin;
 
 import net.minecraft.class_310;
 import net.minecraft.class_437;
-import net.minecraft.class_442;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -26,7 +24,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /* ================================================================
- *  Client tick, disconnect and title screen hooks.
+ *  Client tick and disconnect hooks (TitleSwapMixin swaps the title screen; AgentFrameMixin ends frames).
  * ================================================================ */
 
 @Mixin(class_310.class)
@@ -49,7 +47,6 @@ public abstract class MinecraftMixin {
         MediaPlayer.get().onClientTick(self);
         MenuSkin.onClientTick(self);
         MenuBall.get().onClientTick(self);
-        CosmeticsTick.onClientTick(self);
         AgentTick.onClientTick(self);
     }
 
@@ -64,17 +61,5 @@ public abstract class MinecraftMixin {
         ChatHeads.clear();
         SkinModelCache.clear();
         CosmeticsTick.onDisconnect();
-    }
-
-    /** Replace vanilla TitleScreen with Espectral's branded title screen. */
-    @Inject(method = "method_1507", at = @At("HEAD"), cancellable = true)
-    private void espectral$swapTitle(class_437 screen, CallbackInfo ci) {
-        class_310 self = (class_310) (Object) this;
-        // The EspectralTitleScreen check stops recursion. The nested method_1507 call re-enters
-        // this hook with the replacement screen, which is then let through.
-        if (screen instanceof class_442 && !(screen instanceof EspectralTitleScreen)) {
-            self.method_1507(new EspectralTitleScreen());
-            ci.cancel();
-        }
     }
 }
