@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import es.belratix.menu.ui.EspectralTitleScreen;
+
 import java.nio.file.Path;
 
 import net.minecraft.class_442;
@@ -63,10 +65,11 @@ class AgentToolsTest {
         assertEquals("menu", state.get("context").getAsString());
         assertFalse(state.get("paused").getAsBoolean());
         JsonObject tree = game.ok("screen_tree {}");
-        assertEquals(class_442.class.getName(), tree.get("class").getAsString());
-        assertEquals("w.0", widget(tree, "Singleplayer").get("id").getAsString());
+        assertEquals(EspectralTitleScreen.class.getName(), tree.get("class").getAsString());
+        JsonObject singleplayer = widget(tree, "Singleplayer");
+        assertEquals("title.singleplayer", singleplayer.get("id").getAsString());
 
-        game.input("click 320 146\n");
+        game.input("click " + (singleplayer.get("x").getAsInt() + 5) + " " + (singleplayer.get("y").getAsInt() + 5) + "\n");
         long deadline = System.currentTimeMillis() + 10_000;
         boolean posted = false;
         while (!posted && System.currentTimeMillis() < deadline) {
@@ -79,13 +82,13 @@ class AgentToolsTest {
 
     @Test
     void clickKeyAndHoldReachTheScreen() throws Exception {
-        String id = widget(game.ok("screen_tree {}"), "Singleplayer").get("id").getAsString();
-        JsonObject clicked = game.ok("click {\"id\":\"" + id + "\"}");
-        assertEquals(320, clicked.get("x").getAsInt());
+        JsonObject singleplayer = widget(game.ok("screen_tree {}"), "Singleplayer");
+        JsonObject clicked = game.ok("click {\"id\":\"" + singleplayer.get("id").getAsString() + "\"}");
+        assertEquals(singleplayer.get("x").getAsInt() + singleplayer.get("w").getAsInt() / 2, clicked.get("x").getAsInt());
         assertTrue(game.client.field_1755 instanceof class_526);
 
         game.ok("key {\"key\":\"escape\"}");
-        assertTrue(game.client.field_1755 instanceof class_442);
+        assertTrue(game.client.field_1755 instanceof EspectralTitleScreen);
 
         JsonObject multiplayer = widget(game.ok("screen_tree {}"), "Multiplayer");
         int x = multiplayer.get("x").getAsInt() + 5;
