@@ -1,9 +1,10 @@
-/* Stand-in for Replay Mod's handler of an open replay: ending it leaves the replay's world. */
+/* Stand-in for Replay Mod's handler of an open replay: ending it leaves the replay's world for the title screen. */
 package com.replaymod.replay;
 
 import java.io.File;
 
 import net.minecraft.class_310;
+import net.minecraft.class_442;
 
 public class ReplayHandler {
 
@@ -19,6 +20,6 @@ public class ReplayHandler {
 
     public void endReplay() {
         ReplayModReplay.instance.ended(this);
-        class_310.method_1551().method_18096(null);
+        class_310.method_1551().method_18096(new class_442());
     }
 }
