@@ -2,8 +2,10 @@ package es.belratix.menu;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 
+import es.belratix.menu.agent.AgentHud;
 import es.belratix.menu.cosmetics.render.ItemModels;
 import es.belratix.menu.cosmetics.render.WearerSims;
+import es.belratix.menu.media.MediaToast;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -30,8 +32,10 @@ import net.minecraft.class_4185;
 import net.minecraft.class_4235;
 import net.minecraft.class_437;
 import net.minecraft.class_4587;
+import net.minecraft.class_591;
 import net.minecraft.class_634;
 import net.minecraft.class_642;
+import net.minecraft.class_8685;
 
 /**
  * The one place that speaks the game's API for the rest of the mod: text components, widgets and
@@ -298,8 +302,9 @@ public final class Compat {
         int w = client.method_22683().method_4486();
         int h = client.method_22683().method_4502();
         HudEngine.getInstance().draw(gfx, client, w, h);
-        es.belratix.menu.agent.AgentHud.render(gfx, client.field_1772);
-        if (ClientConfig.getInstance().isFeatureEnabled("mediaplayer")) es.belratix.menu.media.MediaToast.render(gfx, client);
+        // With a screen open the screen's own hook draws the banner, over the screen.
+        if (client.field_1755 == null) AgentHud.render(gfx, client.field_1772);
+        if (ClientConfig.getInstance().isFeatureEnabled("mediaplayer")) MediaToast.render(gfx, client);
     }
 
     /** Paints a HUD row's icon with its top-left corner at (x, y). */
@@ -330,7 +335,7 @@ public final class Compat {
     }
 
     /** A face of the size (with its hat layer) from a player's skin textures. */
-    public static void drawChatHead(class_332 gfx, net.minecraft.class_8685 skin, int x, int y, int size) {
+    public static void drawChatHead(class_332 gfx, class_8685 skin, int x, int y, int size) {
         if (skin != null) drawFace(gfx, skin.comp_1626(), x, y, size);
     }
 
@@ -340,7 +345,7 @@ public final class Compat {
     }
 
     /** The voxel player model for first-person hands with this skin, or null for the vanilla one. */
-    public static net.minecraft.class_591<?> voxelForHand(class_2960 skin, boolean slim) {
+    public static class_591<?> voxelForHand(class_2960 skin, boolean slim) {
         if (!ClientConfig.getInstance().isFeatureEnabled("skin3d")) return null;
         SkinModelCache.VoxelSet voxels = SkinModelCache.getOrBuild(class_310.method_1551(), skin, slim);
         return voxels == null ? null : voxels.model;
@@ -350,7 +355,7 @@ public final class Compat {
      * The voxel player model for a player's render state, or null for the vanilla one. One model per
      * skin serves the body and the hands alike, so the hand flag does not change it.
      */
-    public static net.minecraft.class_591<?> voxelForState(net.minecraft.class_10055 state, boolean hand) {
+    public static class_591<?> voxelForState(class_10055 state, boolean hand) {
         if (state == null || state.field_53461) return null;
         return voxelForHand(state.skin, state.slim);
     }
