@@ -19,7 +19,7 @@ public class class_419 extends class_437 {
     @Override
     protected void method_25426() {
         method_25411(new class_4185(field_22789 / 2 - 100, field_22790 / 2 + 40, 200, 20,
-                class_2561.method_43471("gui.toMenu"), b -> field_22787.method_1507(field_2456)));
+                class_2561.method_43471("gui.back"), b -> field_22787.method_1507(field_2456)));
     }
 
     @Override
