@@ -1,13 +1,16 @@
 /*
  * Stand-in for Minecraft's client (MinecraftClient): the game object the mod reaches through
- * method_1551(). It keeps the current screen, the options, the window, the keyboard and mouse
- * handlers, the font, and (in the plain world) the player, the level and the connection. Its loop
+ * method_1551(). At start it reads the language through the client's packs (class_1066). It keeps
+ * the current screen, the options, the window, the keyboard and mouse handlers, the font, and (in the
+ * plain world) the player, the level and the connection. Its loop
  * runs queued tasks, ticks at 20 per second (method_1574) and renders frames (method_1523); nothing
  * is drawn for real: each frame's GUI graphics keep the text asked for, for printing.
  */
 package net.minecraft;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
@@ -54,6 +57,9 @@ public class class_310 implements Executor {
         field_1696 = Thread.currentThread();
         field_1704 = new class_1041(1280, 720, 2);
         field_1690 = new class_315(this, new File(runDirectory, "options.txt"));
+        List<class_3262> packs = new ArrayList<>();
+        new class_1066().method_14453(profile -> packs.add(profile.method_14458()), class_3288.class_5351.PLAIN);
+        class_2477.method_29427(class_2477.load(packs));
         field_1772 = new class_327();
         field_1774 = new class_309(this);
         field_1729 = new class_312(this);

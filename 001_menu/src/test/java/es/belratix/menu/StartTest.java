@@ -1,5 +1,6 @@
 package es.belratix.menu;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,6 +28,7 @@ class StartTest {
 
         assertTrue(Files.isRegularFile(dir.resolve("config/espectral-menu.json")));
         assertTrue(client.field_1755 instanceof EspectralTitleScreen, String.valueOf(client.field_1755));
+        assertEquals("Espectral", client.field_1755.method_25440().getString(), "the title's text comes through the mod's pack");
         StandInGame.run(client, "wait 2\n");
         List<String> keys = Arrays.stream(client.field_1690.field_1839).map(class_304::method_1431).toList();
         assertTrue(keys.containsAll(List.of("key.espectral.client", "key.espectral.zoom", "key.espectral.emote")));
