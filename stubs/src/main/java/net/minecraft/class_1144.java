@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's sound manager: plays (records) sounds and holds the sound system. */
+/* Stand-in for Minecraft's sound manager: plays (records) sounds and holds the sound system, which it starts and stops. */
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -14,4 +14,12 @@ public class class_1144 {
     }
 
     public void method_4875(class_2960 id, class_3419 category) {}
+
+    public void start() {
+        field_5590.start();
+    }
+
+    public void stop() {
+        field_5590.stop();
+    }
 }

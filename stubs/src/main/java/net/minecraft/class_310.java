@@ -61,6 +61,7 @@ public class class_310 implements Executor {
         field_1773 = new class_757(this);
         field_1689 = new class_276(field_1704.method_4489(), field_1704.method_4506());
         field_1726 = new class_320(new GameProfile(java.util.UUID.nameUUIDFromBytes("Player".getBytes()), "Player"));
+        field_1727.start();
     }
 
     public static class_310 method_1551() {
@@ -224,6 +225,7 @@ public class class_310 implements Executor {
                 }
             }
         }
+        field_1727.stop();
     }
 
     /** Stops the game loop. */

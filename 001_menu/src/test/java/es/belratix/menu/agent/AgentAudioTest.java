@@ -1,19 +1,20 @@
 package es.belratix.menu.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import es.belratix.menu.StandInGame;
+
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Path;
+
+import net.minecraft.class_310;
 
 import org.junit.jupiter.api.Test;
-import org.lwjgl.openal.AL;
+import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.openal.AL10;
-import org.lwjgl.openal.ALC;
-import org.lwjgl.openal.ALC10;
-import org.lwjgl.system.MemoryStack;
 
 class AgentAudioTest {
 
@@ -21,18 +22,17 @@ class AgentAudioTest {
         System.setProperty("espectral.agent", "1");
     }
 
+    @TempDir
+    static Path dir;
+
     @Test
     void loopbackTapRendersTheMixAsPcm() throws Exception {
         assertNotNull(AgentAudio.unavailableReason(), "closed until the sound engine opens it");
-        // What the sound engine does with the hooks: open the device, make a context with the tap's
-        // attributes, play a sound, start the pump.
-        long device = AgentAudio.openLoopback();
-        assertNotEquals(0L, device, AgentAudio.unavailableReason());
-        try (MemoryStack stack = MemoryStack.stackPush()) {
-            long context = ALC10.alcCreateContext(device, AgentAudio.attributes(stack, stack.ints(0)));
-            ALC10.alcMakeContextCurrent(context);
-            AL.createCapabilities(ALC.createCapabilities(device));
-        }
+        // The game starts its sound system, which opens the tap's device, makes its context
+        // current and starts the pump; then a sound plays.
+        class_310 client = StandInGame.start(dir);
+        assertNull(AgentAudio.unavailableReason());
+
         short[] wave = new short[4800];
         for (int i = 0; i < wave.length; i++) wave[i] = (short) ((i / 50) % 2 == 0 ? 12000 : -12000);
         int buffer = AL10.alGenBuffers();
@@ -41,14 +41,14 @@ class AgentAudioTest {
         AL10.alSourcei(source, AL10.AL_BUFFER, buffer);
         AL10.alSourcei(source, AL10.AL_LOOPING, AL10.AL_TRUE);
         AL10.alSourcePlay(source);
-        AgentAudio.startPump();
-        assertNull(AgentAudio.unavailableReason());
 
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         AgentAudio.Sink sink = AgentAudio.attach(pcm);
         Thread.sleep(400);
         long frames = AgentAudio.detach(sink);
-        AgentAudio.stopPump();
+        client.method_1592();
+        client.method_1514();
+        assertNotNull(AgentAudio.unavailableReason(), "the game's end closed the tap");
 
         assertTrue(frames >= 48_000 / 10, "frames " + frames);
         assertEquals(frames * 4, pcm.size());

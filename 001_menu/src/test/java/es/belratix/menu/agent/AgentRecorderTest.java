@@ -36,7 +36,7 @@ class AgentRecorderTest {
 
         JsonObject started = game.ok("record_start {\"fps\":10}");
         assertEquals(1280, started.get("width").getAsInt());
-        assertTrue(started.get("audio").getAsString().startsWith("none: "), "no tap under the stand-in");
+        assertEquals("game", started.get("audio").getAsString(), "the sound engine opened the tap");
         assertTrue(game.ok("state {}").get("recording").getAsBoolean());
         assertEquals("BUSY", game.error("record_start {}"));
         game.run(1500);
