@@ -78,9 +78,9 @@ public final class ClientConfig {
             return;
         }
         try {
+            knownModified = Files.getLastModifiedTime(f).toMillis();
             JsonElement parsed = JsonParser.parseString(Files.readString(f, StandardCharsets.UTF_8));
             root = parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();
-            knownModified = Files.getLastModifiedTime(f).toMillis();
         } catch (IOException | RuntimeException e) {
             LOGGER.warn("[espectral] config: could not read {}: {}", f, e.toString());
         }
