@@ -99,6 +99,7 @@ class HudTest {
         client.method_1507(new HudEditScreen(null));
         String clamped = StandInGame.run(client, "down 200 150\nmove 900 -50\nup 900 -50\nwait 1\nprint\n");
         assertTrue(clamped.matches("(?s).*\\[\\d+,3\\] XYZ.*"), clamped);
+        assertTrue(clamped.matches("(?s).*\\[\\d+,18\\] Coordinates.*"), clamped);
         String reset = StandInGame.run(client, "click 500 5 right\nwait 1\nprint\n");
         assertTrue(reset.contains("[7,25] XYZ"), reset);
         assertNull(ClientConfig.getInstance().hudPos("coords"));

@@ -77,8 +77,8 @@ public class HudEditScreen extends class_437 {
                 // the media card draws its own body
                 MediaHudCard.drawContents(graphics, field_22787, b.x, b.y);
             }
-            // The label sits 10 px above the block.
-            graphics.method_51433(field_22793, b.label, b.x, b.y - 10, t.label, false);
+            // The label sits 10 px above the block if that stays on screen, otherwise 2 px below it.
+            graphics.method_51433(field_22793, b.label, b.x, b.y - 10 >= 0 ? b.y - 10 : b.y + b.h + 2, t.label, false);
         }
         graphics.method_27534(field_22793, class_2561.method_43471("espectral.hudedit.hint"),
             field_22789 / 2, field_22790 - 44, 0xFFCCCCCC);
