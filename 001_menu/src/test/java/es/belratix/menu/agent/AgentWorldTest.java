@@ -94,5 +94,6 @@ class AgentWorldTest {
         assertTrue(game.ok("disconnect {}").get("disconnected").getAsBoolean());
         assertNull(game.client.field_1687);
         assertEquals("title", game.ok("state {}").get("phase").getAsString());
+        assertEquals("es.belratix.menu.ui.EspectralTitleScreen", game.ok("state {}").get("screen").getAsString());
     }
 }

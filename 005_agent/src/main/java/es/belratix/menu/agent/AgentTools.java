@@ -17,6 +17,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_3675;
 import net.minecraft.class_424;
 import net.minecraft.class_437;
+import net.minecraft.class_442;
 import net.minecraft.class_638;
 
 import org.lwjgl.glfw.GLFW;
@@ -445,6 +446,8 @@ public final class AgentTools {
                 || mc.field_1687 != null;
         if (connected) {
             mc.method_18096(new class_424(class_638.field_61021), false);
+            // As the vanilla pause menu does: the title screen follows the "Saving world" one.
+            mc.method_1507(new class_442());
         }
         JsonObject result = new JsonObject();
         result.addProperty("disconnected", connected);
