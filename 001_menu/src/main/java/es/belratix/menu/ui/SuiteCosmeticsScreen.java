@@ -502,9 +502,9 @@ public class SuiteCosmeticsScreen extends BaseSuiteScreen implements SuiteSheet 
         String key;
         class_124 colour = class_124.field_1080;
         if (view == null) {
-            // With no wardrobe yet, "loading" only makes sense if the bridge is configured;
+            // With no wardrobe yet, "loading" only makes sense while an exchange is in flight;
             // otherwise it reads as offline.
-            key = WardrobeBridge.configured() ? "espectral.cosmetics.loading"
+            key = WardrobeBridge.busy() ? "espectral.cosmetics.loading"
                     : "espectral.cosmetics.offline";
         } else if (!usable) {
             key = "espectral.cosmetics.offline";
