@@ -39,8 +39,8 @@ public final class Mp3Header {
                 // which is swallowed, and lookup falls through to ID3v1.
                 byte[] tag = readFully(in, Math.min(size, 1_048_576));
                 if (tag != null) {
-                    title = id3v2Frame(tag, "TIT2");
-                    artist = id3v2Frame(tag, "TPE1");
+                    title = id3v2Frame(tag, "TIT2", hdr[3] == 4);
+                    artist = id3v2Frame(tag, "TPE1", hdr[3] == 4);
                 }
             }
         } catch (Exception ignored) {}
@@ -62,14 +62,16 @@ public final class Mp3Header {
 
     /** Texto de un frame ID3v2 de texto: cubre ISO-8859-1, UTF-8 y UTF-16
      *  (con BOM o big-endian). */
-    private static String id3v2Frame(byte[] tag, String id) {
+    private static String id3v2Frame(byte[] tag, String id, boolean synchsafe) {
         int p = 0;
         while (p + 10 <= tag.length) {
             String fid = new String(tag, p, 4, StandardCharsets.ISO_8859_1);
             if (fid.charAt(0) == 0) break; // padding
-            // Frame sizes are read as plain 32-bit big-endian, not synchsafe. A zero, negative or
-            // overrunning size ends the scan.
-            int size = ((tag[p + 4] & 0xFF) << 24) | ((tag[p + 5] & 0xFF) << 16)
+            // Frame sizes are synchsafe in ID3v2.4 and plain 32-bit big-endian before it. A zero,
+            // negative or overrunning size ends the scan.
+            int size = synchsafe ? ((tag[p + 4] & 0x7F) << 21) | ((tag[p + 5] & 0x7F) << 14)
+                    | ((tag[p + 6] & 0x7F) << 7) | (tag[p + 7] & 0x7F)
+                    : ((tag[p + 4] & 0xFF) << 24) | ((tag[p + 5] & 0xFF) << 16)
                     | ((tag[p + 6] & 0xFF) << 8) | (tag[p + 7] & 0xFF);
             if (size <= 0 || p + 10 + size > tag.length) break;
             if (id.equals(fid)) {
