@@ -3,6 +3,5 @@ package net.minecraft;
 
 public class class_10042 {
 
-    public float field_53446;
     public boolean field_53333;
 }

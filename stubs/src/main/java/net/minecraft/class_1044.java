@@ -9,8 +9,4 @@ public abstract class class_1044 implements AutoCloseable {
     public void close() {
         closed = true;
     }
-
-    public boolean isClosed() {
-        return closed;
-    }
 }

@@ -17,14 +17,6 @@ public enum class_124 {
         this.rgb = rgb;
     }
 
-    public Integer method_532() {
-        return rgb < 0 ? null : rgb;
-    }
-
-    public boolean method_543() {
-        return rgb >= 0;
-    }
-
     @Override
     public String toString() {
         return "\u00a7" + code;

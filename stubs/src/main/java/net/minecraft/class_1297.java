@@ -14,7 +14,6 @@ public class class_1297 {
     public double y;
     public double z;
     public float field_6031;
-    public float field_5965;
     public boolean field_5988;
     public boolean field_5952 = true;
     public boolean invisible;
@@ -49,14 +48,6 @@ public class class_1297 {
 
     public double method_23321() {
         return z;
-    }
-
-    public float method_36454() {
-        return field_6031;
-    }
-
-    public float method_36455() {
-        return field_5965;
     }
 
     public class_2350 method_5735() {

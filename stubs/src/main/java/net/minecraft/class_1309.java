@@ -38,10 +38,6 @@ public class class_1309 extends class_1297 {
         return absorption;
     }
 
-    public int method_6096() {
-        return armor;
-    }
-
     public boolean method_6128() {
         return gliding;
     }
@@ -61,9 +57,5 @@ public class class_1309 extends class_1297 {
 
     public boolean method_6059(class_1291 effect) {
         return effects.containsKey(effect);
-    }
-
-    public List<class_1291> activeEffects() {
-        return new ArrayList<>(effects.keySet());
     }
 }

@@ -17,10 +17,6 @@ public class class_1657 extends class_1309 {
         this.field_7507 = profile;
     }
 
-    public GameProfile method_7334() {
-        return field_7507;
-    }
-
     public boolean method_7348(class_1664 part) {
         return shownParts.contains(part);
     }

@@ -11,10 +11,6 @@ public class class_1792 implements class_1935 {
         this.maxDamage = maxDamage;
     }
 
-    public String method_7876() {
-        return key;
-    }
-
     public int maxDamage() {
         return maxDamage;
     }

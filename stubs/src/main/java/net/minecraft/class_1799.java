@@ -12,10 +12,6 @@ public final class class_1799 {
         this.item = item.method_8389();
     }
 
-    public class_1792 method_7909() {
-        return item;
-    }
-
     public boolean method_7960() {
         return item == class_1802.field_8162;
     }

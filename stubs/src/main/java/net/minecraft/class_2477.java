@@ -54,10 +54,6 @@ public class class_2477 {
         for (Map.Entry<String, JsonElement> e : o.entrySet()) table.put(e.getKey(), e.getValue().getAsString());
     }
 
-    public boolean method_4678(String key) {
-        return table.containsKey(key);
-    }
-
     public String method_48307(String key) {
         return table.getOrDefault(key, key);
     }

@@ -55,8 +55,4 @@ public class class_2535 extends SimpleChannelInboundHandler<Object> {
     public void method_10747(class_2561 reason) {
         field_11640 = reason;
     }
-
-    public class_2561 method_10748() {
-        return field_11640;
-    }
 }

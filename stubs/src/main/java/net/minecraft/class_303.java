@@ -16,12 +16,4 @@ public class class_303<T> {
     public T method_1412() {
         return field_1651;
     }
-
-    public int method_1413() {
-        return field_1649;
-    }
-
-    public int method_1414() {
-        return field_1650;
-    }
 }

@@ -49,10 +49,6 @@ public class class_304 implements Comparable<class_304> {
         for (class_304 binding : field_1657.values()) field_1658.put(binding.field_1655, binding);
     }
 
-    public static void method_1437() {
-        for (class_304 binding : field_1657.values()) binding.method_1425();
-    }
-
     /** Whether a press is waiting; takes one. */
     public boolean method_1436() {
         if (field_1661 == 0) return false;
@@ -77,19 +73,6 @@ public class class_304 implements Comparable<class_304> {
         return field_1660;
     }
 
-    public String method_1423() {
-        return field_1659;
-    }
-
-    public class_3675.class_306 method_1429() {
-        return field_1654;
-    }
-
-    public void method_1422(class_3675.class_306 key) {
-        field_1655 = key;
-        method_1426();
-    }
-
     /** The translation key of the bound key, such as "key.keyboard.f8". */
     public String method_1428() {
         return field_1655.method_1441();
@@ -97,10 +80,6 @@ public class class_304 implements Comparable<class_304> {
 
     public boolean method_1417(int keyCode, int scanCode) {
         return keyCode == -1 ? field_1655.method_1444() == scanCode : field_1655.method_1444() == keyCode;
-    }
-
-    public boolean method_1415() {
-        return field_1655.equals(class_3675.field_16237);
     }
 
     @Override

@@ -119,10 +119,6 @@ public class class_310 implements Executor {
         return false;
     }
 
-    public boolean method_18854() {
-        return Thread.currentThread() == field_1696;
-    }
-
     /** Queues work for the game loop. */
     @Override
     public void execute(Runnable task) {

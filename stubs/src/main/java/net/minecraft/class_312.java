@@ -68,8 +68,4 @@ public class class_312 {
     public void method_1612() {
         field_1783 = true;
     }
-
-    public boolean method_1613() {
-        return field_1783;
-    }
 }

@@ -14,8 +14,4 @@ public class class_320 {
     public GameProfile method_1677() {
         return profile;
     }
-
-    public String method_1676() {
-        return profile.getName();
-    }
 }

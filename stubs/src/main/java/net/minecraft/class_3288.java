@@ -5,18 +5,10 @@ import java.util.function.Supplier;
 
 public class class_3288 {
 
-    private final String name;
-    private final boolean alwaysEnabled;
     private final Supplier<class_3262> packFactory;
-    private final class_3289 position;
-    private final class_5352 source;
 
     private class_3288(String name, boolean alwaysEnabled, Supplier<class_3262> packFactory, class_3289 position, class_5352 source) {
-        this.name = name;
-        this.alwaysEnabled = alwaysEnabled;
         this.packFactory = packFactory;
-        this.position = position;
-        this.source = source;
     }
 
     public static class_3288 method_14456(String name, boolean alwaysEnabled, Supplier<class_3262> packFactory,
@@ -24,16 +16,8 @@ public class class_3288 {
         return profileFactory.create(name, alwaysEnabled, packFactory, position, source);
     }
 
-    public String method_14463() {
-        return name;
-    }
-
     public class_3262 method_14458() {
         return packFactory.get();
-    }
-
-    public boolean alwaysEnabled() {
-        return alwaysEnabled;
     }
 
     public enum class_3289 {

@@ -35,14 +35,6 @@ public class class_329 {
         return field_2042;
     }
 
-    public class_338 method_1743() {
-        return field_2021;
-    }
-
-    public class_355 method_1750() {
-        return field_2015;
-    }
-
     /** A message of a type from a sender arrives in the chat. */
     public void method_1755(class_2556 type, class_2561 message, UUID sender) {
         field_2021.method_1812(message);

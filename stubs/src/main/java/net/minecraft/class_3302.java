@@ -10,6 +10,5 @@ public interface class_3302 {
             class_3695 applyProfiler, Executor prepareExecutor, Executor applyExecutor);
 
     interface class_4045 {
-        <T> CompletableFuture<T> method_18352(T preparedObject);
     }
 }

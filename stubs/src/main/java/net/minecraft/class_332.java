@@ -71,12 +71,6 @@ public class class_332 {
 
     public void method_25296(int x1, int y1, int x2, int y2, int colorTop, int colorBottom) {}
 
-    public void method_49601(int x, int y, int width, int height, int color) {}
-
-    public void method_51738(int x1, int x2, int y, int color) {}
-
-    public void method_51742(int x, int y1, int y2, int color) {}
-
     public int method_51433(class_327 font, String text, int x, int y, int color, boolean shadow) {
         keep(text, x, y, color);
         return x + font.method_1727(text);
@@ -102,11 +96,6 @@ public class class_332 {
         method_25300(font, text.getString(), centerX, y, color);
     }
 
-    /** A tooltip box with the text at the mouse. */
-    public void method_51438(class_327 font, class_2561 text, int x, int y) {
-        keep(text.getString(), x + 12, y - 12, 0xFFFFFFFF);
-    }
-
     /** A tooltip box with one line per text at the mouse. */
     public void method_51447(class_327 font, List<? extends class_5481> lines, int x, int y) {
         for (int i = 0; i < lines.size(); i++) keep(lines.get(i).getString(), x + 12, y - 12 + i * 10, 0xFFFFFFFF);
@@ -114,8 +103,6 @@ public class class_332 {
 
     /** A GUI sprite (or texture region) tinted with a colour. */
     public void method_52707(RenderPipeline pipeline, class_2960 sprite, int x, int y, int width, int height, int color) {}
-
-    public void method_52706(class_2960 sprite, int x, int y, int width, int height) {}
 
     /** An item's icon (16 pixels). */
     public void method_51427(class_1799 stack, int x, int y) {}
@@ -132,6 +119,4 @@ public class class_332 {
     public void method_44380() {
         scissors.poll();
     }
-
-    public void method_51452() {}
 }

@@ -50,9 +50,4 @@ public class class_338 {
 
     /** The older render form. */
     public void method_1805(class_4587 matrices, int tick) {}
-
-    public void method_1808(boolean clearHistory) {
-        field_2064.clear();
-        if (clearHistory) field_2061.clear();
-    }
 }

@@ -75,10 +75,6 @@ public abstract class class_339 implements class_364, class_4068 {
         return field_22762 || field_22767;
     }
 
-    public boolean method_49606() {
-        return field_22762;
-    }
-
     public boolean method_37303() {
         return field_22763;
     }
@@ -99,10 +95,6 @@ public abstract class class_339 implements class_364, class_4068 {
         return field_22759;
     }
 
-    public void method_25358(int width) {
-        this.field_22758 = width;
-    }
-
     public int method_55442() {
         return field_22760 + field_22758;
     }
@@ -117,19 +109,6 @@ public abstract class class_339 implements class_364, class_4068 {
 
     public int method_46427() {
         return field_22761;
-    }
-
-    public void method_46421(int x) {
-        this.field_22760 = x;
-    }
-
-    public void method_46419(int y) {
-        this.field_22761 = y;
-    }
-
-    public void method_48229(int x, int y) {
-        this.field_22760 = x;
-        this.field_22761 = y;
     }
 
     @Override

@@ -42,18 +42,6 @@ public class class_342 extends class_339 {
         field_2088 = listener;
     }
 
-    public void method_1890(Predicate<String> filter) {
-        field_2104 = filter;
-    }
-
-    public void method_1888(boolean editable) {
-        field_2094 = editable;
-    }
-
-    public void method_47404(class_2561 placeholder) {
-        field_41859 = placeholder;
-    }
-
     /** A grey suggestion shown after the text. */
     public void method_1887(String suggestion) {
         field_24251 = suggestion;

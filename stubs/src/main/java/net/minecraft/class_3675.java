@@ -11,8 +11,6 @@ import java.util.Objects;
 
 public class class_3675 {
 
-    public static final class_306 field_16237 = class_307.field_1668.method_1447(-1);
-
     private static final Map<Integer, String> KEY_NAMES = new HashMap<>();
 
     static {
@@ -69,10 +67,6 @@ public class class_3675 {
         return client != null && client.method_22683().method_4490() == window && client.method_22683().isKeyHeld(code);
     }
 
-    public static String nameOf(int code) {
-        return KEY_NAMES.get(code);
-    }
-
     public static final class class_306 {
         private final class_307 type;
         private final int code;
@@ -84,10 +78,6 @@ public class class_3675 {
 
         public int method_1444() {
             return code;
-        }
-
-        public class_307 method_1442() {
-            return type;
         }
 
         public String method_1441() {

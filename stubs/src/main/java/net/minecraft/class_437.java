@@ -39,10 +39,6 @@ public abstract class class_437 implements class_364, class_4068 {
         method_25426();
     }
 
-    public void method_25410(class_310 client, int width, int height) {
-        method_25423(client, width, height);
-    }
-
     protected void method_25426() {}
 
     protected void method_37066() {
@@ -60,11 +56,6 @@ public abstract class class_437 implements class_364, class_4068 {
 
     protected <T extends class_339> T method_37063(T widget) {
         return method_25411(widget);
-    }
-
-    protected <T extends class_364> T method_25429(T child) {
-        field_22786.add(child);
-        return child;
     }
 
     public List<? extends class_364> method_25396() {
@@ -114,10 +105,6 @@ public abstract class class_437 implements class_364, class_4068 {
 
     public boolean method_25422() {
         return true;
-    }
-
-    public class_364 method_25399() {
-        return focused;
     }
 
     public void method_25395(class_364 element) {

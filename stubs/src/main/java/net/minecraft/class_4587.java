@@ -34,10 +34,6 @@ public class class_4587 {
         if (stack.size() > 1) stack.pop();
     }
 
-    public boolean method_22911() {
-        return stack.size() == 1;
-    }
-
     public void method_46416(float x, float y, float z) {
         method_22904(x, y, z);
     }
@@ -46,11 +42,6 @@ public class class_4587 {
         Entry e = stack.peek();
         e.tx += e.a * x + e.c * y;
         e.ty += e.b * x + e.d * y;
-    }
-
-    public void method_22905(float x, float y, float z) {
-        Entry e = stack.peek();
-        e.a *= x; e.b *= x; e.c *= y; e.d *= y;
     }
 
     /** Rotates about the screen's z axis, in radians. */

@@ -40,10 +40,6 @@ public final class class_5250 implements class_2561 {
         return args == null ? new Object[0] : args.clone();
     }
 
-    public List<class_2561> method_10855() {
-        return siblings;
-    }
-
     public Set<class_124> formats() {
         return EnumSet.copyOf(formats.isEmpty() ? EnumSet.noneOf(class_124.class) : formats);
     }
@@ -51,10 +47,6 @@ public final class class_5250 implements class_2561 {
     public class_5250 method_10852(class_2561 sibling) {
         siblings.add(sibling);
         return this;
-    }
-
-    public class_5250 method_27693(String text) {
-        return method_10852(literal(text));
     }
 
     public class_5250 method_27692(class_124 formatting) {

@@ -58,12 +58,6 @@ public class class_630 {
         children.add(child);
     }
 
-    public class_630 method_32086(String name) {
-        class_630 part = named.get(name);
-        if (part == null) throw new java.util.NoSuchElementException("Can't find part " + name);
-        return part;
-    }
-
     /** Copies the pivot and the rotation of another part. */
     public void method_17138(class_630 other) {
         field_3654 = other.field_3654;

@@ -30,8 +30,4 @@ public class class_640 {
     public class_2960 method_2968() {
         return skin.comp_1626();
     }
-
-    public void setSkin(class_8685 skin) {
-        this.skin = skin;
-    }
 }

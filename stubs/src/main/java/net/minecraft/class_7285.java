@@ -5,6 +5,4 @@ public class class_7285 {
 
     public float environmentalStart;
     public float environmentalEnd;
-    public float renderDistanceStart;
-    public float renderDistanceEnd;
 }

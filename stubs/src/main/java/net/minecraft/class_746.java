@@ -5,11 +5,8 @@ import com.mojang.authlib.GameProfile;
 
 public class class_746 extends class_742 {
 
-    public final class_310 field_3937;
-
     public class_746(class_310 client, class_638 world, GameProfile profile) {
         super(profile);
-        this.field_3937 = client;
         world.players.add(this);
     }
 }

@@ -17,10 +17,6 @@ public class class_757 {
         this.field_4015 = client;
     }
 
-    public class_4184 method_19418() {
-        return field_18765;
-    }
-
     public class_765 method_22974() {
         return field_4026;
     }

@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -43,8 +42,6 @@ public final class ClientConfig {
 
     /** Most macros kept; SuiteMacrosScreen shows the same number. */
     public static final int MAX_MACROS = 32;
-    /** Most playlists kept; MediaPlayer refuses a new one at the same number. */
-    public static final int MAX_PLAYLISTS = 40;
 
     /** Cosmetic slots and their bit in the slot mask; all shown is 0b10111 = 23. */
     private static final String[] SLOTS = {"espalda", "cuello", "cabeza", null, "elitros"};
@@ -86,13 +83,11 @@ public final class ClientConfig {
         }
     }
 
-    /** Writes the settings (through a temporary file, so a crash never leaves half a file). */
+    /** Writes the settings. */
     public synchronized void save() {
         Path f = file();
         try {
-            Path tmp = f.resolveSibling(FILE_NAME + ".tmp");
-            Files.writeString(tmp, GSON.toJson(root), StandardCharsets.UTF_8);
-            Files.move(tmp, f, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            Files.writeString(f, GSON.toJson(root), StandardCharsets.UTF_8);
             knownModified = Files.getLastModifiedTime(f).toMillis();
         } catch (IOException e) {
             LOGGER.warn("[espectral] config: could not write {}: {}", f, e.toString());
@@ -453,11 +448,10 @@ public final class ClientConfig {
         return out;
     }
 
-    /** Stores the playlists (the first {@link #MAX_PLAYLISTS}). */
+    /** Stores the playlists. */
     public synchronized void setPlaylists(String featureId, List<MediaPlayer.Playlist> playlists) {
         JsonArray a = new JsonArray();
         for (MediaPlayer.Playlist p : playlists) {
-            if (a.size() >= MAX_PLAYLISTS) break;
             JsonObject o = new JsonObject();
             o.addProperty("id", p.id());
             o.addProperty("name", p.name());

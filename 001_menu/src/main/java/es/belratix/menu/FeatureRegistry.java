@@ -5,8 +5,7 @@ import java.util.List;
 
 /**
  * The features the suite lists, in display order: each with its id (the config bucket the code
- * reads), its category and the key it is bound to by default (a {@code key.keyboard.*} name, or
- * null). Names and descriptions are translation keys derived from the id.
+ * reads) and its category. Names and descriptions are translation keys derived from the id.
  */
 public final class FeatureRegistry {
 
@@ -14,33 +13,31 @@ public final class FeatureRegistry {
     public static final class Feature {
         public final String id;
         public final String category;
-        public final String keybind;
 
-        Feature(String id, String category, String keybind) {
+        Feature(String id, String category) {
             this.id = id;
             this.category = category;
-            this.keybind = keybind;
         }
     }
 
     private static final List<Feature> ALL = List.of(
-            new Feature("fullbright", "visual", null),
-            new Feature("nofog", "visual", null),
-            new Feature("clearwater", "visual", null),
-            new Feature("lowfire", "visual", null),
-            new Feature("zoom", "visual", "key.keyboard.z"),
-            new Feature("fpsping", "hud", null),
-            new Feature("coords", "hud", null),
-            new Feature("healthstatus", "hud", null),
-            new Feature("armorstatus", "hud", null),
-            new Feature("potionstatus", "hud", null),
-            new Feature("mediahud", "hud", null),
-            new Feature("skin3d", "social", null),
-            new Feature("tabheads", "social", null),
-            new Feature("cosmetics", "social", null),
-            new Feature("badges", "social", null),
-            new Feature("macros", "tools", null),
-            new Feature("mediaplayer", "tools", null));
+            new Feature("fullbright", "visual"),
+            new Feature("nofog", "visual"),
+            new Feature("clearwater", "visual"),
+            new Feature("lowfire", "visual"),
+            new Feature("zoom", "visual"),
+            new Feature("fpsping", "hud"),
+            new Feature("coords", "hud"),
+            new Feature("healthstatus", "hud"),
+            new Feature("armorstatus", "hud"),
+            new Feature("potionstatus", "hud"),
+            new Feature("mediahud", "hud"),
+            new Feature("skin3d", "social"),
+            new Feature("tabheads", "social"),
+            new Feature("cosmetics", "social"),
+            new Feature("badges", "social"),
+            new Feature("macros", "tools"),
+            new Feature("mediaplayer", "tools"));
 
     private FeatureRegistry() {}
 
@@ -65,14 +62,6 @@ public final class FeatureRegistry {
             if (!out.contains(f.category)) out.add(f.category);
         }
         return out;
-    }
-
-    /** The feature with this id, or null. */
-    public static Feature findById(String id) {
-        for (Feature f : ALL) {
-            if (f.id.equals(id)) return f;
-        }
-        return null;
     }
 
     public static String categoryKey(String category) {

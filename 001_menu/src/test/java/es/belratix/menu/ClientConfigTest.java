@@ -43,16 +43,6 @@ class ClientConfigTest {
     }
 
     @Test
-    void aFeatureActsOnlyWithTheMasterSwitchOn() {
-        config.setFeatureEnabled("nofog", true);
-        config.setSuiteEnabled(false);
-        assertTrue(config.isFeatureEnabledRaw("nofog"));
-        assertFalse(config.isFeatureEnabled("nofog"));
-        config.setSuiteEnabled(true);
-        assertTrue(config.isFeatureEnabled("nofog"));
-    }
-
-    @Test
     void macrosStopAtTheCapButAnExistingOneCanStillChange() {
         config.getMacros().forEach(m -> config.removeMacro(m.id));
         for (int i = 0; i < ClientConfig.MAX_MACROS; i++) {

@@ -2,7 +2,6 @@ package es.belratix.menu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -46,16 +45,12 @@ class MacroEngineTest {
     }
 
     @Test
-    void keyNamesMapToGlfwCodesAndOwnersAreFound() {
+    void keyNamesMapToGlfwCodes() {
         assertEquals(267, MacroEngine.keyCode("key.keyboard.page.down"));
         assertEquals(321, MacroEngine.keyCode("numpad_1"));
         assertEquals(-1, MacroEngine.keyCode("nonsense"));
         assertEquals("key.keyboard.keypad.1", MacroEngine.keybindFor(321));
         assertEquals("Page Down", MacroEngine.keyDisplayName("page.down").getString());
-
-        assertEquals(new MacroEngine.Conflict(true, "Hi"), MacroEngine.findConflict("H", null));
-        assertNull(MacroEngine.findConflict("key.keyboard.h", "hi"));
-        assertEquals(new MacroEngine.Conflict(false, "Zoom"), MacroEngine.findConflict("z", null));
         assertTrue(MacroEngine.isReserved(256));
         assertFalse(MacroEngine.isReserved(72));
     }

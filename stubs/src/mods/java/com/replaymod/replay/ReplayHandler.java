@@ -14,10 +14,6 @@ public class ReplayHandler {
         this.file = file;
     }
 
-    public File getReplayFile() {
-        return file;
-    }
-
     public void endReplay() {
         ReplayModReplay.instance.ended(this);
         class_310.method_1551().method_18096(new class_442());

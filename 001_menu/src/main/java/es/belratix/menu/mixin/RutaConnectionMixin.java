@@ -108,49 +108,42 @@ public abstract class RutaConnectionMixin {
             eventLoop = class_2535.field_11650;
         }
 
-        try {
-            new Bootstrap()
-                    .group((EventLoopGroup) eventLoop.method_15332())
-                    .handler(new ChannelInitializer<Channel>() {
-                        @Override
-                        protected void initChannel(Channel channel) {
-                            try {
-                                // Not every transport accepts TCP_NODELAY; a rejection is ignored and
-                                // the channel is set up anyway.
-                                channel.config().setOption(ChannelOption.TCP_NODELAY, true);
-                            } catch (ChannelException ignore) {
-                                // Best-effort.
-                            }
-                            // Stash target on channel
-                            channel.attr(Ruta.TARGET).set(target);
-                            // espectral_ruta is added first, so inbound bytes reach the handshake
-                            // handler before timeout, splitter and the vanilla decoders.
-                            // ReadTimeoutHandler(30) is a 30-second read timeout.
-                            channel.pipeline()
-                                    .addLast("espectral_ruta", new RutaHandshakeHandler(target, new RutaSink() {
-                                        @Override
-                                        public void rutaFailed(Channel ch, RutaTarget t, String code) {
-                                            Ruta.recordFailure(t.serverKey, code);
-                                            connection.method_10747(RutaMessages.failureWithHint(code));
-                                        }
-                                    }))
-                                    .addLast("timeout", new ReadTimeoutHandler(30))
-                                    .addLast("splitter", new class_2550())
-                                    .addLast("decoder", new class_2543(class_2598.field_11942))
-                                    .addLast("prepender", new class_2552())
-                                    .addLast("encoder", new class_2545(class_2598.field_11941))
-                                    .addLast("packet_handler", connection);
+        new Bootstrap()
+                .group((EventLoopGroup) eventLoop.method_15332())
+                .handler(new ChannelInitializer<Channel>() {
+                    @Override
+                    protected void initChannel(Channel channel) {
+                        try {
+                            // Not every transport accepts TCP_NODELAY; a rejection is ignored and
+                            // the channel is set up anyway.
+                            channel.config().setOption(ChannelOption.TCP_NODELAY, true);
+                        } catch (ChannelException ignore) {
+                            // Best-effort.
                         }
-                    })
-                    .channel(channelClass)
-                    .connect(rutaAddress, rutaPort)
-                    .syncUninterruptibly();
-        } catch (Exception e) {
-            // A refused or failed connect to the relay is recorded like an unreachable relay.
-            Ruta.recordFailure(decision.key, "unreachable");
-            throw new RutaHandshakeException("unreachable",
-                    RutaMessages.failureWithHint("unreachable").getString());
-        }
+                        // Stash target on channel
+                        channel.attr(Ruta.TARGET).set(target);
+                        // espectral_ruta is added first, so inbound bytes reach the handshake
+                        // handler before timeout, splitter and the vanilla decoders.
+                        // ReadTimeoutHandler(30) is a 30-second read timeout.
+                        channel.pipeline()
+                                .addLast("espectral_ruta", new RutaHandshakeHandler(target, new RutaSink() {
+                                    @Override
+                                    public void rutaFailed(Channel ch, RutaTarget t, String code) {
+                                        Ruta.recordFailure(t.serverKey, code);
+                                        connection.method_10747(RutaMessages.failureWithHint(code));
+                                    }
+                                }))
+                                .addLast("timeout", new ReadTimeoutHandler(30))
+                                .addLast("splitter", new class_2550())
+                                .addLast("decoder", new class_2543(class_2598.field_11942))
+                                .addLast("prepender", new class_2552())
+                                .addLast("encoder", new class_2545(class_2598.field_11941))
+                                .addLast("packet_handler", connection);
+                    }
+                })
+                .channel(channelClass)
+                .connect(rutaAddress, rutaPort)
+                .syncUninterruptibly();
 
         // The returned connection is already the pipeline's packet_handler, bound to the relay
         // channel.

@@ -29,10 +29,6 @@ public class TextLabel {
         this.text = text;
     }
 
-    public class_2561 message() {
-        return text;
-    }
-
     public void paint(Object gfx, class_327 font) {
         if (!visible || text == null) return;
         int ty = y + (h - 8) / 2;

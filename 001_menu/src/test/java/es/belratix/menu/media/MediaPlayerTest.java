@@ -150,8 +150,8 @@ class MediaPlayerTest {
         player.deletePlaylist(saved.id());
         assertFalse(player.isPlaying(), "deleting the playing list stops it");
 
-        for (int i = 0; i < ClientConfig.MAX_PLAYLISTS; i++) player.createPlaylist("Lista " + i);
-        assertNull(player.createPlaylist("Una más"), "no more than " + ClientConfig.MAX_PLAYLISTS);
+        for (int i = 0; i < 40; i++) player.createPlaylist("Lista " + i);
+        assertNull(player.createPlaylist("Una más"), "no more than 40");
         for (MediaPlayer.Playlist p : player.playlists()) player.deletePlaylist(p.id());
     }
 

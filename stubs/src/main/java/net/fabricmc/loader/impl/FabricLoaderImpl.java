@@ -17,7 +17,7 @@ public final class FabricLoaderImpl implements FabricLoader {
 
     public static final FabricLoaderImpl INSTANCE = new FabricLoaderImpl();
 
-    private volatile Path gameDir = Paths.get(System.getProperty("espectral.gameDir", "run")).toAbsolutePath();
+    private volatile Path gameDir = Paths.get("run").toAbsolutePath();
     private volatile boolean development;
 
     private FabricLoaderImpl() {}

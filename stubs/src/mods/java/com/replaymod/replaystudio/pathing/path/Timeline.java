@@ -22,7 +22,4 @@ public class Timeline {
         return times.isEmpty() ? 0 : times.lastKey();
     }
 
-    public Map<Long, double[]> getPositions() {
-        return positions;
-    }
 }
