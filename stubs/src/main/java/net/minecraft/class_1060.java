@@ -15,6 +15,10 @@ public class class_1060 implements class_3302 {
         if (old != null && old != texture) old.close();
     }
 
+    public class_1044 method_4619(class_2960 id) {
+        return field_5286.get(id);
+    }
+
     public void method_4615(class_2960 id) {
         class_1044 old = field_5286.remove(id);
         if (old != null) old.close();
