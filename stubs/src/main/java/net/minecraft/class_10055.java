@@ -5,8 +5,6 @@
  */
 package net.minecraft;
 
-import java.util.UUID;
-
 public class class_10055 extends class_10034 {
 
     public boolean field_53461;
@@ -16,7 +14,6 @@ public class class_10055 extends class_10034 {
     public float field_53328;
     public int field_61821;
     public int field_53528;
-    public UUID uuid;
     public class_2960 skin;
     public boolean slim;
 }

@@ -1,10 +1,9 @@
-/* Stand-in for Minecraft's dynamic texture: an image uploaded on request (the upload is only counted). */
+/* Stand-in for Minecraft's dynamic texture: an image uploaded on request (the upload does nothing). */
 package net.minecraft;
 
 public class class_1043 extends class_1044 {
 
     private class_1011 field_5200;
-    public int uploads;
 
     public class_1043(class_1011 image) {
         this.field_5200 = image;
@@ -23,14 +22,11 @@ public class class_1043 extends class_1044 {
         field_5200 = image;
     }
 
-    public void method_4524() {
-        uploads++;
-    }
+    public void method_4524() {}
 
     @Override
     public void close() {
         if (field_5200 != null) field_5200.close();
         field_5200 = null;
-        super.close();
     }
 }

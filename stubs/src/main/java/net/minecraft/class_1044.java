@@ -3,10 +3,6 @@ package net.minecraft;
 
 public abstract class class_1044 implements AutoCloseable {
 
-    protected boolean closed;
-
     @Override
-    public void close() {
-        closed = true;
-    }
+    public void close() {}
 }

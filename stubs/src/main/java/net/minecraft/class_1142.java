@@ -3,9 +3,5 @@ package net.minecraft;
 
 public class class_1142 {
 
-    public boolean stopped;
-
-    public void method_4859() {
-        stopped = true;
-    }
+    public void method_4859() {}
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's living entity: health, absorption, armour and its pieces, hurt time and status effects. */
+/* Stand-in for Minecraft's living entity: health, absorption, armour pieces, hurt time and status effects. */
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -14,7 +14,6 @@ public class class_1309 extends class_1297 {
     public float health = 20.0f;
     public float maxHealth = 20.0f;
     public float absorption;
-    public int armor;
     public int field_6235;
     public float field_6283;
     public float field_6241;

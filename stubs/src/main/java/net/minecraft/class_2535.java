@@ -19,14 +19,9 @@ public class class_2535 extends SimpleChannelInboundHandler<Object> {
     public static final class_3528<NioEventLoopGroup> field_11650 = new class_3528<>(() -> new NioEventLoopGroup(0));
     public static final class_3528<EpollEventLoopGroup> field_11657 = new class_3528<>(() -> new EpollEventLoopGroup(0));
 
-    private final class_2598 field_11643;
     private SocketAddress field_11645;
-    private class_2561 field_11640;
-    private boolean field_11647;
 
-    public class_2535(class_2598 side) {
-        this.field_11643 = side;
-    }
+    public class_2535(class_2598 side) {}
 
     public static class_2535 method_10753(InetAddress address, int port, boolean useEpoll) {
         class_2535 connection = new class_2535(class_2598.field_11942);
@@ -48,11 +43,9 @@ public class class_2535 extends SimpleChannelInboundHandler<Object> {
     }
 
     public boolean method_10771() {
-        return field_11647;
+        return false;
     }
 
     /** Closes the connection with a reason. */
-    public void method_10747(class_2561 reason) {
-        field_11640 = reason;
-    }
+    public void method_10747(class_2561 reason) {}
 }

@@ -9,11 +9,7 @@ import io.netty.handler.codec.ByteToMessageDecoder;
 
 public class class_2543 extends ByteToMessageDecoder {
 
-    private final class_2598 side;
-
-    public class_2543(class_2598 side) {
-        this.side = side;
-    }
+    public class_2543(class_2598 side) {}
 
     @Override
     protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) {

@@ -7,11 +7,7 @@ import io.netty.handler.codec.MessageToByteEncoder;
 
 public class class_2545 extends MessageToByteEncoder<ByteBuf> {
 
-    private final class_2598 side;
-
-    public class_2545(class_2598 side) {
-        this.side = side;
-    }
+    public class_2545(class_2598 side) {}
 
     @Override
     protected void encode(ChannelHandlerContext ctx, ByteBuf msg, ByteBuf out) {

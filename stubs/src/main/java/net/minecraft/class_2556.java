@@ -1,6 +1,6 @@
-/* Stand-in for Minecraft's message types (chat, system, game info). */
+/* Stand-in for Minecraft's message types (chat). */
 package net.minecraft;
 
 public enum class_2556 {
-    field_11737, field_11735, field_11733
+    field_11737
 }

@@ -7,12 +7,7 @@ package net.minecraft;
 
 public interface class_2561 extends class_5348 {
 
-    @Override
-    String getString();
-
     class_5250 method_27661();
-
-    class_5481 method_30937();
 
     static class_5250 method_43470(String text) {
         return class_5250.literal(text == null ? "" : text);

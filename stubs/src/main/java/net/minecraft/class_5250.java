@@ -62,11 +62,6 @@ public final class class_5250 implements class_2561 {
         return copy;
     }
 
-    @Override
-    public class_5481 method_30937() {
-        return class_5481.of(getString());
-    }
-
     private String content() {
         if (key == null) return literal;
         Object[] resolved = new Object[args.length];
