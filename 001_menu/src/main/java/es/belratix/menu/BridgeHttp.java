@@ -1,6 +1,5 @@
 package es.belratix.menu;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -61,9 +60,7 @@ public final class BridgeHttp {
     private static byte[] readAll(InputStream in) throws IOException {
         if (in == null) return new byte[0];
         try (InputStream stream = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            stream.transferTo(out);
-            return out.toByteArray();
+            return stream.readAllBytes();
         }
     }
 }

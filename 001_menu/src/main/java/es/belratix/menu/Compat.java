@@ -6,6 +6,7 @@ import es.belratix.menu.agent.AgentHud;
 import es.belratix.menu.cosmetics.render.ItemModels;
 import es.belratix.menu.cosmetics.render.WearerSims;
 import es.belratix.menu.media.MediaToast;
+import es.belratix.menu.ui.SuiteTheme;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -225,19 +226,9 @@ public final class Compat {
         for (int off = 0; off < s.length(); i++) {
             int cp = s.codePointAt(off);
             String ch = new String(Character.toChars(cp));
-            x = g.method_51433(font, ch, x, y, lerpArgb(left, right, n <= 1 ? 0f : i / (float) (n - 1)), shadow);
+            x = g.method_51433(font, ch, x, y, SuiteTheme.lerpArgb(left, right, n <= 1 ? 0f : i / (float) (n - 1)), shadow);
             off += Character.charCount(cp);
         }
-    }
-
-    private static int lerpArgb(int a, int b, float t) {
-        int out = 0;
-        for (int shift = 0; shift < 32; shift += 8) {
-            int ca = (a >>> shift) & 0xFF;
-            int cb = (b >>> shift) & 0xFF;
-            out |= Math.round(ca + (cb - ca) * t) << shift;
-        }
-        return out;
     }
 
     /** A tooltip at the mouse; a "\n" in the text starts a new line. */

@@ -1,5 +1,7 @@
 package es.belratix.menu;
 
+import es.belratix.menu.media.MediaHudCard;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -30,7 +32,7 @@ public final class HudEditLogic {
 
         EditBlock(String id, List<HudEngine.Row> rows) {
             this.id = id;
-            this.label = Compat.tr("espectral.feature." + id).getString();
+            this.label = Compat.tr(FeatureRegistry.nameKey(id)).getString();
             this.rows = rows;
         }
 
@@ -55,10 +57,10 @@ public final class HudEditLogic {
         for (String id : HudLayout.OVERLAY_IDS) {
             // Media card draws its own contents; fixed footprint so the frame
             // lands where it renders.
-            if ("mediahud".equals(id)) {
+            if (MediaHudCard.FEATURE_ID.equals(id)) {
                 EditBlock card = new EditBlock(id, Collections.<HudEngine.Row>emptyList());
-                card.w = 184;
-                card.h = 40;
+                card.w = MediaHudCard.WIDTH;
+                card.h = MediaHudCard.HEIGHT;
                 int[] cardPos = HudLayout.pos(id, width, height, card.w, card.h);
                 card.x = cardPos[0];
                 card.y = cardPos[1];

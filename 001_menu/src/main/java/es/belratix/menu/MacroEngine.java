@@ -10,6 +10,7 @@ import java.util.Set;
 import net.minecraft.class_2561;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
+import net.minecraft.class_3675;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -18,7 +19,7 @@ import org.apache.logging.log4j.Logger;
  * Fires macros on key press, edge-detected over the window's key state (GLFW codes) so it works
  * whether or not the keybind is also one of the game's key bindings. Key names are the short names
  * kept in the config ({@code b}, {@code f6}, {@code keypad.1}, ...) or the vanilla
- * {@code key.keyboard.*} keybind string, mapped to GLFW codes through a self-built table.
+ * {@code key.keyboard.*} keybind string, mapped to GLFW codes through the game's key table.
  */
 public final class MacroEngine {
     private static final Logger LOGGER = LogManager.getLogger("espectral-macros");
@@ -31,70 +32,10 @@ public final class MacroEngine {
 
     public static final String PREFIX = "key.keyboard.";
 
-    private static final Map<String, Integer> BY_NAME = new HashMap<String, Integer>();
-    private static final Map<Integer, String> BY_CODE = new HashMap<Integer, String>();
-
     /** Aliases users actually type, mapped to the canonical short name. */
     private static final Map<String, String> ALIASES;
 
     static {
-        for (char c = 'a'; c <= 'z'; c++) {
-            // GLFW letter codes are the upper-case ASCII codes.
-            put(String.valueOf(c), Character.toUpperCase(c));
-        }
-        for (int i = 0; i <= 9; i++) {
-            put(String.valueOf(i), '0' + i);
-            put("keypad." + i, 320 + i);
-        }
-        for (int i = 0; i < 19; i++) put("f" + (i + 1), 290 + i); // F1-F19
-        put("keypad.decimal", 330);
-        put("keypad.divide", 331);
-        put("keypad.multiply", 332);
-        put("keypad.subtract", 333);
-        put("keypad.add", 334);
-        put("keypad.enter", 335);
-        put("keypad.equal", 336);
-        put("apostrophe", 39);
-        put("backslash", 92);
-        put("comma", 44);
-        put("equal", 61);
-        put("grave.accent", 96);
-        put("left.bracket", 91);
-        put("minus", 45);
-        put("period", 46);
-        put("right.bracket", 93);
-        put("semicolon", 59);
-        put("slash", 47);
-        put("space", 32);
-        put("tab", 258);
-        put("left.alt", 342);
-        put("left.control", 341);
-        put("left.shift", 340);
-        put("left.win", 343);
-        put("right.alt", 346);
-        put("right.control", 345);
-        put("right.shift", KEY_RIGHT_SHIFT);
-        put("right.win", 347);
-        put("enter", 257);
-        put("escape", KEY_ESCAPE);
-        put("backspace", 259);
-        put("delete", 261);
-        put("end", 269);
-        put("home", 268);
-        put("insert", 260);
-        put("page.down", 267);
-        put("page.up", 266);
-        put("caps.lock", 280);
-        put("pause", 284);
-        put("scroll.lock", 281);
-        put("menu", 348);
-        put("print.screen", 283);
-        put("num.lock", 282);
-        put("up", 265);
-        put("down", 264);
-        put("left", 263);
-        put("right", 262);
-
         ALIASES = new HashMap<String, String>();
         ALIASES.put(" ", "space");
         ALIASES.put("esc", "escape");
@@ -126,15 +67,6 @@ public final class MacroEngine {
     }
 
     /**
-     * Both maps are written together, so a code registered twice would map back to the later name.
-     * Aliases bypass put, so reverse lookups always give canonical names.
-     */
-    private static void put(String name, int code) {
-        BY_NAME.put(name, code);
-        BY_CODE.put(code, name);
-    }
-
-    /**
      * @return the GLFW key code for a name in any accepted spelling, or {@code -1}
      *         when it is unknown or empty
      */
@@ -163,15 +95,18 @@ public final class MacroEngine {
             canonical = "keypad." + canonical.substring(canonical.indexOf('.') + 1);
         }
 
-        Integer code = BY_NAME.get(canonical);
-        return code == null ? -1 : code;
+        try {
+            return class_3675.method_15981(PREFIX + canonical).method_1444();
+        } catch (RuntimeException e) {
+            return -1;
+        }
     }
 
     /** The full vanilla keybind string for a GLFW key code, or "" if unknown. */
     public static String keybindFor(int code) {
-        String name = BY_CODE.get(code);
+        String name = class_3675.class_307.field_1668.method_1447(code).method_1441();
         // 32 gives "key.keyboard.space".
-        return name == null ? "" : PREFIX + name;
+        return "key.keyboard.unknown".equals(name) ? "" : name;
     }
 
     /** A short, human display name such as "B" or "F6". */
@@ -179,8 +114,8 @@ public final class MacroEngine {
         int code = keyCode(keybind);
         // Unknown input comes back unchanged, and null as "".
         if (code <= 0) return Compat.literal(keybind == null ? "" : keybind);
-        // Never null here: any code keyCode returns came through put, which filled BY_CODE too.
-        String name = BY_CODE.get(code);
+        // Never unknown here: any code keyCode returns has a name in the game's key table.
+        String name = keybindFor(code).substring(PREFIX.length());
         if (name.length() == 1) return Compat.literal(name.toUpperCase(Locale.ROOT));
         StringBuilder out = new StringBuilder();
         // Each dotted part is capitalised: "page.down" gives "Page Down", "f6" gives "F6".

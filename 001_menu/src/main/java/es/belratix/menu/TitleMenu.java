@@ -112,7 +112,6 @@ public final class TitleMenu {
         this.width = width;
         this.height = height;
         this.entries.clear();
-        MenuBackground.request(this.client);
 
         // width / 5 clamped to 116..160. At 854 that gives 160; at 640 it gives 128.
         int bw = Math.min(160, Math.max(116, width / 5));
@@ -249,8 +248,8 @@ public final class TitleMenu {
         // Smoothed parallax target, reset to 0 under reduced motion.
         if (!reduced && this.width > 0 && this.height > 0) {
             // Maps the cursor to -1..1; a quarter of the way across gives -0.5.
-            float tx = clamp01((float) mouseX / this.width) * 2f - 1f;
-            float ty = clamp01((float) mouseY / this.height) * 2f - 1f;
+            float tx = MenuSkin.clamp01((float) mouseX / this.width) * 2f - 1f;
+            float ty = MenuSkin.clamp01((float) mouseY / this.height) * 2f - 1f;
             // Exponential smoothing that does not depend on frame rate. dt 1/60 gives k = 0.041;
             // dt 0 gives 0, so nothing moves.
             float k = 1f - (float) Math.exp(-dt * 2.5f);
@@ -298,7 +297,7 @@ public final class TitleMenu {
         if (footA > 0.02f) {
             String footer = "Minecraft " + class_155.method_16673().getName() + " \u00b7 Fabric \u00b7 Espectral";
             Compat.uiText(gfx, font, Compat.literal(footer), this.width - 8 - font.method_1727(footer),
-                    this.height - 14, withAlpha(0xFF9AA0A8, footA), false);
+                    this.height - 14, MenuSkin.withAlpha(0xFF9AA0A8, footA), false);
         }
     }
 
@@ -309,7 +308,7 @@ public final class TitleMenu {
         e.hover = MenuSkin.easeHover(e.hover, hot, dt);
 
         // Staggered entrance: slide in from the left once per session.
-        float appear = easeOutCubic(fade(this.intro, 0.35f + 0.08f * e.index, 0.5f));
+        float appear = MenuSkin.easeOutCubic(fade(this.intro, 0.35f + 0.08f * e.index, 0.5f));
         // Returns before push, so push and pop stay paired; hover has already been eased.
         if (appear <= 0.01f) {
             return;
@@ -318,14 +317,14 @@ public final class TitleMenu {
         Compat.uiPush(gfx, (1f - appear) * -16f, 0f);
         MenuSkin.paintButton(gfx, e.x, e.y, e.w, e.h, true, e.hover, appear);
         if (appear > 0.03f) {
-            int textColor = scaleAlpha(SuiteTheme.lerpArgb(0xFFE8E6E1, SuiteTheme.accentBright(), e.hover), appear);
+            int textColor = MenuSkin.scaleAlpha(SuiteTheme.lerpArgb(0xFFE8E6E1, SuiteTheme.accentBright(), e.hover), appear);
             // Centres 8 px text; a height of 22 gives an offset of 7.
             int ty = e.y + (e.h - 8) / 2;
             Compat.uiText(gfx, font, e.label, e.x + 12 + Math.round(3f * e.hover), ty, textColor, true);
             // Chevron at the right end slides into place as hover grows.
             if (e.hover * appear > 0.03f) {
                 Compat.uiText(gfx, font, Compat.literal("\u203a"), e.x + e.w - 14 + Math.round(3f * (1f - e.hover)), ty,
-                        withAlpha(SuiteTheme.accentBright(), e.hover * appear), false);
+                        MenuSkin.withAlpha(SuiteTheme.accentBright(), e.hover * appear), false);
             }
         }
         Compat.uiPop(gfx);
@@ -340,11 +339,11 @@ public final class TitleMenu {
         }
         e.hover = MenuSkin.easeHover(e.hover, e.contains(mouseX, mouseY), dt);
         if (e.hover > 0.02f) {
-            Compat.uiFill(gfx, e.x, e.y, e.x + e.w, e.y + e.h, argb(0.45f * e.hover * alpha, 0));
-            Compat.uiOutline(gfx, e.x, e.y, e.w, e.h, argb(0.50f * e.hover * alpha, SuiteTheme.accent() & 0x00FFFFFF));
+            Compat.uiFill(gfx, e.x, e.y, e.x + e.w, e.y + e.h, MenuSkin.argb(0.45f * e.hover * alpha, 0));
+            Compat.uiOutline(gfx, e.x, e.y, e.w, e.h, MenuSkin.argb(0.50f * e.hover * alpha, SuiteTheme.accent() & 0x00FFFFFF));
         }
         // Glyph colour eases to the accent on hover, scaled by the entrance fade.
-        int color = scaleAlpha(SuiteTheme.lerpArgb(0xFFC9CDD3, SuiteTheme.accentBright(), e.hover), alpha);
+        int color = MenuSkin.scaleAlpha(SuiteTheme.lerpArgb(0xFFC9CDD3, SuiteTheme.accentBright(), e.hover), alpha);
         Compat.uiTextCentered(gfx, font, Compat.literal(e.glyph), e.x + e.w / 2, e.y + (e.h - 8) / 2, color, true);
     }
 
@@ -375,7 +374,7 @@ public final class TitleMenu {
             // About 18% of motes are 2 px wide; about 70% use the accent colour and the rest white.
             int size = r2 > 0.82f ? 2 : 1;
             Compat.uiFill(gfx, (int) x, (int) y, (int) x + size, (int) y + size,
-                    withAlpha(r1 > 0.3f ? SuiteTheme.accentBright() : MOTE_WHITE, a));
+                    MenuSkin.withAlpha(r1 > 0.3f ? SuiteTheme.accentBright() : MOTE_WHITE, a));
         }
     }
 
@@ -404,23 +403,23 @@ public final class TitleMenu {
         int poolW = (int) (Math.max(wpx, logoSize) * 1.25f);
         int poolH = (int) (blockH * 0.95f);
         int poolCy = top + blockH / 2;
-        Compat.uiSprite(gfx, GLOW, cx - poolW, poolCy - poolH, poolW * 2, poolH * 2, argb(0.62f * a, 0x040507));
+        Compat.uiSprite(gfx, GLOW, cx - poolW, poolCy - poolH, poolW * 2, poolH * 2, MenuSkin.argb(0.62f * a, 0x040507));
 
         // Logo with its accent halo. It rises in, bobs, drifts with the parallax and the halo pulses;
         // under reduced motion there is no bob and the halo stays steady.
-        float rise = (1f - easeOutCubic(a)) * 10f;
+        float rise = (1f - MenuSkin.easeOutCubic(a)) * 10f;
         // 2.2 px bob, about 4.8 s per cycle.
         float bob = reduced ? 0f : 2.2f * (float) Math.sin(t * 1.3089969389957472);
         Compat.uiPush(gfx, -this.parX * 5f, -this.parY * 3.5f + bob + rise);
         float pulse = reduced ? 0.5f : 0.5f + 0.5f * (float) Math.sin(t * 1.1423973285781066);
         // The halo ranges over 95%..102% of logoSize.
         int halo = (int) (logoSize * (0.95f + 0.07f * pulse));
-        Compat.uiSprite(gfx, GLOW, cx - halo, cy - halo, halo * 2, halo * 2, argb((0.38f + 0.22f * pulse) * a, accentRgb));
+        Compat.uiSprite(gfx, GLOW, cx - halo, cy - halo, halo * 2, halo * 2, MenuSkin.argb((0.38f + 0.22f * pulse) * a, accentRgb));
         // The logo is the ball's dock: grabbed, it leaves the block and the ball paints it.
         MenuBall ball = MenuBall.get();
         ball.publishDock(this.screen, cx, cy, logoSize / 2f);
         if (ball.docked()) {
-            Compat.uiSprite(gfx, LOGO, cx - logoSize / 2, cy - logoSize / 2, logoSize, logoSize, argb(a, 0xFFFFFF));
+            Compat.uiSprite(gfx, LOGO, cx - logoSize / 2, cy - logoSize / 2, logoSize, logoSize, MenuSkin.argb(a, 0xFFFFFF));
         }
         Compat.uiPop(gfx);
 
@@ -428,16 +427,16 @@ public final class TitleMenu {
         int wy = cy + logoSize / 2 + 12;
         if (a > 0.02f) {
             Compat.uiTextCenteredGradient(gfx, font, Compat.literal(word), cx, wy,
-                    withAlpha(SuiteTheme.accentGradientLeft(), a), withAlpha(SuiteTheme.accentGradientRight(), a), false);
+                    MenuSkin.withAlpha(SuiteTheme.accentGradientLeft(), a), MenuSkin.withAlpha(SuiteTheme.accentGradientRight(), a), false);
         }
         int dy = wy + wordH + 9;
 
         // Accent rule: faded ends, strong centre.
         int half = Math.max(24, wpx / 3);
         int seg = half / 3;
-        Compat.uiFill(gfx, cx - half, dy, cx - half + seg, dy + 1, argb(0.18f * a, accentRgb));
-        Compat.uiFill(gfx, cx - half + seg, dy, cx + half - seg, dy + 1, argb(0.55f * a, accentRgb));
-        Compat.uiFill(gfx, cx + half - seg, dy, cx + half, dy + 1, argb(0.18f * a, accentRgb));
+        Compat.uiFill(gfx, cx - half, dy, cx - half + seg, dy + 1, MenuSkin.argb(0.18f * a, accentRgb));
+        Compat.uiFill(gfx, cx - half + seg, dy, cx + half - seg, dy + 1, MenuSkin.argb(0.55f * a, accentRgb));
+        Compat.uiFill(gfx, cx + half - seg, dy, cx + half, dy + 1, MenuSkin.argb(0.18f * a, accentRgb));
 
         float tagA = fade(t, 0.7f, 0.8f);
         if (tagA > 0.02f) {
@@ -445,13 +444,13 @@ public final class TitleMenu {
             int tw = font.method_1727(tag);
             // Pulls the centre left so the tagline ends at least 8 px from the edge.
             int tcx = Math.min(cx, this.width - 8 - tw / 2);
-            Compat.uiTextCentered(gfx, font, Compat.literal(tag), tcx, dy + 7, withAlpha(0xFFD8D2C4, tagA), true);
+            Compat.uiTextCentered(gfx, font, Compat.literal(tag), tcx, dy + 7, MenuSkin.withAlpha(0xFFD8D2C4, tagA), true);
         }
     }
 
     /** Normalised staged window: 0 until {@code start}, 1 after {@code start + dur}. */
     private static float fade(float t, float start, float dur) {
-        return clamp01((t - start) / dur);
+        return MenuSkin.clamp01((t - start) / dur);
     }
 
     /** Stateless unit-interval noise from an integer seed (motes never flicker by frame). */
@@ -461,27 +460,5 @@ public final class TitleMenu {
         n *= 0x85EBCA77;
         n ^= n >>> 13;
         return (n & 0x00FFFFFF) / 16777216f;
-    }
-
-    private static float clamp01(float v) {
-        return v < 0f ? 0f : v > 1f ? 1f : v;
-    }
-
-    private static float easeOutCubic(float t) {
-        float u = 1f - t;
-        return 1f - u * u * u;
-    }
-
-    /** The rgb with the alpha (0..1) as its top byte. */
-    private static int argb(float alpha, int rgb) {
-        return Math.round(clamp01(alpha) * 255f) << 24 | (rgb & 0x00FFFFFF);
-    }
-
-    private static int withAlpha(int argb, float alpha) {
-        return argb(alpha, argb);
-    }
-
-    private static int scaleAlpha(int argb, float factor) {
-        return argb(((argb >>> 24) / 255f) * factor, argb);
     }
 }

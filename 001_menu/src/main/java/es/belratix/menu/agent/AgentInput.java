@@ -1,6 +1,5 @@
 package es.belratix.menu.agent;
 
-import es.belratix.menu.mixin.KeyboardCharInvoker;
 import es.belratix.menu.mixin.KeyboardHandlerInvoker;
 import es.belratix.menu.mixin.MouseHandlerInvoker;
 
@@ -147,7 +146,7 @@ public final class AgentInput {
 			return;
 		}
 		long win = minecraft.method_22683().method_4490();
-		KeyboardCharInvoker inv = (KeyboardCharInvoker) minecraft.field_1774;
+		KeyboardHandlerInvoker inv = (KeyboardHandlerInvoker) minecraft.field_1774;
 		text.codePoints().forEach(cp -> inv.espectral$charTyped(win, cp, 0));
 	}
 }

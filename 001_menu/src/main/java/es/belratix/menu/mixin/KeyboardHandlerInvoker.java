@@ -16,4 +16,8 @@ public interface KeyboardHandlerInvoker {
      */
     @Invoker("method_1466")
     void espectral$keyPress(long window, int key, int scancode, int action, int modifiers);
+
+    /** The private character callback, through which typed text reaches the screen. */
+    @Invoker("method_1457")
+    void espectral$charTyped(long window, int codePoint, int modifiers);
 }

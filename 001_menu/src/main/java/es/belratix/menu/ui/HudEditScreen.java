@@ -41,9 +41,9 @@ public class HudEditScreen extends class_437 {
     }
 
     @Override
-    public void method_25394(class_332 graphics, int mouseX, int mouseY, float delta) {
-        // The background and the buttons first, so the blocks are not painted over.
-        super.method_25394(graphics, mouseX, mouseY, delta);
+    public void method_25420(class_332 graphics, int mouseX, int mouseY, float delta) {
+        // Drawn as the background, so the buttons stay on top.
+        super.method_25420(graphics, mouseX, mouseY, delta);
         graphics.method_25294(0, 0, field_22789, field_22790, 0x60000000);
         HudTheme t = HudTheme.current();
         for (HudEditLogic.EditBlock b : logic.blocks()) {

@@ -210,29 +210,29 @@ public final class MenuSkin {
     }
 
 
-    private static float clamp01(float v) {
+    public static float clamp01(float v) {
         return v < 0 ? 0 : v > 1 ? 1 : v;
     }
 
 
-    private static float easeOutCubic(float t) {
+    public static float easeOutCubic(float t) {
         float u = 1f - t;
         return 1f - u * u * u;
     }
 
-    private static int argb(float alpha, int rgb) {
+    public static int argb(float alpha, int rgb) {
         // Alpha is clamped to 0..1 before the shift, so larger factors cannot overflow the top
         // byte. The alpha already in rgb is dropped.
         return Math.round(clamp01(alpha) * 255f) << 24 | (rgb & 0x00_FFFFFF);
     }
 
 
-    private static int withAlpha(int argb, float alpha) {
+    public static int withAlpha(int argb, float alpha) {
         return argb(alpha, argb);
     }
 
  
-    private static int scaleAlpha(int argb, float factor) {
+    public static int scaleAlpha(int argb, float factor) {
         // Multiplies the existing alpha: 0x8C (140) times 0.5 gives 70.
         return argb(((argb >>> 24) / 255f) * factor, argb);
     }

@@ -60,10 +60,6 @@ public class SuiteScreen extends BaseSuiteScreen {
         this.parent = parent;
     }
 
-    public class_437 parentScreen() {
-        return this.parent;
-    }
-
     /** The per-row configuration buttons, which {@link SuiteGear} paints a gear on. */
     public List<class_4185> gearButtons() {
         return this.configs;
@@ -325,7 +321,7 @@ public class SuiteScreen extends BaseSuiteScreen {
         int titleW = font.method_27525(title);
         Compat.uiTextCenteredGradient(gfx, font, title, this.innerX + titleW / 2, headerY,
                 SuiteTheme.accentGradientLeft(), SuiteTheme.accentGradientRight(), true);
-        Compat.uiText(gfx, font, Compat.literal(" \u00b7 " + this.filtered.size() + "/" + FeatureRegistry.available(null).size()),
+        Compat.uiText(gfx, font, Compat.literal(" \u00b7 " + this.filtered.size() + "/" + FeatureRegistry.all().size()),
                 this.innerX + titleW, headerY, 0xFF9AA0A8, false);
 
         // Search box frame around the field.
