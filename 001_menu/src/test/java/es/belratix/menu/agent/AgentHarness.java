@@ -2,32 +2,26 @@ package es.belratix.menu.agent;
 
 import com.google.gson.JsonObject;
 
-import java.io.BufferedReader;
+import es.belratix.menu.StandInGame;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
-import net.fabricmc.loader.impl.FabricLoaderImpl;
-import net.fabricmc.loader.impl.launch.StandInLauncher;
 import net.minecraft.class_310;
-import net.minecraft.class_442;
-import net.minecraft.client.main.InputLines;
 
 import standin.bridge.BridgeStandIn;
 
 /**
  * Test helper: the game as the launcher starts it with the agent on, its relay pointed at a bridge
- * stand-in (token from the test JVM's ESPECTRAL_BRIDGE_TOKEN), and frames run on the test thread. Each
- * game tick calls AgentTick, as the client tick hook does.
+ * stand-in (token from the test JVM's ESPECTRAL_BRIDGE_TOKEN), and frames run on the test thread.
  */
 final class AgentHarness {
 
     final class_310 client;
     final BridgeStandIn bridge;
     final ByteArrayOutputStream bridgeLog = new ByteArrayOutputStream();
-    private int lastTick = -1;
 
     /** Call from the test class's static initialiser, before the agent classes load. */
     static void agentOn() {
@@ -38,21 +32,13 @@ final class AgentHarness {
         bridge = BridgeStandIn.start(0, System.getenv("ESPECTRAL_BRIDGE_TOKEN"),
                 new PrintStream(bridgeLog, true, StandardCharsets.UTF_8));
         System.setProperty("espectral.bridge.url", "http://127.0.0.1:" + bridge.port() + "/");
-        FabricLoaderImpl.INSTANCE.setGameDir(gameDir);
-        StandInLauncher.runEntrypoints();
-        client = new class_310(gameDir.toFile());
-        client.method_1507(new class_442());
+        client = StandInGame.start(gameDir);
         if (world) client.joinPlainWorld(null);
     }
 
-    /** One frame; on a new game tick, the agent's tick. */
+    /** One frame. */
     void frame() throws InterruptedException {
         client.method_1523(true);
-        int tick = client.field_1705.method_1738();
-        if (tick != lastTick) {
-            lastTick = tick;
-            AgentTick.onClientTick(client);
-        }
         Thread.sleep(5);
     }
 
@@ -84,14 +70,7 @@ final class AgentHarness {
 
     /** Runs the launcher's input lines and returns what they printed. */
     String input(String lines) throws InterruptedException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputLines input = new InputLines(client, new PrintStream(out, true, StandardCharsets.UTF_8), false);
-        input.readFrom(new BufferedReader(new StringReader(lines)));
-        client.execute(input::pump);
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!input.finished() && System.currentTimeMillis() < deadline) frame();
-        frame();
-        return out.toString(StandardCharsets.UTF_8);
+        return StandInGame.run(client, lines);
     }
 
     /** Runs frames for about the given time. */
