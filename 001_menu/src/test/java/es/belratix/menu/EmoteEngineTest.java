@@ -27,12 +27,6 @@ class EmoteEngineTest {
     @TempDir
     Path dir;
 
-    private static void key(class_310 client, int code) {
-        long window = client.method_22683().method_4490();
-        client.field_1774.method_1466(window, code, 0, 1, 0);
-        client.field_1774.method_1466(window, code, 0, 0, 0);
-    }
-
     /** Begins behind the grant check: the own identity holds a grant built here, with the mvp flag. */
     private static void ownGrant(UUID self) throws ReflectiveOperationException {
         GrantVerifier.Grant grant = new GrantVerifier.Grant(GrantVerifier.subject(self), Set.of("mvp"), Long.MAX_VALUE);
@@ -49,17 +43,13 @@ class EmoteEngineTest {
         EmoteEngine emotes = EmoteEngine.getInstance();
 
         // No grant, no wheel.
-        key(client, 66);
-        emotes.onClientTick(client);
+        StandInGame.run(client, "key b\nwait 1\n");
         assertNull(client.field_1755);
 
         ownGrant(client.field_1724.method_5667());
-        key(client, 66);
-        emotes.onClientTick(client);
+        StandInGame.run(client, "key b\nwait 1\n");
         assertInstanceOf(EmoteWheelScreen.class, client.field_1755);
-        long window = client.method_22683().method_4490();
-        client.field_1729.method_1600(window, 640, 216);
-        client.field_1729.method_1601(window, 0, 1, 0);
+        StandInGame.run(client, "click 320 108\n");
         assertNull(client.field_1755);
         assertEquals(EmotePose.WAVE, emotes.active());
 
@@ -68,8 +58,7 @@ class EmoteEngineTest {
         model.method_17087(client.field_1724, 0, 0, 0, 0, 0);
         assertNotEquals(0f, model.field_3401.field_3674 + model.field_3401.field_3654);
 
-        client.field_1690.field_1903.method_23481(true);
-        emotes.onClientTick(client);
+        StandInGame.run(client, "press space\nwait 1\n");
         assertNull(emotes.active());
     }
 }
