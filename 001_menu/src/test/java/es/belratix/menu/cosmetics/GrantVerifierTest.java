@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -26,7 +25,7 @@ class GrantVerifierTest {
     private static final String HEADER = "{\"alg\":\"EdDSA\",\"kid\":\"eid1\",\"typ\":\"ESG\"}";
 
     private final KeyPair key = newKey();
-    private final byte[] raw = raw(key);
+    private final byte[] raw = Ed25519Verify.rawPublicKeyFromSpki(key.getPublic().getEncoded());
 
     @Test
     void aGrantOfTheGivenKeyVerifiesAndKeepsOnlyTheKnownFlags() {
@@ -117,10 +116,5 @@ class GrantVerifierTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] raw(KeyPair k) {
-        byte[] spki = k.getPublic().getEncoded();
-        return Arrays.copyOfRange(spki, spki.length - 32, spki.length);
     }
 }
