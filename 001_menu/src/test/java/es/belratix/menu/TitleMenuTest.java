@@ -31,17 +31,13 @@ class TitleMenuTest {
         Files.writeString(dir.resolve("config/espectral-menu.json"), "{\"reducedMotion\":true}");
     }
 
-    private static class_310 start() throws Exception {
-        return StandInGame.start(dir);
-    }
-
     private static String screen(class_310 client) {
         return client.field_1755 == null ? "none" : client.field_1755.getClass().getSimpleName();
     }
 
     @Test
     void eachEntryOpensWhatItNamesByClickOrByKeys() throws Exception {
-        class_310 client = start();
+        class_310 client = StandInGame.start(dir);
         String shown = StandInGame.run(client, "wait 1\nprint\n");
         for (String entry : List.of("Singleplayer", "Multiplayer", "Options", "Espectral Suite", "\u2715", "\u2691",
                 "\u25a3", "\u2665", "ESPECTRAL")) {
@@ -75,7 +71,7 @@ class TitleMenuTest {
 
     @Test
     void theEntriesGoToTheAgentAndTheLogoIsTheBallsDock() throws Exception {
-        class_310 client = start();
+        class_310 client = StandInGame.start(dir);
         StandInGame.run(client, "wait 1\n");
 
         List<AgentWidget> widgets = ((AgentScreenExtras) client.field_1755).agentWidgets();
@@ -86,6 +82,6 @@ class TitleMenuTest {
         assertTrue(MenuBall.get().docked());
         StandInGame.run(client, "click 519 135\nwait 1\n");
         assertFalse(MenuBall.get().docked(), "a click on the logo takes the ball out of its dock");
-        assertEquals("EspectralTitleScreen", client.field_1755.getClass().getSimpleName());
+        assertEquals("EspectralTitleScreen", screen(client));
     }
 }

@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 
 /** Test mp3 files: two half-second tones (44.1 kHz stereo, 48 kHz mono) with tags written here. */
 final class MediaFiles {
@@ -58,7 +57,7 @@ final class MediaFiles {
         byte[] a = artist.getBytes(StandardCharsets.ISO_8859_1);
         System.arraycopy(t, 0, tag, 3, Math.min(30, t.length));
         System.arraycopy(a, 0, tag, 33, Math.min(30, a.length));
-        Arrays.fill(tag, 127, 128, (byte) 255);
+        tag[127] = (byte) 255;
         return tag;
     }
 }

@@ -15,7 +15,6 @@ import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.class_10055;
 import net.minecraft.class_1007;
 import net.minecraft.class_11659;
-import net.minecraft.class_1921;
 import net.minecraft.class_310;
 import net.minecraft.class_3887;
 import net.minecraft.class_4587;
@@ -42,9 +41,6 @@ class WearerSimsTest {
     static Path dir;
     static class_310 client;
     static class_746 me;
-
-    /** What the layer submits: the part's layer and its bone's x rotation at that moment. */
-    record Submit(class_1921 layer, float boneX) {}
 
     @BeforeAll
     static void wearACapeInThePreview() throws Exception {
@@ -85,17 +81,14 @@ class WearerSimsTest {
     }
 
     private List<Float> bonesDrawn() {
-        List<Submit> submits = new ArrayList<>();
-        class_11659 queue = (part, pose, layer, light, overlay, outline) ->
-                submits.add(new Submit(layer, part.children.get(0).field_3654));
+        List<Float> out = new ArrayList<>();
+        class_11659 queue = (part, pose, layer, light, overlay, outline) -> {
+            assertEquals(CosmeticTextures.texture("capa_prueba"), layer.texture());
+            out.add(part.children.get(0).field_3654);
+        };
         class_1007 renderer = new class_1007(new class_5617.class_5618(new class_898()), false);
         for (class_3887<?, ?> layer : renderer.layers()) {
             if (layer instanceof CosmeticLayer c) c.method_4199(new class_4587(), queue, 0, stateOf(me.method_5628()), 0f, 0f);
-        }
-        List<Float> out = new ArrayList<>();
-        for (Submit s : submits) {
-            assertEquals(CosmeticTextures.texture("capa_prueba"), s.layer().texture());
-            out.add(s.boneX());
         }
         return out;
     }
