@@ -6,39 +6,110 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.channel.ChannelInitializer;
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.nio.NioSocketChannel;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** The client half of ERT1 on an embedded channel that plays the relay, with a hand-made target. */
+/** The client half of ERT1 against a relay peer on loopback, with a hand-made target. */
 class RutaHandshakeTest {
 
+    private static final NioEventLoopGroup GROUP = new NioEventLoopGroup(1);
     private static final RutaTarget TARGET = new RutaTarget("mc.test", "127.0.0.1", 25566, "grant.jws.sig");
+
+    @AfterAll
+    static void stop() {
+        GROUP.shutdownGracefully(0, 1, TimeUnit.SECONDS);
+    }
 
     /** What one handshake came to, seen from both ends. */
     private record Outcome(String line, String afterLine, String sinkCode, String passedOn, Throwable heldWrite,
             boolean handlerLeft) {}
 
-    /** The relay's side of the channel: the line, the answer (null: the channel closes), what follows. */
-    private static Outcome handshake(byte[] answer) {
-        String[] code = new String[1];
-        EmbeddedChannel ch = new EmbeddedChannel(new RutaHandshakeHandler(TARGET, (p, t, c) -> code[0] = c));
-        ByteBuf line = ch.readOutbound();
-        ChannelFuture held = ch.writeAndFlush(Unpooled.copiedBuffer("hello", StandardCharsets.US_ASCII));
-        if (answer == null) ch.close();
-        else ch.writeInbound(Unpooled.wrappedBuffer(answer));
-        ByteBuf after = ch.readOutbound();
-        ByteBuf passed = ch.readInbound();
-        return new Outcome(line.toString(StandardCharsets.US_ASCII).trim(),
-                after == null ? "" : after.toString(StandardCharsets.US_ASCII), code[0],
-                passed == null ? null : passed.toString(StandardCharsets.US_ASCII), held.cause(),
-                ch.pipeline().get(RutaHandshakeHandler.class) == null);
+    /** The relay reads the line, answers (null: closes without a word), then reads what follows. */
+    private static Outcome handshake(byte[] answer) throws Exception {
+        try (ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<String[]> peer = CompletableFuture.supplyAsync(() -> {
+                try (Socket s = relay.accept()) {
+                    s.setSoTimeout(3000);
+                    InputStream in = s.getInputStream();
+                    String line = readLine(in);
+                    if (answer == null) return new String[] {line, ""};
+                    s.getOutputStream().write(answer);
+                    s.getOutputStream().flush();
+                    ByteArrayOutputStream after = new ByteArrayOutputStream();
+                    try {
+                        for (int b; after.size() < 5 && (b = in.read()) >= 0; ) after.write(b);
+                    } catch (java.net.SocketTimeoutException quiet) {
+                        // nothing followed the line
+                    }
+                    return new String[] {line, after.toString(StandardCharsets.US_ASCII)};
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            CompletableFuture<String> sink = new CompletableFuture<>();
+            CompletableFuture<String> passedOn = new CompletableFuture<>();
+            CompletableFuture<ChannelFuture> firstWrite = new CompletableFuture<>();
+            Channel ch = new Bootstrap().group(GROUP).channel(NioSocketChannel.class)
+                    .handler(new ChannelInitializer<Channel>() {
+                        @Override
+                        protected void initChannel(Channel c) {
+                            c.pipeline().addLast("espectral_ruta", new RutaHandshakeHandler(TARGET, (p, t, code) -> sink.complete(code)))
+                                    .addLast(new ChannelInboundHandlerAdapter() {
+                                        @Override
+                                        public void channelActive(ChannelHandlerContext ctx) {
+                                            // The game's first bytes, written as the channel opens: held until OK.
+                                            firstWrite.complete(ctx.channel().writeAndFlush(
+                                                    Unpooled.copiedBuffer("hello", StandardCharsets.US_ASCII)));
+                                        }
+
+                                        @Override
+                                        public void channelRead(ChannelHandlerContext ctx, Object msg) {
+                                            passedOn.complete(((ByteBuf) msg).toString(StandardCharsets.US_ASCII));
+                                            ((ByteBuf) msg).release();
+                                        }
+                                    });
+                        }
+                    })
+                    .connect(relay.getLocalSocketAddress()).sync().channel();
+            ChannelFuture held = firstWrite.get(5, TimeUnit.SECONDS);
+            held.await(5, TimeUnit.SECONDS);
+            String[] seen = peer.get(5, TimeUnit.SECONDS);
+            if (!held.isSuccess()) ch.closeFuture().await(5, TimeUnit.SECONDS);
+            String passed = passedOn.isDone() || held.isSuccess() ? passedOn.get(5, TimeUnit.SECONDS) : null;
+            // A failed handshake reaches the sink from the event loop, possibly after the write failed.
+            String code = held.isSuccess() ? sink.getNow(null) : sink.get(5, TimeUnit.SECONDS);
+            Outcome o = new Outcome(seen[0], seen[1], code, passed, held.cause(),
+                    ch.pipeline().get("espectral_ruta") == null);
+            ch.close().await(5, TimeUnit.SECONDS);
+            return o;
+        }
+    }
+
+    private static String readLine(InputStream in) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int b; (b = in.read()) >= 0 && b != '\n'; ) sb.append((char) b);
+        return sb.toString();
     }
 
     @Test
