@@ -190,16 +190,16 @@ public final class BridgeStandIn {
     private synchronized void cosmetics(HttpExchange ex, String nonce, JsonObject request) throws IOException {
         Map<String, JsonObject> items = catalogItems();
         JsonElement asked = request.get("patch");
-        if (asked != null && !(asked.isJsonObject() && badPatch(asked.getAsJsonObject()) == null)) {
-            reply(ex, nonce, 400, error("BAD_PATCH", asked.isJsonObject() ? badPatch(asked.getAsJsonObject()) : "not an object"));
+        String bad = asked == null ? null : asked.isJsonObject() ? badPatch(asked.getAsJsonObject()) : "not an object";
+        if (bad != null) {
+            reply(ex, nonce, 400, error("BAD_PATCH", bad));
             return;
         }
         JsonObject patch = asked == null ? null : asked.getAsJsonObject();
         if (patch != null) {
             if (patch.has("loadout")) {
                 Map<String, String> next = new LinkedHashMap<>(loadout);
-                java.util.List<String> slotNames = new java.util.ArrayList<>();
-                catalogSlots().forEach(slotNames::add);
+                java.util.List<String> slotNames = catalogSlots();
                 for (Map.Entry<String, JsonElement> e : patch.getAsJsonObject("loadout").entrySet()) {
                     if (!slotNames.contains(e.getKey())) {
                         reply(ex, nonce, 400, error("BAD_LOADOUT", "no slot " + e.getKey()));
@@ -229,10 +229,8 @@ public final class BridgeStandIn {
                     reply(ex, nonce, 409, error("EXCLUSIVE_CONFLICT", conflict));
                     return;
                 }
-                for (Map.Entry<String, JsonElement> e : patch.getAsJsonObject("loadout").entrySet()) {
-                    if (e.getValue().isJsonNull()) loadout.remove(e.getKey());
-                    else loadout.put(e.getKey(), e.getValue().getAsString());
-                }
+                loadout.clear();
+                loadout.putAll(next);
             }
             if (patch.has("share")) share = patch.get("share").getAsBoolean();
             if (patch.has("emotes")) emotes = patch.get("emotes").getAsBoolean();
@@ -300,7 +298,7 @@ public final class BridgeStandIn {
         }
     }
 
-    private static Iterable<String> catalogSlots() {
+    private static java.util.List<String> catalogSlots() {
         JsonObject catalog = catalog();
         java.util.List<String> slots = new java.util.ArrayList<>();
         if (catalog.has("slots")) catalog.getAsJsonArray("slots").forEach(s -> slots.add(s.getAsString()));

@@ -1,7 +1,6 @@
 /* Stand-in for authlib's game profile: a player's id and name (both accessor generations). */
 package com.mojang.authlib;
 
-import java.util.Objects;
 import java.util.UUID;
 
 public final class GameProfile {
@@ -26,17 +25,4 @@ public final class GameProfile {
         return id;
     }
 
-    public String name() {
-        return name;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof GameProfile p && Objects.equals(p.id, id) && Objects.equals(p.name, name);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(id, name);
-    }
 }

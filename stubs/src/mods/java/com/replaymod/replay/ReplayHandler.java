@@ -1,18 +1,10 @@
 /* Stand-in for Replay Mod's handler of an open replay: ending it leaves the replay's world for the title screen. */
 package com.replaymod.replay;
 
-import java.io.File;
-
 import net.minecraft.class_310;
 import net.minecraft.class_442;
 
 public class ReplayHandler {
-
-    private final File file;
-
-    ReplayHandler(File file) {
-        this.file = file;
-    }
 
     public void endReplay() {
         ReplayModReplay.instance.ended(this);

@@ -18,7 +18,7 @@ public class ReplayModReplay {
         try (ZipFile zip = new ZipFile(file)) {
             if (zip.getEntry("metaData.json") == null) throw new IOException("not a replay: " + file);
         }
-        ReplayHandler handler = new ReplayHandler(file);
+        ReplayHandler handler = new ReplayHandler();
         replayHandler = handler;
         class_310 client = class_310.method_1551();
         client.execute(() -> client.joinPlainWorld(null));

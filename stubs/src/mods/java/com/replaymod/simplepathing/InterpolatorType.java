@@ -2,5 +2,5 @@
 package com.replaymod.simplepathing;
 
 public enum InterpolatorType {
-    DEFAULT, CATMULL_ROM, CUBIC, LINEAR
+    CATMULL_ROM
 }

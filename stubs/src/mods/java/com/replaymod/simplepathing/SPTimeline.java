@@ -1,4 +1,4 @@
-/* Stand-in for Replay Mod's simple-pathing timeline: time and camera keyframes building a Timeline. */
+/* Stand-in for Replay Mod's simple-pathing timeline: its time keyframes build a Timeline (camera keyframes are taken and dropped). */
 package com.replaymod.simplepathing;
 
 import com.replaymod.replaystudio.pathing.path.Timeline;
@@ -6,11 +6,8 @@ import com.replaymod.replaystudio.pathing.path.Timeline;
 public class SPTimeline {
 
     private final Timeline timeline = new Timeline();
-    private InterpolatorType defaultInterpolatorType = InterpolatorType.CATMULL_ROM;
 
-    public void setDefaultInterpolatorType(InterpolatorType type) {
-        defaultInterpolatorType = type;
-    }
+    public void setDefaultInterpolatorType(InterpolatorType type) {}
 
     /** Clip time (ms) shows replay time (ms). */
     public void addTimeKeyframe(long time, int replayTime) {
@@ -18,9 +15,7 @@ public class SPTimeline {
     }
 
     public void addPositionKeyframe(long time, double x, double y, double z, float yaw, float pitch, float roll,
-            int spectated) {
-        timeline.addPosition(time, new double[] {x, y, z, yaw, pitch, roll});
-    }
+            int spectated) {}
 
     public Timeline getTimeline() {
         return timeline;

@@ -4,7 +4,7 @@ package com.mojang.blaze3d.platform;
 public class FramerateLimitTracker {
 
     public enum FramerateThrottleReason {
-        NONE, WINDOW_ICONIFIED, LONG_AFK, OUT_OF_LEVEL_MENU
+        NONE
     }
 
     public FramerateThrottleReason getThrottleReason() {

@@ -52,7 +52,6 @@ public class IrisConfig {
         Properties p = new Properties();
         p.setProperty("shaderPack", shaderPackName == null ? "" : shaderPackName);
         p.setProperty("enableShaders", Boolean.toString(enableShaders));
-        Files.createDirectories(file.getParent());
         try (Writer out = Files.newBufferedWriter(file)) {
             p.store(out, null);
         }

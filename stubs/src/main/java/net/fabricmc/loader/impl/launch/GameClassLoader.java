@@ -71,15 +71,6 @@ public final class GameClassLoader extends ClassLoader {
         } else {
             bytes = StandInLauncher.transform(this, name, bytes);
         }
-        int dot = name.lastIndexOf('.');
-        String pkg = dot < 0 ? "" : name.substring(0, dot);
-        if (!pkg.isEmpty() && getDefinedPackage(pkg) == null) {
-            try {
-                definePackage(pkg, null, null, null, null, null, null, null);
-            } catch (IllegalArgumentException alreadyDefined) {
-                // another thread defined it first
-            }
-        }
         return defineClass(name, bytes, 0, bytes.length, domainFor(name));
     }
 
