@@ -8,14 +8,12 @@ package net.minecraft;
 import java.util.HashMap;
 import java.util.Map;
 
-public class class_304 implements Comparable<class_304> {
+public class class_304 {
 
     private static final Map<String, class_304> field_1657 = new HashMap<>();
     private static final Map<class_3675.class_306, class_304> field_1658 = new HashMap<>();
 
     private final String field_1660;
-    private final class_3675.class_306 field_1654;
-    private final String field_1659;
     private class_3675.class_306 field_1655;
     private boolean field_1653;
     private int field_1661;
@@ -26,9 +24,7 @@ public class class_304 implements Comparable<class_304> {
 
     public class_304(String translationKey, class_3675.class_307 type, int code, String category) {
         this.field_1660 = translationKey;
-        this.field_1654 = type.method_1447(code);
-        this.field_1655 = field_1654;
-        this.field_1659 = category;
+        this.field_1655 = type.method_1447(code);
         field_1657.put(translationKey, this);
         field_1658.put(field_1655, this);
     }
@@ -64,11 +60,6 @@ public class class_304 implements Comparable<class_304> {
         field_1653 = pressed;
     }
 
-    private void method_1425() {
-        field_1661 = 0;
-        method_23481(false);
-    }
-
     public String method_1431() {
         return field_1660;
     }
@@ -80,11 +71,5 @@ public class class_304 implements Comparable<class_304> {
 
     public boolean method_1417(int keyCode, int scanCode) {
         return keyCode == -1 ? field_1655.method_1444() == scanCode : field_1655.method_1444() == keyCode;
-    }
-
-    @Override
-    public int compareTo(class_304 other) {
-        return field_1659.equals(other.field_1659) ? field_1660.compareTo(other.field_1660)
-                : field_1659.compareTo(other.field_1659);
     }
 }

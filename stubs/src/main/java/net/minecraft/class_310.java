@@ -42,7 +42,6 @@ public class class_310 implements Executor {
     private final class_3300 field_1713 = new class_3300() {};
     private final class_276 field_1689;
     private final class_320 field_1726;
-    private final Thread field_1696;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile boolean running = true;
     private long tickStartMs;
@@ -54,9 +53,8 @@ public class class_310 implements Executor {
     public class_310(File runDirectory) {
         field_1700 = this;
         field_1697 = runDirectory;
-        field_1696 = Thread.currentThread();
         field_1704 = new class_1041(1280, 720, 2);
-        field_1690 = new class_315(this, new File(runDirectory, "options.txt"));
+        field_1690 = new class_315();
         List<class_3262> packs = new ArrayList<>();
         new class_1066().method_14453(profile -> packs.add(profile.method_14458()), class_3288.class_5351.PLAIN);
         class_2477.method_29427(class_2477.load(packs));
@@ -129,15 +127,8 @@ public class class_310 implements Executor {
     /** Opens a screen (null closes the current one; with no world, null opens the title screen). */
     public void method_1507(class_437 screen) {
         if (screen == null && field_1687 == null) screen = new class_442();
-        class_437 old = field_1755;
-        if (old != null && screen != old) old.method_25432();
         field_1755 = screen;
-        if (screen != null) {
-            field_1729.method_1610();
-            screen.method_25423(this, field_1704.method_4486(), field_1704.method_4502());
-        } else {
-            field_1729.method_1612();
-        }
+        if (screen != null) screen.method_25423(this, field_1704.method_4486(), field_1704.method_4502());
     }
 
     /** Joins the plain world: a local player in a level, with a connection and a server entry. */

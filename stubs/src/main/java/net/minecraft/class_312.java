@@ -10,18 +10,17 @@ public class class_312 {
     private double field_1795;
     private double field_1794;
     private int field_1780 = -1;
-    private boolean field_1783;
 
     public class_312(class_310 client) {
         this.field_1779 = client;
     }
 
-    private double guiX() {
+    double guiX() {
         class_1041 w = field_1779.method_22683();
         return field_1795 * w.method_4486() / w.method_4480();
     }
 
-    private double guiY() {
+    double guiY() {
         class_1041 w = field_1779.method_22683();
         return field_1794 * w.method_4502() / w.method_4507();
     }
@@ -57,15 +56,5 @@ public class class_312 {
 
     public double method_1604() {
         return field_1794;
-    }
-
-    /** Frees the cursor for a screen. */
-    public void method_1610() {
-        field_1783 = false;
-    }
-
-    /** Grabs the cursor for play. */
-    public void method_1612() {
-        field_1783 = true;
     }
 }

@@ -4,8 +4,6 @@
  */
 package net.minecraft;
 
-import java.io.File;
-
 public class class_315 {
 
     public final class_304 field_1894 = new class_304("key.forward", 87, "key.categories.movement");
@@ -30,18 +28,8 @@ public class class_315 {
     public int field_1826 = 70;
     public String field_1883 = "en_us";
 
-    private final class_310 client;
-    private final File optionsFile;
-
-    public class_315(class_310 client, File optionsFile) {
-        this.client = client;
-        this.optionsFile = optionsFile;
-    }
-
-    public final java.util.Map<class_3419, Float> volumes = new java.util.EnumMap<>(class_3419.class);
-
     public float method_1630(class_3419 category) {
-        return volumes.getOrDefault(category, 1.0f);
+        return 1.0f;
     }
 
     public int method_41808() {

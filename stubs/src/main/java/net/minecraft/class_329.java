@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft's in-game HUD: the chat, the player list and a tick counter. The host renders
- * it with the GUI graphics (method_1753 with class_332); the class_4587 form is kept for old-style hooks.
+ * it with the GUI graphics (method_1753 with class_332).
  */
 package net.minecraft;
 
@@ -23,9 +23,6 @@ public class class_329 {
         field_2021.method_1805(context, field_2042);
         if (field_2035.field_1690.field_1907.method_1434()) field_2015.method_1919(context, context.method_51421(), null, null);
     }
-
-    /** The older render form. */
-    public void method_1753(class_4587 matrices, float tickDelta) {}
 
     public void method_1754() {
         field_2042++;

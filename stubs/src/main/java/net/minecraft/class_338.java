@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft's chat HUD: messages are wrapped into visible lines (newest first) and drawn
- * bottom-up; both render forms exist, the GUI graphics one is called by the host.
+ * bottom-up with the GUI graphics.
  */
 package net.minecraft;
 
@@ -10,7 +10,6 @@ import java.util.List;
 public class class_338 {
 
     private final class_310 field_2062;
-    private final List<class_303<class_2561>> field_2061 = new ArrayList<>();
     private final List<class_303<class_5481>> field_2064 = new ArrayList<>();
 
     public class_338(class_310 client) {
@@ -21,20 +20,12 @@ public class class_338 {
         method_1815(message, 0, field_2062.field_1705.method_1738(), false);
     }
 
-    /** Adds a message: kept whole, and wrapped into visible lines. */
+    /** Adds a message: wrapped into visible lines. */
     private void method_1815(class_2561 message, int id, int tick, boolean refresh) {
         for (class_5481 line : field_2062.field_1772.method_1728(message, 320)) {
             field_2064.add(0, new class_303<>(tick, line, id));
         }
         while (field_2064.size() > 100) field_2064.remove(field_2064.size() - 1);
-        if (!refresh) {
-            field_2061.add(0, new class_303<>(tick, message, id));
-            while (field_2061.size() > 100) field_2061.remove(field_2061.size() - 1);
-        }
-    }
-
-    public List<class_303<class_2561>> messages() {
-        return field_2061;
     }
 
     /** Draws the visible lines, newest at the bottom (GUI graphics form, called by the host). */
@@ -47,7 +38,4 @@ public class class_338 {
             field_2062.field_1772.method_27517(matrices, line.method_1412(), 2f, (float) (y - i * 9), 0xFFFFFFFF);
         }
     }
-
-    /** The older render form. */
-    public void method_1805(class_4587 matrices, int tick) {}
 }

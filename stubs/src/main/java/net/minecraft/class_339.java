@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft's clickable widget: position, size, message, active/visible/alpha and focus.
  * The host renders it through method_48579, which draws its message centred (so that printing the
- * screen shows the label); method_25359 is the older paint form, never called by the host.
+ * screen shows the label).
  */
 package net.minecraft;
 
@@ -39,9 +39,6 @@ public abstract class class_339 implements class_364, class_4068 {
         context.method_27534(font, field_22754, field_22760 + field_22758 / 2,
                 field_22761 + (field_22759 - 8) / 2, field_22763 ? 0xFFFFFFFF : 0xFFA0A0A0);
     }
-
-    /** The older paint form: the host never calls it. */
-    public void method_25359(class_4587 matrices, int mouseX, int mouseY, float delta) {}
 
     public void method_25348(double mouseX, double mouseY) {}
 

@@ -5,7 +5,6 @@
 package net.minecraft;
 
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 
 public class class_342 extends class_339 {
 
@@ -13,9 +12,6 @@ public class class_342 extends class_339 {
     private String field_2092 = "";
     private int field_2108 = 32;
     private Consumer<String> field_2088;
-    private Predicate<String> field_2104 = s -> true;
-    private boolean field_2094 = true;
-    private class_2561 field_41859;
     private String field_24251;
 
     public class_342(class_327 font, int x, int y, int width, int height, class_2561 message) {
@@ -28,7 +24,6 @@ public class class_342 extends class_339 {
     }
 
     public void method_1852(String text) {
-        if (!field_2104.test(text)) return;
         field_2092 = text.length() > field_2108 ? text.substring(0, field_2108) : text;
         if (field_2088 != null) field_2088.accept(field_2092);
     }
@@ -48,21 +43,19 @@ public class class_342 extends class_339 {
     }
 
     public void method_1867(String text) {
-        String next = field_2092 + text;
-        if (next.length() > field_2108) next = next.substring(0, field_2108);
-        method_1852(next);
+        method_1852(field_2092 + text);
     }
 
     @Override
     public boolean method_25400(char chr, int modifiers) {
-        if (!method_25370() || !field_2094 || chr < 32 || chr == 127) return false;
+        if (!method_25370() || chr < 32 || chr == 127) return false;
         method_1867(String.valueOf(chr));
         return true;
     }
 
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
-        if (!method_25370() || !field_2094) return false;
+        if (!method_25370()) return false;
         if (keyCode == 259 && !field_2092.isEmpty()) {
             method_1852(field_2092.substring(0, field_2092.length() - 1));
             return true;
@@ -80,14 +73,10 @@ public class class_342 extends class_339 {
     @Override
     protected void method_48579(class_332 context, int mouseX, int mouseY, float delta) {
         context.method_25294(field_22760, field_22761, field_22760 + field_22758, field_22761 + field_22759, 0xFF000000);
-        if (field_2092.isEmpty() && field_41859 != null && !method_25370()) {
-            context.method_27535(field_2105, field_41859, field_22760 + 4, field_22761 + (field_22759 - 8) / 2, 0xFF707070);
-        } else {
-            int end = context.method_51433(field_2105, field_2092 + (method_25370() ? "_" : ""), field_22760 + 4,
-                    field_22761 + (field_22759 - 8) / 2, 0xFFE0E0E0, true);
-            if (field_24251 != null && !field_24251.isEmpty()) {
-                context.method_51433(field_2105, field_24251, end, field_22761 + (field_22759 - 8) / 2, 0xFF808080, true);
-            }
+        int end = context.method_51433(field_2105, field_2092 + (method_25370() ? "_" : ""), field_22760 + 4,
+                field_22761 + (field_22759 - 8) / 2, 0xFFE0E0E0, true);
+        if (field_24251 != null && !field_24251.isEmpty()) {
+            context.method_51433(field_2105, field_24251, end, field_22761 + (field_22759 - 8) / 2, 0xFF808080, true);
         }
     }
 }

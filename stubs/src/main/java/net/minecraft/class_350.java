@@ -102,9 +102,6 @@ public abstract class class_350<E extends class_350.class_351<E>> extends class_
     protected void method_57713(class_332 context) {}
 
     /** The older render form. */
-    @Override
-    public void method_25359(class_4587 matrices, int mouseX, int mouseY, float delta) {}
-
     public void method_25394(class_4587 matrices, int mouseX, int mouseY, float delta) {}
 
     @Override
@@ -127,10 +124,6 @@ public abstract class class_350<E extends class_350.class_351<E>> extends class_
 
         /** Renders the row (the form the host calls). */
         public void method_25343(class_332 context, int index, int y, int x, int entryWidth, int entryHeight,
-                int mouseX, int mouseY, boolean hovered, float tickDelta) {}
-
-        /** The older render form. */
-        public void method_25343(class_4587 matrices, int index, int y, int x, int entryWidth, int entryHeight,
                 int mouseX, int mouseY, boolean hovered, float tickDelta) {}
 
         @Override

@@ -4,7 +4,6 @@ package net.minecraft;
 public class class_355 {
 
     private final class_310 field_2155;
-    public boolean headsShown;
 
     public class_355(class_310 client) {
         this.field_2155 = client;
@@ -17,7 +16,7 @@ public class class_355 {
     public void method_1919(class_332 context, int scaledWindowWidth, class_269 scoreboard, class_266 objective) {
         class_634 handler = field_2155.method_1562();
         if (handler == null) return;
-        headsShown = field_2155.method_1496() || handler.method_2872().method_10771();
+        boolean headsShown = field_2155.method_1496() || handler.method_2872().method_10771();
         int y = 10;
         for (class_640 entry : handler.method_2880()) {
             context.method_51439(field_2155.field_1772, method_1918(entry), scaledWindowWidth / 2 - 40 + (headsShown ? 9 : 0), y, 0xFFFFFFFF, true);

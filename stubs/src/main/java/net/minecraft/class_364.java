@@ -18,10 +18,6 @@ public interface class_364 {
         return false;
     }
 
-    default boolean method_25401(double mouseX, double mouseY, double horizontal, double vertical) {
-        return false;
-    }
-
     default boolean method_25404(int keyCode, int scanCode, int modifiers) {
         return false;
     }

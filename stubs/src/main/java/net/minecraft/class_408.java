@@ -34,9 +34,4 @@ public class class_408 extends class_437 {
         }
         return super.method_25404(keyCode, scanCode, modifiers);
     }
-
-    @Override
-    public boolean method_25421() {
-        return false;
-    }
 }

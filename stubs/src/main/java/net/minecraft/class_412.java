@@ -10,7 +10,6 @@ import java.net.InetAddress;
 public class class_412 extends class_437 {
 
     private final class_437 field_2412;
-    private volatile class_2561 field_2413 = class_2561.method_43471("connect.connecting");
 
     private class_412(class_437 parent) {
         super(class_2561.method_43471("connect.connecting"));
@@ -51,6 +50,6 @@ public class class_412 extends class_437 {
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         super.method_25394(context, mouseX, mouseY, delta);
-        context.method_27534(field_22793, field_2413, field_22789 / 2, field_22790 / 2 - 50, 0xFFFFFFFF);
+        context.method_27534(field_22793, field_22785, field_22789 / 2, field_22790 / 2 - 50, 0xFFFFFFFF);
     }
 }

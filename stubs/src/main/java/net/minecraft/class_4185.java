@@ -29,28 +29,20 @@ public class class_4185 extends class_4264 {
         private final class_4241 onPress;
         private int x;
         private int y;
-        private int width = 150;
-        private int height = 20;
+        private int width;
+        private int height;
 
         public class_7840(class_2561 message, class_4241 onPress) {
             this.message = message;
             this.onPress = onPress;
         }
 
-        public class_7840 method_46433(int x, int y) {
+        public class_7840 method_46434(int x, int y, int width, int height) {
             this.x = x;
             this.y = y;
-            return this;
-        }
-
-        public class_7840 method_46437(int width, int height) {
             this.width = width;
             this.height = height;
             return this;
-        }
-
-        public class_7840 method_46434(int x, int y, int width, int height) {
-            return method_46433(x, y).method_46437(width, height);
         }
 
         public class_4185 method_46431() {

@@ -12,10 +12,6 @@ public class class_419 extends class_437 {
         this.field_2457 = reason;
     }
 
-    public class_2561 reason() {
-        return field_2457;
-    }
-
     @Override
     protected void method_25426() {
         method_25411(new class_4185(field_22789 / 2 - 100, field_22790 / 2 + 40, 200, 20,

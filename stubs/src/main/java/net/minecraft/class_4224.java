@@ -20,8 +20,6 @@ public class class_4224 {
     private static final Logger LOG = LogManager.getLogger("stand-in sound");
 
     public class_4234 stream;
-    public boolean relative;
-    public boolean attenuated = true;
     public volatile float volume = 1.0f;
     public volatile boolean playing;
     public volatile boolean paused;
@@ -39,13 +37,9 @@ public class class_4224 {
         this.stream = stream;
     }
 
-    public void method_19649(boolean relative) {
-        this.relative = relative;
-    }
+    public void method_19649(boolean relative) {}
 
-    public void method_19657() {
-        attenuated = false;
-    }
+    public void method_19657() {}
 
     public void method_19647(float volume) {
         this.volume = volume;

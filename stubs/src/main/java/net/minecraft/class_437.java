@@ -1,8 +1,7 @@
 /*
  * Stand-in for Minecraft's screen. It holds its widgets (field_22791, painted) and input children
  * (field_22786), passes clicks, keys and characters to them, closes on Escape, and renders its
- * background then its widgets with the GUI graphics (the class_332 form of method_25394 is the one the
- * host calls; the older class_4587 form is kept so that old-style code compiles).
+ * background then its widgets with the GUI graphics.
  */
 package net.minecraft;
 
@@ -68,9 +67,6 @@ public abstract class class_437 implements class_364, class_4068 {
         for (int i = 0; i < field_22791.size(); i++) field_22791.get(i).method_25394(context, mouseX, mouseY, delta);
     }
 
-    /** The older render form: the host never calls it. */
-    public void method_25394(class_4587 matrices, int mouseX, int mouseY, float delta) {}
-
     /** The background: the panorama out of a world, blur and darkening in one. */
     public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
         if (field_22787 == null || field_22787.field_1687 == null) {
@@ -92,8 +88,6 @@ public abstract class class_437 implements class_364, class_4068 {
     public void method_25434(int vOffset) {}
 
     public void method_25393() {}
-
-    public void method_25432() {}
 
     public void method_25419() {
         field_22787.method_1507(null);
@@ -134,14 +128,6 @@ public abstract class class_437 implements class_364, class_4068 {
     @Override
     public boolean method_25403(double mouseX, double mouseY, int button, double dx, double dy) {
         return focused != null && dragging && focused.method_25403(mouseX, mouseY, button, dx, dy);
-    }
-
-    @Override
-    public boolean method_25401(double mouseX, double mouseY, double horizontal, double vertical) {
-        for (class_364 child : field_22786) {
-            if (child.method_25405(mouseX, mouseY) && child.method_25401(mouseX, mouseY, horizontal, vertical)) return true;
-        }
-        return false;
     }
 
     @Override

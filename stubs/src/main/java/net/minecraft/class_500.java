@@ -88,10 +88,6 @@ public class class_500 extends class_437 {
         }
     }
 
-    public List<class_642> servers() {
-        return servers;
-    }
-
     @Override
     public void method_25419() {
         field_22787.method_1507(field_3049);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft's mutable text: literal or translatable content, appended siblings and
- * formatting codes (kept so that the colour a text asks for can be read back).
+ * formatting codes (which equals compares).
  */
 package net.minecraft;
 
@@ -29,19 +29,6 @@ public final class class_5250 implements class_2561 {
 
     static class_5250 translatable(String key, Object[] args) {
         return new class_5250(null, key, args == null ? new Object[0] : args.clone());
-    }
-
-    /** The translation key, or null for literal text. */
-    public String key() {
-        return key;
-    }
-
-    public Object[] args() {
-        return args == null ? new Object[0] : args.clone();
-    }
-
-    public Set<class_124> formats() {
-        return EnumSet.copyOf(formats.isEmpty() ? EnumSet.noneOf(class_124.class) : formats);
     }
 
     public class_5250 method_10852(class_2561 sibling) {

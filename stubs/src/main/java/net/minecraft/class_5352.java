@@ -3,7 +3,6 @@ package net.minecraft;
 
 public interface class_5352 {
 
-    class_5352 field_25347 = () -> "pack.source.none";
     class_5352 field_25348 = () -> "pack.source.builtin";
 
     String key();

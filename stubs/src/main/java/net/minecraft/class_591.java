@@ -47,12 +47,7 @@ public class class_591<T extends class_1309> extends class_583<T> {
         class_630 p = new class_630(64, 64, 0, 0);
         p.method_2851(x, y, z);
         parent.method_2845(p);
-        parent.named.put(name, p);
         return p;
-    }
-
-    public boolean slim() {
-        return field_3480;
     }
 
     @Override

@@ -5,9 +5,7 @@
 package net.minecraft;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 public class class_630 {
 
@@ -22,17 +20,12 @@ public class class_630 {
     public float field_3674;
     public boolean field_3665 = true;
     public boolean field_3666;
-    private final int textureWidth;
-    private final int textureHeight;
     private int u;
     private int v;
     public final List<Cuboid> cuboids = new ArrayList<>();
     public final List<class_630> children = new ArrayList<>();
-    public final Map<String, class_630> named = new LinkedHashMap<>();
 
     public class_630(int textureWidth, int textureHeight, int u, int v) {
-        this.textureWidth = textureWidth;
-        this.textureHeight = textureHeight;
         this.u = u;
         this.v = v;
     }
@@ -80,13 +73,5 @@ public class class_630 {
         method_22703(matrices);
         for (class_630 child : children) child.method_22698(matrices, vertices, light, overlay);
         matrices.method_22909();
-    }
-
-    public int textureWidth() {
-        return textureWidth;
-    }
-
-    public int textureHeight() {
-        return textureHeight;
     }
 }

@@ -7,8 +7,6 @@ public class class_640 {
 
     private final GameProfile field_3741;
     private class_8685 skin;
-    /** The round trip to the server, in milliseconds. */
-    public int latency;
 
     public class_640(GameProfile profile) {
         this.field_3741 = profile;
@@ -20,7 +18,7 @@ public class class_640 {
     }
 
     public int method_2959() {
-        return latency;
+        return 0;
     }
 
     public class_8685 method_52810() {

@@ -28,8 +28,8 @@ public class class_757 {
 
     public void method_3192(class_332 context, float tickDelta, boolean tick) {
         class_310 client = field_4015;
-        int mouseX = (int) (client.field_1729.method_1603() * client.method_22683().method_4486() / client.method_22683().method_4480());
-        int mouseY = (int) (client.field_1729.method_1604() * client.method_22683().method_4502() / client.method_22683().method_4507());
+        int mouseX = (int) client.field_1729.guiX();
+        int mouseY = (int) client.field_1729.guiY();
         if (client.field_1687 != null && client.field_1724 != null) {
             field_18765.update(client.field_1724);
             field_4026.method_3314();

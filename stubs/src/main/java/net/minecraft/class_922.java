@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft's living entity renderer: the model (field_4737), the feature layers and the
- * two render forms (entity and render state).
+ * render form with a render state.
  */
 package net.minecraft;
 
@@ -39,9 +39,6 @@ public abstract class class_922<T extends class_1309, M extends class_583<T>> ex
         return class_4608.method_23625(0, entity.field_6235 > 0);
     }
 
-    /** The older render form: with an entity. */
-    public void method_4054(T entity, float yaw, float tickDelta, class_4587 matrices, class_4597 vertexConsumers, int light) {}
-
-    /** The newer render form: with a render state and a command queue. */
+    /** The render form: with a render state and a command queue. */
     public void method_4054(class_10042 state, class_4587 matrices, class_11659 queue, class_12075 camera) {}
 }
