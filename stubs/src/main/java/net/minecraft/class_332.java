@@ -84,10 +84,6 @@ public class class_332 {
         return method_51433(font, text.getString(), x, y, color, shadow);
     }
 
-    public int method_27535(class_327 font, class_2561 text, int x, int y, int color) {
-        return method_51439(font, text, x, y, color, true);
-    }
-
     public void method_25300(class_327 font, String text, int centerX, int y, int color) {
         method_51433(font, text, centerX - font.method_1727(text) / 2, y, color, true);
     }
