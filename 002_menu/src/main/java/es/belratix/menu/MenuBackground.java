@@ -271,7 +271,14 @@ public final class MenuBackground {
                 return;
             }
 
-            pendingStream = src;
+            // Checked once more and published under release()'s lock, so a release that came in
+            // between cannot be followed by this stale stream.
+            synchronized (MenuBackground.class) {
+                if (gen != generation.get()) {
+                    return;
+                }
+                pendingStream = src;
+            }
             int i = 0;
             while (gen == generation.get()) {
                 BufferedImage img = ImageIO.read(frameFile(src.path, i).toFile());
@@ -406,7 +413,7 @@ public final class MenuBackground {
     /**
      * Cancels pending loads and frees the GL texture.
      */
-    public static void release() {
+    public static synchronized void release() {
         // The generation is bumped before the ring is cleared. A worker blocked in offer() can
         // still push one stale frame after clear(), which is why upload() filters by generation.
         generation.incrementAndGet();

@@ -39,8 +39,8 @@ public final class Skin3d {
 
     /** Baked models beyond this are dropped LRU-style (leavers, skin churn). */
     private static final int MAX_ENTRIES = 64;
-    /** Oversized ("HD") skins skip the layer. */
-    private static final int MAX_IMAGE_DIM = 256;
+    /** Oversized ("HD") skins skip the layer: the parts are read at 64-px skin offsets. */
+    private static final int MAX_IMAGE_DIM = 64;
 
     /** Baked voxel models, keyed by skin location and model type. */
     private static final Map<String, ModelPlayer> MODELS = new LinkedHashMap<String, ModelPlayer>(65, 0.75f, true) {

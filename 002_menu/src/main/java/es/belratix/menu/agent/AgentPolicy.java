@@ -454,9 +454,9 @@ public final class AgentPolicy {
                 InetSocketAddress inet = (InetSocketAddress) remote;
                 InetAddress addr = inet.getAddress();
                 // Prefers the numeric address. getHostString covers unresolved addresses without a
-                // reverse lookup.
+                // reverse lookup. An IPv6 host is bracketed, so bareHost and portOf can split it.
                 String host = addr != null ? addr.getHostAddress() : inet.getHostString();
-                return host + ":" + inet.getPort();
+                return (host.indexOf(':') >= 0 ? "[" + host + "]" : host) + ":" + inet.getPort();
             }
             return remote != null ? remote.toString() : null;
         } catch (Exception e) {

@@ -289,6 +289,9 @@ public final class MediaAudio {
                 line.stop();
                 line.close();
             }
+            // Every end but a stop ends the track (an empty file, a failure, an unsupported
+            // format), so ducking lets the music through again and finished() reports it.
+            if (s.running) s.finished = true;
         }
     }
 

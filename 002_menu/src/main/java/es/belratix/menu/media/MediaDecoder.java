@@ -95,19 +95,19 @@ final class MediaDecoder {
             try (InputStream in = new BufferedInputStream(raw, 32 * 1024)) {
                 try (Sound sound = new Sound(Mp3Header.skipId3v2(in))) {
                     // Published before any PCM; the audio pump polls this before opening its line.
-                    format = sound.getAudioFormat();
-                    while (running) {
+                    if (live()) format = sound.getAudioFormat();
+                    while (live()) {
                         // Waits at most 250 ms for room and loops, so a stop is noticed even while
                         // the ring stays full.
                         if (ring.awaitRoom(250) <= 0) continue;
                         int n = sound.read(chunk, 0, chunk.length);
                         // A negative read is end of stream, the only path that marks a clean EOF.
                         if (n < 0) {
-                            eof = true;
+                            if (live()) eof = true;
                             break;
                         }
                         int written = 0;
-                        while (written < n && running) {
+                        while (written < n && live()) {
                             int w = ring.write(chunk, written, n - written);
                             written += w;
                             // A full ring makes the writer wait instead of spinning on zero-byte
@@ -123,13 +123,22 @@ final class MediaDecoder {
             Thread.currentThread().interrupt();
         } catch (Throwable e) {
             // a failure after stop() is expected and not reported
-            if (running) {
+            if (live()) {
                 error = e.toString();
                 LOGGER.warn("MP3 decode failed for {}: {}", path.getFileName(), e.toString());
             }
         } finally {
             // every unrequested end counts as EOF so the audio pump can finish
-            if (running) eof = true;
+            if (live()) eof = true;
         }
+    }
+
+    /**
+     * True while the calling decode thread is still the current one: a thread that outlived
+     * the join in stop() must not write into the next track's ring or set its eof, error or
+     * format.
+     */
+    private boolean live() {
+        return running && thread == Thread.currentThread();
     }
 }

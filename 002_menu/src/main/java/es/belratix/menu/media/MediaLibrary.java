@@ -1,6 +1,7 @@
 package es.belratix.menu.media;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -95,8 +96,9 @@ public final class MediaLibrary {
                 long duration = Mp3Header.durationMs(p);
                 out.add(new MediaTrack(p, id, tags[0], tags[1], Math.max(0L, duration)));
             }
-        } catch (IOException e) {
-            // The tracks built before the failure are still sorted and returned.
+        } catch (IOException | UncheckedIOException e) {
+            // The walk reports an unreadable subfolder as an UncheckedIOException. The tracks
+            // built before the failure are still sorted and returned.
             LOGGER.warn("Could not scan music folder {}: {}", dir, e.toString());
         }
         // Case-insensitive, so "a.mp3" and "B.mp3" sort alphabetically.

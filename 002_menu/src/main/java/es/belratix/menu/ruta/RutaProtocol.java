@@ -218,6 +218,7 @@ public final class RutaProtocol {
         int[] o = new int[4];
         for (int i = 0; i < 4; i++) {
             if (parts[i].isEmpty()) return true; // empty octet; treated like a hostname
+            if (parts[i].length() > 9) return false; // too long for an octet (and for parseInt)
             o[i] = Integer.parseInt(parts[i]);
         }
         int a = o[0];
