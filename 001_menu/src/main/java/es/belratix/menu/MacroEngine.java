@@ -72,7 +72,8 @@ public final class MacroEngine {
      */
     public static int keyCode(String keybind) {
         if (keybind == null) return -1;
-        String n = keybind.trim().toLowerCase(Locale.ROOT);
+        // A lone space is kept whole, for the " " alias of the space key.
+        String n = keybind.equals(" ") ? keybind : keybind.trim().toLowerCase(Locale.ROOT);
         if (n.isEmpty()) return -1;
 
         // The vanilla prefix is optional: "b" and "key.keyboard.b" resolve alike.

@@ -28,8 +28,8 @@ public final class SkinModelCache {
 
     /** Baked sets beyond this are dropped LRU-style (leavers, skin churn); captured skins too. */
     private static final int MAX_ENTRIES = 64;
-    /** Oversized ("HD") skins skip the layer. */
-    private static final int MAX_IMAGE_DIM = 256;
+    /** Oversized ("HD") skins skip the layer: the parts are read at 64-px skin offsets. */
+    private static final int MAX_IMAGE_DIM = 64;
 
     /** The voxel wear parts of one skin (a part is null when its template lies outside the skin). */
     public static final class VoxelSet {

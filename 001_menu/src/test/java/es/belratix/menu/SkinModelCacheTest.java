@@ -62,7 +62,7 @@ class SkinModelCacheTest {
         SkinModelCache.VoxelSet legacy = SkinModelCache.getOrBuild(client, download("legacy", 64, 32, 40, 8), false);
         assertNotNull(legacy.hat);
         assertNull(legacy.jacket);
-        assertNull(SkinModelCache.getOrBuild(client, download("hd", 512, 512, 80, 16), false));
+        assertNull(SkinModelCache.getOrBuild(client, download("hd", 128, 128, 80, 16), false));
         assertNull(SkinModelCache.getOrBuild(client, new class_2960("minecraft", "skins/never"), false));
     }
 }
