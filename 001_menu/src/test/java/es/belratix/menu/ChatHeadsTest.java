@@ -48,5 +48,10 @@ class ChatHeadsTest {
         client.method_1562().method_10839(null);
         client.joinPlainWorld(null);
         assertTrue(StandInGame.run(client, "wait 1\nprint\n").contains("[2,293] <Player> hi"));
+
+        // With the history full (100 lines), a new message still gets its head.
+        for (int i = 0; i < 100; i++) receive(client, "line " + i, null);
+        receive(client, "<Player> full", self);
+        assertTrue(StandInGame.run(client, "wait 1\nprint\n").contains("[12,320] <Player> full"));
     }
 }

@@ -467,9 +467,9 @@ public final class AgentPolicy {
 				InetSocketAddress inet = (InetSocketAddress) remote;
 				InetAddress addr = inet.getAddress();
 				// Uses the numeric address when present, else the unresolved host string. The port
-				// is always appended.
+				// is always appended, after an IPv6 host in brackets so bareHost and portOf split it.
 				String host = addr != null ? addr.getHostAddress() : inet.getHostString();
-				return host + ":" + inet.getPort();
+				return (host.indexOf(':') >= 0 ? "[" + host + "]" : host) + ":" + inet.getPort();
 			}
 			return remote != null ? remote.toString() : null;
 		} catch (Exception e) {

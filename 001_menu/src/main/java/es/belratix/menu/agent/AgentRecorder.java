@@ -596,6 +596,15 @@ public final class AgentRecorder {
             } catch (IOException e) {
                 // Closing the PCM stream failed.
                 audioNote = "none: " + e.getMessage();
+            } finally {
+                // Also closed when a wait above failed, so the PCM file is not left open (a second
+                // close does nothing).
+                if (audioOut != null) {
+                    try {
+                        audioOut.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             if (process.exitValue() != 0 || !Files.isRegularFile(video)) {
                 throw new AgentException("FAILED", "ffmpeg failed (exit " + process.exitValue() + "): "

@@ -38,7 +38,7 @@ public final class MediaAudio {
      * request is still wanted.
      */
     private static final int STATE_REQUESTED = 1;  // channel requested, not yet delivered
-    private static final int STATE_ACTIVE = 2;     // channel live and streaming
+    private static final int STATE_ACTIVE = 2;     // channel live and streaming (if none came, tick() asks again)
 
     private MediaRing ring;
     private AudioFormat format = FALLBACK_FORMAT;
@@ -97,6 +97,9 @@ public final class MediaAudio {
                     // is stopped instead of kept.
                     if (state != STATE_REQUESTED || created == null) {
                         if (created != null) stopHandle(created);
+                        // No channel free: with no handle, tick() asks again, as for a channel
+                        // that died.
+                        else if (state == STATE_REQUESTED) state = STATE_ACTIVE;
                         return;
                     }
                     handle = created;

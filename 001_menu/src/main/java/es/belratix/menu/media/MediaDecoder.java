@@ -3,6 +3,7 @@ package es.belratix.menu.media;
 import fr.delthas.javamp3.Sound;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,13 +42,19 @@ final class MediaDecoder {
         error = null;
         format = null;
         Sound sound;
+        InputStream in = null;
         try {
-            final InputStream in = new BufferedInputStream(Files.newInputStream(path), 32 * 1024);
+            in = new BufferedInputStream(Files.newInputStream(path), 32 * 1024);
             final InputStream data = Mp3Header.skipId3v2(in);
             sound = new Sound(data);
         } catch (final Throwable t) {
             // On an open failure no thread starts, eof stays false, and only error() reports the
-            // problem.
+            // problem. The file opened so far is closed.
+            try {
+                if (in != null) in.close();
+            } catch (final IOException ignored) {
+                // nothing more to release
+            }
             error = t.toString();
             LOGGER.warn("Cannot open {}: {}", path.getFileName(), t.toString());
             return;
@@ -89,18 +96,18 @@ final class MediaDecoder {
     private void decodeLoop(final Sound sound, final Path path) {
         final byte[] chunk = new byte[16 * 1024];
         try (final Sound s = sound) {
-            while (running) {
+            while (live()) {
                 // A full ring loops back to the top, which rechecks running at least every 250 ms.
                 if (ring.awaitRoom(250) <= 0) continue; // ring full: wait for the reader
                 final int n = s.read(chunk, 0, chunk.length);
                 if (n < 0) { // end of stream: the reader drains what remains then sees the flag
-                    eof = true;
+                    if (live()) eof = true;
                     break;
                 }
                 int written = 0;
                 // The ring may accept part of a chunk, so this keeps writing the remainder until
                 // it is all written or the decoder is stopped.
-                while (written < n && running) {
+                while (written < n && live()) {
                     final int w = ring.write(chunk, written, n - written);
                     written += w;
                     if (w == 0) ring.awaitRoom(250);
@@ -110,14 +117,22 @@ final class MediaDecoder {
             Thread.currentThread().interrupt();
         } catch (final Throwable t) {
             // A broken frame ends the track rather than crashing the client.
-            if (running) {
+            if (live()) {
                 error = t.toString();
                 LOGGER.warn("MP3 decode failed for {}: {}", path.getFileName(), t.toString());
             }
         } finally {
             // A stop clears running first, so an intentional stop never marks end of file. A
             // natural end or a decode error does.
-            if (running) eof = true; // reached EOF or errored: let the reader finish
+            if (live()) eof = true; // reached EOF or errored: let the reader finish
         }
+    }
+
+    /**
+     * True while the calling decode thread is still the current one: a thread that outlived the
+     * join in {@link #stop} must not write into the next track's ring or set its eof or error.
+     */
+    private boolean live() {
+        return running && thread == Thread.currentThread();
     }
 }

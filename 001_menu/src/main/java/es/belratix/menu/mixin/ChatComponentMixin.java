@@ -30,15 +30,15 @@ public abstract class ChatComponentMixin {
 
     @Shadow @Final private List<class_303<class_5481>> field_2064;
 
-    private int espectral$preSize;
+    private class_303<class_5481> espectral$preNewest;
     private UUID espectral$addingSender;
     private class_303<class_5481> espectral$renderingLine;
 
     @Inject(method = "method_1815(Lnet/minecraft/class_2561;IIZ)V", at = @At("HEAD"))
     private void espectral$beforeAdd(class_2561 component, int chatLineId, int updateCounter, boolean displayOnly, CallbackInfo ci) {
-        // The difference between this size and the size at RETURN is how many wrapped lines this
-        // message produced.
-        espectral$preSize = field_2064.size();
+        // The index of this line at RETURN is how many wrapped lines this message produced, also
+        // when a full history drops its oldest lines.
+        espectral$preNewest = field_2064.isEmpty() ? null : field_2064.get(0);
         // Primero el UUID que dejó ChatPacketMixin como pendiente; si no hay,
         // se busca el UUID por el texto del componente.
         UUID pending = ChatHeads.takePendingSender();
@@ -52,8 +52,8 @@ public abstract class ChatComponentMixin {
         // Cleared before any return, so a sender never carries over to the next message.
         espectral$addingSender = null;
         if (sender == null) return;
-        int added = field_2064.size() - espectral$preSize;
-        // No head is mapped when the list did not grow.
+        int added = espectral$preNewest == null ? field_2064.size() : field_2064.indexOf(espectral$preNewest);
+        // No head is mapped when no line was added.
         if (added <= 0) return;
         // New lines go in at index 0, so the message's first wrapped line is the oldest new one,
         // at added - 1. A message that wraps to 3 lines has its first line at index 2.

@@ -235,6 +235,8 @@ public final class RutaProtocol {
             // An empty part, as in "1..2.3", leaves the address treated like a DNS name, which is
             // eligible.
             if (p[i].isEmpty()) return true;
+            // An octet of ten or more digits is no address, and too long for parseInt.
+            if (p[i].length() > 9) return false;
             o[i] = Integer.parseInt(p[i]);
         }
         int a = o[0], b = o[1];

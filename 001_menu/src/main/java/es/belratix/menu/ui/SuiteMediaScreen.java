@@ -160,13 +160,14 @@ public class SuiteMediaScreen extends BaseSuiteScreen implements SuiteSheet {
             initPlaylists(innerX, innerW, rowsTop, rowsBottom, footerY);
         }
 
-        refresh();
         // Starts a scan on open only when the library is empty and no scan is running, so
         // reopening the screen does not rescan a filled library.
         if (!MediaPlayer.get().library().isScanning()
                 && MediaPlayer.get().library().tracks().isEmpty()) {
             MediaPlayer.get().refreshLibrary(() -> refreshQueued = true);
         }
+        // After the scan has started, so an empty library reads as scanning.
+        refresh();
     }
 
     private void initLibrary(int innerX, int innerW, int rowsTop, int rowsBottom, int footerY) {
@@ -255,10 +256,11 @@ public class SuiteMediaScreen extends BaseSuiteScreen implements SuiteSheet {
         // Playlist detail: editable name + ✓, then tracks with ▲ ▼ ✕.
         nameBox = Compat.editBox(this.field_22793, innerX, rowsTop, innerW - 60, FIELD_H,
                 Compat.translatable("espectral.media.rename"));
+        // Names are capped at 40 characters; the cap is raised before the text is set, so a long
+        // name is not cut to the box's default 32.
+        nameBox.method_1880(40);
         // The draft outlives a rebuild, so text typed but not yet confirmed with ✓ is kept.
         nameBox.method_1852(draftName == null ? pl.name() : draftName);
-        // Names are capped at 40 characters.
-        nameBox.method_1880(40);
         nameBox.method_1863(value -> draftName = value);
         addSuiteWidget(nameBox);
         addSuiteWidget(Compat.button(innerX + innerW - 56, rowsTop, 56, FIELD_H, Compat.literal("✓"), b -> {

@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.nio.file.Path;
+
+import io.netty.channel.embedded.EmbeddedChannel;
 
 import net.minecraft.class_342;
 import net.minecraft.class_364;
@@ -76,6 +80,14 @@ class AgentWorldTest {
         assertEquals("TIER_REFUSED", game.error("open_suite {}"));
         game.ok("hud {\"hidden\":false}");
         game.client.joinPlainWorld(null);
+        // A connection to IPv6 loopback is localhost.
+        new EmbeddedChannel(game.client.method_1562().method_2872()) {
+            @Override
+            protected SocketAddress remoteAddress0() {
+                return new InetSocketAddress("::1", 25565);
+            }
+        };
+        assertEquals("localhost", game.ok("state {}").get("context").getAsString());
     }
 
     @Test

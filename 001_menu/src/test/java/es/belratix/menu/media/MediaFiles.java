@@ -28,22 +28,30 @@ final class MediaFiles {
 
     /** An ID3v2.3 tag: the title in UTF-8, the artist in UTF-16 with a byte-order mark. */
     static byte[] id3v2(String title, String artist) {
+        return id3v2(3, "", title, artist);
+    }
+
+    /** The same in an ID3v2 tag of that version (2.4 has synchsafe frame sizes), after an album frame if one is given. */
+    static byte[] id3v2(int version, String album, String title, String artist) {
         ByteArrayOutputStream frames = new ByteArrayOutputStream();
-        frame(frames, "TIT2", 3, title.getBytes(StandardCharsets.UTF_8));
-        frame(frames, "TPE1", 1, artist.getBytes(StandardCharsets.UTF_16));
+        if (!album.isEmpty()) frame(frames, version, "TALB", 3, album.getBytes(StandardCharsets.UTF_8));
+        frame(frames, version, "TIT2", 3, title.getBytes(StandardCharsets.UTF_8));
+        frame(frames, version, "TPE1", 1, artist.getBytes(StandardCharsets.UTF_16));
         int size = frames.size() + 20;
         ByteArrayOutputStream tag = new ByteArrayOutputStream();
-        tag.writeBytes(new byte[] {'I', 'D', '3', 3, 0, 0,
+        tag.writeBytes(new byte[] {'I', 'D', '3', (byte) version, 0, 0,
             (byte) (size >> 21 & 0x7F), (byte) (size >> 14 & 0x7F), (byte) (size >> 7 & 0x7F), (byte) (size & 0x7F)});
         tag.writeBytes(frames.toByteArray());
         tag.writeBytes(new byte[20]);
         return tag.toByteArray();
     }
 
-    private static void frame(ByteArrayOutputStream out, String id, int encoding, byte[] text) {
+    private static void frame(ByteArrayOutputStream out, int version, String id, int encoding, byte[] text) {
         int size = text.length + 1;
+        int shift = version == 4 ? 7 : 8;
         out.writeBytes(id.getBytes(StandardCharsets.ISO_8859_1));
-        out.writeBytes(new byte[] {(byte) (size >> 24), (byte) (size >> 16), (byte) (size >> 8), (byte) size, 0, 0, (byte) encoding});
+        out.writeBytes(new byte[] {(byte) (size >> 3 * shift), (byte) (size >> 2 * shift), (byte) (size >> shift),
+            (byte) (size & (1 << shift) - 1), 0, 0, (byte) encoding});
         out.writeBytes(text);
     }
 

@@ -28,6 +28,7 @@ class MediaLibraryTest {
         System.setProperty(MediaPaths.MUSIC_DIR_PROPERTY, music.toString());
         MediaFiles.write(music.resolve("tagged.mp3"), MediaFiles.id3v2("Canción de prueba", "Grupo Ñ"), MediaFiles.tone("tone44.mp3"));
         MediaFiles.write(music.resolve("Plain Name.mp3"), MediaFiles.tone("tone44.mp3"));
+        MediaFiles.write(music.resolve("v24.mp3"), MediaFiles.id3v2(4, "Á".repeat(150), "Cuarta", "Grupo"), MediaFiles.tone("tone44.mp3"));
         MediaFiles.write(music.resolve("old/v1.mp3"), MediaFiles.tone("tone48.mp3"), MediaFiles.id3v1("Vieja", "Banda"));
         MediaFiles.write(music.resolve("notes.txt"), new byte[] {1, 2, 3});
     }
@@ -40,10 +41,11 @@ class MediaLibraryTest {
         assertTrue(done.await(10, TimeUnit.SECONDS));
 
         List<MediaTrack> tracks = library.tracks();
-        assertEquals(List.of("old/v1.mp3", "Plain Name.mp3", "tagged.mp3"), tracks.stream().map(MediaTrack::id).toList());
+        assertEquals(List.of("old/v1.mp3", "Plain Name.mp3", "tagged.mp3", "v24.mp3"), tracks.stream().map(MediaTrack::id).toList());
         assertEquals("Vieja — Banda", tracks.get(0).displayName());
         assertEquals("Plain Name", tracks.get(1).displayName());
         assertEquals("Canción de prueba — Grupo Ñ", tracks.get(2).displayName());
+        assertEquals("Cuarta — Grupo", tracks.get(3).displayName(), "ID3v2.4 frame sizes are synchsafe");
         long plain = tracks.get(1).durationMs();
         assertTrue(plain > 450 && plain < 650, "half a second: " + plain);
         assertEquals(plain, tracks.get(2).durationMs(), "the ID3v2 tag is skipped before the frames are counted");

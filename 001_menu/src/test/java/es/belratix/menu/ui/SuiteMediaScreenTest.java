@@ -72,7 +72,9 @@ class SuiteMediaScreenTest {
     @Test
     void theDetailViewPagesMovesRemovesAndPlaysOnTheCurrentOrder() throws Exception {
         MediaPlayer player = MediaPlayer.get();
-        MediaPlayer.Playlist list = player.createPlaylist("Mix");
+        // A name over the edit box's default 32 characters (the cap is 40).
+        String name = "Mix for the long drive to the coasts";
+        MediaPlayer.Playlist list = player.createPlaylist(name);
         List<String> ids = new ArrayList<>();
         for (int i = 1; i <= 11; i++) {
             ids.add(String.format("t%02d.mp3", i));
@@ -80,6 +82,7 @@ class SuiteMediaScreenTest {
         }
         String detail = StandInGame.run(client, "click 420 37\nwait 1\nclick 300 126\nwait 1\nprint\n");
         assertTrue(detail.contains("t09") && !detail.contains("t10") && detail.contains("Page 1 of 2"), detail);
+        assertTrue(detail.contains(name), detail);
         String second = StandInGame.run(client, "click 500 316\nwait 1\nprint\n");
         assertTrue(second.contains("t10") && second.contains("t11") && !second.contains("t01"), second);
 

@@ -334,6 +334,7 @@ public final class ItemModels {
             // is retried on the next scan.
             MTIMES.put(key, mtime);
         } catch (Exception exception) {
+            LOGGER.warn("[espectral] cosmetic texture {} could not be read: {}", file, exception.toString());
             if (image != null) {
                 image.close();
             }
