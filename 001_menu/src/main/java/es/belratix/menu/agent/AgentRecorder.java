@@ -587,22 +587,17 @@ public final class AgentRecorder {
                     process.destroyForcibly();
                     throw new AgentException("FAILED", "ffmpeg did not finish encoding");
                 }
-                if (audioOut != null) {
-                    audioOut.close();
-                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 throw new AgentException("FAILED", "interrupted while finishing the recording");
-            } catch (IOException e) {
-                // Closing the PCM stream failed.
-                audioNote = "none: " + e.getMessage();
             } finally {
-                // Also closed when a wait above failed, so the PCM file is not left open (a second
-                // close does nothing).
+                // Closed here, so the PCM file is not left open when a wait above failed.
                 if (audioOut != null) {
                     try {
                         audioOut.close();
-                    } catch (IOException ignored) {
+                    } catch (IOException e) {
+                        // Closing the PCM stream failed.
+                        audioNote = "none: " + e.getMessage();
                     }
                 }
             }

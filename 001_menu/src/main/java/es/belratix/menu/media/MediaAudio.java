@@ -38,7 +38,7 @@ public final class MediaAudio {
      * request is still wanted.
      */
     private static final int STATE_REQUESTED = 1;  // channel requested, not yet delivered
-    private static final int STATE_ACTIVE = 2;     // channel live and streaming (if none came, tick() asks again)
+    private static final int STATE_ACTIVE = 2;     // channel live and streaming (none: tick asks again)
 
     private MediaRing ring;
     private AudioFormat format = FALLBACK_FORMAT;

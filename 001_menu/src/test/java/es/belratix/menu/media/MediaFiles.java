@@ -31,7 +31,7 @@ final class MediaFiles {
         return id3v2(3, "", title, artist);
     }
 
-    /** The same in an ID3v2 tag of that version (2.4 has synchsafe frame sizes), after an album frame if one is given. */
+    /** The same in an ID3v2 tag of that version (2.4: synchsafe frame sizes), after an album frame if given. */
     static byte[] id3v2(int version, String album, String title, String artist) {
         ByteArrayOutputStream frames = new ByteArrayOutputStream();
         if (!album.isEmpty()) frame(frames, version, "TALB", 3, album.getBytes(StandardCharsets.UTF_8));
@@ -48,10 +48,12 @@ final class MediaFiles {
 
     private static void frame(ByteArrayOutputStream out, int version, String id, int encoding, byte[] text) {
         int size = text.length + 1;
+        // 2.4 sizes are synchsafe: 7 bits a byte.
         int shift = version == 4 ? 7 : 8;
+        int mask = (1 << shift) - 1;
         out.writeBytes(id.getBytes(StandardCharsets.ISO_8859_1));
-        out.writeBytes(new byte[] {(byte) (size >> 3 * shift), (byte) (size >> 2 * shift), (byte) (size >> shift),
-            (byte) (size & (1 << shift) - 1), 0, 0, (byte) encoding});
+        out.writeBytes(new byte[] {(byte) (size >> 3 * shift & mask), (byte) (size >> 2 * shift & mask),
+            (byte) (size >> shift & mask), (byte) (size & mask), 0, 0, (byte) encoding});
         out.writeBytes(text);
     }
 
