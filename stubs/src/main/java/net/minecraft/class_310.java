@@ -44,6 +44,7 @@ public class class_310 implements Executor {
     private final class_320 field_1726;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile boolean running = true;
+    private final Thread thread = Thread.currentThread();
     private long tickStartMs;
     private long fpsSecond;
     private int framesThisSecond;
@@ -116,6 +117,11 @@ public class class_310 implements Executor {
     /** Whether the integrated server runs: never in the stand-in. */
     public boolean method_1496() {
         return false;
+    }
+
+    /** Whether the caller runs on the game thread. */
+    public boolean method_18854() {
+        return Thread.currentThread() == thread;
     }
 
     /** Queues work for the game loop. */

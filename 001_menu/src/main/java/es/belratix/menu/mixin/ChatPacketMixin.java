@@ -7,6 +7,7 @@ import java.util.UUID;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_2635;
+import net.minecraft.class_310;
 import net.minecraft.class_634;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -25,6 +26,8 @@ public abstract class ChatPacketMixin {
 
     @Inject(method = "method_11121", at = @At("HEAD"))
     private void espectral$captureSender(class_2635 packet, CallbackInfo ci) {
+        // el manejador corre antes en el hilo de red solo para reencolarse en el del juego.
+        if (!class_310.method_1551().method_18854()) return;
         UUID uid = packet != null ? packet.method_29175() : null;
         // el UUID cero marca mensajes sin jugador remitente.
         if (uid != null && uid.getMostSignificantBits() == 0L && uid.getLeastSignificantBits() == 0L) {
