@@ -70,9 +70,9 @@ public final class AgentReadback {
          * copied out. */
         final int fullWidth = target.width;
         final int fullHeight = target.height;
-        final int pixel = texture.getFormat().blockSize();
+        final int bytesPerPixel = texture.getFormat().blockSize();
         // The long cast keeps width * height * blockSize from overflowing int on large surfaces.
-        final GpuBuffer buffer = acquire((long) fullWidth * fullHeight * pixel);
+        final GpuBuffer buffer = acquire((long) fullWidth * fullHeight * bytesPerPixel);
 
         RenderSystem.getDevice().createCommandEncoder().copyTextureToBuffer(texture, buffer, 0L, () -> {
             /* Release in finally so a failing frame still returns the buffer to the pool. */
@@ -88,7 +88,7 @@ public final class AgentReadback {
                     // The source offset is the start of the mirrored row: for a 1920x1080 surface
                     // at 4 bytes per pixel, y = 0 reads from (1079 * 1920) * 4 = 8,294,400 bytes
                     // into the buffer.
-                    data.get((fullHeight - 1 - y) * fullWidth * pixel, dst, y * row, row);
+                    data.get((fullHeight - 1 - y) * fullWidth * bytesPerPixel, dst, y * row, row);
                 }
 
                 // If done throws, failed receives that exception as well.
