@@ -90,8 +90,8 @@ public class EmoteWheelScreen extends BaseSuiteScreen {
             // Same clockwise angle from "up" as pick().
             double theta = i * (2.0 * Math.PI / n);
             // The (int) cast truncates toward zero, so petals can sit a pixel off true.
-            int px = cx + (int) ((RADIUS) * Math.sin(theta));
-            int py = cy - (int) ((RADIUS) * Math.cos(theta));
+            int px = cx + (int) (RADIUS * Math.sin(theta));
+            int py = cy - (int) (RADIUS * Math.cos(theta));
             boolean hot = ids[i].equals(hovered);
             Compat.uiFill(gfx, px - PETAL_W / 2, py - PETAL_H / 2,
                     px + PETAL_W / 2, py + PETAL_H / 2, hot ? 0x9C20242C : 0x8C181B21);

@@ -537,8 +537,7 @@ public class SuiteCosmeticsScreen extends BaseSuiteScreen implements SuiteSheet 
     }
 
     private class_2561 slotCaption(String slot, int innerW) {
-        String label = slotLabel(slot);
-        String head = label + "   ";
+        String head = slotLabel(slot) + "   ";
         String worn = null;
         WardrobeBridge.Wardrobe view = WardrobeBridge.wardrobe();
         if (view != null) {

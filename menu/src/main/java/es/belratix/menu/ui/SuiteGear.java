@@ -20,7 +20,7 @@ public final class SuiteGear {
         if (screen == null) return;
         Compat.uiNextLayer(gfx);
         for (int i = 0; i < screen.gearButtons().size(); i++) {
-            class_4185 button = (class_4185) screen.gearButtons().get(i);
+            class_4185 button = screen.gearButtons().get(i);
             if (button == null || !button.field_22764) continue;
             // Integer centring: a 20-wide button gives an offset of (20 - 12) / 2 = 4. An odd
             // leftover puts the extra pixel on the right.

@@ -16,6 +16,8 @@ import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * One screen with two modes. The mode decides which widget set method_25426 builds. Draft fields
  * live on the screen, so typed values survive a rebuild and initEdit seeds its boxes from them.
@@ -393,7 +395,7 @@ public class SuiteMacrosScreen extends BaseSuiteScreen implements SuiteSheet {
                 text.startsWith("/") ? "command" : "chat", text);
         // When putMacro refuses, the "full" message shows 32, the same limit as in the header.
         if (!ok) {
-            setStatus(Compat.translatable("espectral.macros.full", 32), true);
+            setStatus(Compat.translatable("espectral.macros.full", ClientConfig.MAX_MACROS), true);
             return;
         }
         backToList();
@@ -440,7 +442,7 @@ public class SuiteMacrosScreen extends BaseSuiteScreen implements SuiteSheet {
             int count = ClientConfig.getInstance().getMacros().size();
             class_2561 header = Compat.styled(Compat.translatable(title), SuiteTheme.accentFormat());
             header = Compat.append(header, Compat.styled(
-                    Compat.literal("  " + count + "/" + 32), class_124.field_1080));
+                    Compat.literal("  " + count + "/" + ClientConfig.MAX_MACROS), class_124.field_1080));
             headerLabel.setMessage(header);
         }
         if (mode == Mode.LIST) {
@@ -464,7 +466,7 @@ public class SuiteMacrosScreen extends BaseSuiteScreen implements SuiteSheet {
         // While capturing, every key is consumed and none reaches super.
         if (captureActive) {
             // Escape cancels key capture
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 captureActive = false;
                 refresh();
                 return true;

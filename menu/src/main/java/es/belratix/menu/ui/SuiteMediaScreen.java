@@ -1,12 +1,20 @@
 package es.belratix.menu.ui;
 
 import es.belratix.menu.Compat;
+import es.belratix.menu.media.MediaPaths;
 import es.belratix.menu.media.MediaPlayer;
 import es.belratix.menu.media.MediaToast;
 import es.belratix.menu.media.MediaTrack;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import net.minecraft.class_2561;
+import net.minecraft.class_310;
+import net.minecraft.class_327;
+import net.minecraft.class_342;
+import net.minecraft.class_4185;
+import net.minecraft.class_437;
 
 /**
  * Media screen drawn in the shared suite look (Library tab: paged track rows
@@ -23,36 +31,36 @@ public class SuiteMediaScreen extends BaseSuiteScreen implements SuiteSheet {
     /** The two tabs of the screen. */
     private enum Tab { LIBRARY, PLAYLISTS }
 
-    private final net.minecraft.class_437 parent;
+    private final class_437 parent;
     private Tab tab = Tab.LIBRARY;
     private int page;
     private int pageSize = 4;
     private int lastPages = 1;
     private int nowPlayingW;
 
-    private final List<net.minecraft.class_4185> rowButtons = new ArrayList<>();
-    private final List<net.minecraft.class_4185> addButtons = new ArrayList<>();
+    private final List<class_4185> rowButtons = new ArrayList<>();
+    private final List<class_4185> addButtons = new ArrayList<>();
     private final List<MediaTrack> rowTracks = new ArrayList<>();
-    private final List<net.minecraft.class_4185> playlistButtons = new ArrayList<>();
+    private final List<class_4185> playlistButtons = new ArrayList<>();
     /** Per-visible-row ▲ ▼ ✕ triples on the playlist detail view. */
-    private final List<net.minecraft.class_4185> rowControls = new ArrayList<>();
+    private final List<class_4185> rowControls = new ArrayList<>();
     private TextLabel emptyLabel;
     private TextLabel headerLabel;
     private TextLabel nowPlayingLabel;
     private TextLabel countLabel;
-    private net.minecraft.class_4185 pagerPrev;
-    private net.minecraft.class_4185 pagerNext;
+    private class_4185 pagerPrev;
+    private class_4185 pagerNext;
     private TextLabel pagerLabel;
     private String selectedPlaylist; // id being viewed, null = playlist list
     private String pendingAddTrack;  // track id picked via a row "+"
     private String draftName;
-    private net.minecraft.class_342 nameBox;
+    private class_342 nameBox;
     /** Set by the library refresh callback; drained on the client tick. */
     private volatile boolean refreshQueued;
-    private net.minecraft.class_4185 playButton;
+    private class_4185 playButton;
     private String playKeyShown;
 
-    public SuiteMediaScreen(net.minecraft.class_437 parent) {
+    public SuiteMediaScreen(class_437 parent) {
         super(Compat.translatable("espectral.media.title"));
         this.parent = parent;
     }
@@ -178,7 +186,7 @@ public class SuiteMediaScreen extends BaseSuiteScreen implements SuiteSheet {
             final int slot = i;
             // Row button queues the whole library and plays this track. "+"
             // opens the playlist picker.
-            net.minecraft.class_4185 row = Compat.button(innerX, rowsTop + i * ROW_H,
+            class_4185 row = Compat.button(innerX, rowsTop + i * ROW_H,
                     innerW - ROW_H, ROW_H - 2, Compat.empty(), b -> {
                         // Rows past the current page's tracks are hidden but still exist, so a
                         // slot is checked against rowTracks before use.
@@ -190,7 +198,7 @@ public class SuiteMediaScreen extends BaseSuiteScreen implements SuiteSheet {
             rowButtons.add(row);
             addSuiteWidget(row);
 
-            net.minecraft.class_4185 add = Compat.button(innerX + innerW - ROW_H + 2,
+            class_4185 add = Compat.button(innerX + innerW - ROW_H + 2,
                     rowsTop + i * ROW_H, ROW_H - 2, ROW_H - 2, Compat.literal("+"), b -> {
                         if (slot < rowTracks.size()) {
                             // Enters pick mode: the track id is held while the playlist list is
@@ -218,9 +226,9 @@ public class SuiteMediaScreen extends BaseSuiteScreen implements SuiteSheet {
         if (pl == null) {
             for (int i = 0; i < pageSize; i++) {
                 final int slot = i;
-                net.minecraft.class_4185 row = Compat.button(innerX, rowsTop + i * ROW_H,
+                class_4185 row = Compat.button(innerX, rowsTop + i * ROW_H,
                         innerW, ROW_H - 2, Compat.empty(), b -> {
-                            java.util.List<MediaPlayer.Playlist> all = MediaPlayer.get().playlists();
+                            List<MediaPlayer.Playlist> all = MediaPlayer.get().playlists();
                             // The index is worked out at press time because the pager changes page
                             // with only refresh(), not a rebuild.
                             int index = page * pageSize + slot;
@@ -279,7 +287,7 @@ public class SuiteMediaScreen extends BaseSuiteScreen implements SuiteSheet {
             // same page * rows sum, so labels and controls stay matched.
             final int index = page * detailRows + slot;
             // A row queues the playlist and plays from its own track.
-            net.minecraft.class_4185 row = Compat.button(innerX, tracksTop + i * ROW_H,
+            class_4185 row = Compat.button(innerX, tracksTop + i * ROW_H,
                     innerW - 56, ROW_H - 2, Compat.empty(), b -> {
                         if (index < pl.tracks().size()) {
                             MediaPlayer.get().playQueue(pl.id(), pl.tracks());
@@ -339,7 +347,7 @@ public class SuiteMediaScreen extends BaseSuiteScreen implements SuiteSheet {
                     selectedPlaylist = null;
                     rebuildSuiteWidgets();
                 }));
-        net.minecraft.class_4185 delete = Compat.button(innerX + 2 * (bw + 4), footerY, bw,
+        class_4185 delete = Compat.button(innerX + 2 * (bw + 4), footerY, bw,
                 BUTTON_H, Compat.translatable("espectral.media.delete"), b -> {
                     MediaPlayer.get().deletePlaylist(pl.id());
                     selectedPlaylist = null;
@@ -384,7 +392,7 @@ public class SuiteMediaScreen extends BaseSuiteScreen implements SuiteSheet {
         addSuiteWidget(Compat.button(innerX, footerY, bw, 18,
                 Compat.translatable(library ? "espectral.media.openfolder" : "espectral.media.new"), b -> {
                     if (library) {
-                        es.belratix.menu.media.MediaPaths.openFolder();
+                        MediaPaths.openFolder();
                     } else {
                         // The default name uses the count plus one, e.g. two lists give the
                         // argument 3.
@@ -416,14 +424,14 @@ public class SuiteMediaScreen extends BaseSuiteScreen implements SuiteSheet {
                     }
                 }));
         // Credits button: does nothing on press, only shows its tooltip.
-        net.minecraft.class_4185 credits = Compat.button(innerX + 2 * (bw + 4), footerY, bw, 18,
+        class_4185 credits = Compat.button(innerX + 2 * (bw + 4), footerY, bw, 18,
                 Compat.translatable("espectral.media.credits.button"), b -> { });
         setTooltip(credits, Compat.translatable("espectral.media.credits"));
         addSuiteWidget(credits);
     }
 
-    private java.util.List<String> allIds() {
-        java.util.List<String> ids = new ArrayList<>();
+    private List<String> allIds() {
+        List<String> ids = new ArrayList<>();
         for (MediaTrack track : MediaPlayer.get().library().tracks()) {
             ids.add(track.id());
         }
@@ -472,7 +480,7 @@ public class SuiteMediaScreen extends BaseSuiteScreen implements SuiteSheet {
 
     /** Now-playing strip, kept on one line: a title too wide for the panel
         trims to "..." with the clock pinned after it. */
-    private net.minecraft.class_2561 nowPlayingLine() {
+    private class_2561 nowPlayingLine() {
         MediaPlayer player = MediaPlayer.get();
         MediaTrack track = player.current();
         if (track == null) {
@@ -512,7 +520,7 @@ public class SuiteMediaScreen extends BaseSuiteScreen implements SuiteSheet {
                 rowTracks.add(tracks.get(i));
             }
             for (int i = 0; i < rowButtons.size(); i++) {
-                net.minecraft.class_4185 row = rowButtons.get(i);
+                class_4185 row = rowButtons.get(i);
                 boolean visible = i < rowTracks.size();
                 if (visible) {
                     MediaTrack track = rowTracks.get(i);
@@ -532,12 +540,12 @@ public class SuiteMediaScreen extends BaseSuiteScreen implements SuiteSheet {
                     ? "espectral.media.scanning" : "espectral.media.empty"));
         } else {
             MediaPlayer.Playlist pl = player.playlistById(selectedPlaylist);
-            java.util.List<MediaPlayer.Playlist> all = player.playlists();
+            List<MediaPlayer.Playlist> all = player.playlists();
             if (pl == null) {
                 lastPages = Math.max(1, (all.size() + pageSize - 1) / pageSize);
                 page = Math.min(Math.max(0, page), lastPages - 1);
                 for (int i = 0; i < playlistButtons.size(); i++) {
-                    net.minecraft.class_4185 row = playlistButtons.get(i);
+                    class_4185 row = playlistButtons.get(i);
                     int index = page * pageSize + i;
                     if (index < all.size()) {
                         MediaPlayer.Playlist entry = all.get(index);
@@ -556,11 +564,11 @@ public class SuiteMediaScreen extends BaseSuiteScreen implements SuiteSheet {
                     emptyLabel.visible = false;
                 }
             } else {
-                java.util.List<String> ids = pl.tracks();
+                List<String> ids = pl.tracks();
                 int rows = playlistButtons.size();
                 lastPages = Math.max(1, (ids.size() + rows - 1) / rows);
                 for (int i = 0; i < rows; i++) {
-                    net.minecraft.class_4185 row = playlistButtons.get(i);
+                    class_4185 row = playlistButtons.get(i);
                     int index = page * rows + i;
                     boolean visible = index < ids.size();
                     if (visible) {
@@ -593,19 +601,19 @@ public class SuiteMediaScreen extends BaseSuiteScreen implements SuiteSheet {
     }
 
     @Override
-    public void paintSheet(Object gfx, int width, int height, net.minecraft.class_327 font) {
+    public void paintSheet(Object gfx, int width, int height, class_327 font) {
         SuitePainter.paintSheet(gfx, width, height);
         int innerX = SuiteTheme.panelX(width) + 8;
         // The folder path is drawn 11px above the pager row.
         int y = SuiteTheme.footerY(height) - 4 - 20 - 11;
         // The music folder path.
-        String path = es.belratix.menu.media.MediaPaths.musicDir().toString();
-        Compat.uiText(gfx, font, Compat.literal(path), innerX, y, -6643544, false);
+        String path = MediaPaths.musicDir().toString();
+        Compat.uiText(gfx, font, Compat.literal(path), innerX, y, 0xFF9AA0A8, false);
     }
 
     @Override
     public void method_25419() {
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         // Closing returns to the screen that opened this one when there is one.
         if (parent != null && mc != null) {
             Compat.open(mc, parent);
