@@ -50,7 +50,7 @@ class ClientConfigTest {
         }
         assertFalse(config.putMacro(config.newMacroId("one more"), "one more", "key.keyboard.x", "chat", "no"));
         assertTrue(config.putMacro("m", "m", "key.keyboard.y", "chat", "changed"));
-        assertEquals(32, config.getMacros().size());
+        assertEquals(ClientConfig.MAX_MACROS, config.getMacros().size());
     }
 
     @Test

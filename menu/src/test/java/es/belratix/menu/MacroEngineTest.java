@@ -12,6 +12,7 @@ import net.minecraft.class_310;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
 
 class MacroEngineTest {
 
@@ -46,12 +47,12 @@ class MacroEngineTest {
 
     @Test
     void keyNamesMapToGlfwCodes() {
-        assertEquals(267, MacroEngine.keyCode("key.keyboard.page.down"));
-        assertEquals(321, MacroEngine.keyCode("numpad_1"));
+        assertEquals(GLFW.GLFW_KEY_PAGE_DOWN, MacroEngine.keyCode("key.keyboard.page.down"));
+        assertEquals(GLFW.GLFW_KEY_KP_1, MacroEngine.keyCode("numpad_1"));
         assertEquals(-1, MacroEngine.keyCode("nonsense"));
-        assertEquals("key.keyboard.keypad.1", MacroEngine.keybindFor(321));
+        assertEquals("key.keyboard.keypad.1", MacroEngine.keybindFor(GLFW.GLFW_KEY_KP_1));
         assertEquals("Page Down", MacroEngine.keyDisplayName("page.down").getString());
-        assertTrue(MacroEngine.isReserved(256));
-        assertFalse(MacroEngine.isReserved(72));
+        assertTrue(MacroEngine.isReserved(GLFW.GLFW_KEY_ESCAPE));
+        assertFalse(MacroEngine.isReserved(GLFW.GLFW_KEY_H));
     }
 }

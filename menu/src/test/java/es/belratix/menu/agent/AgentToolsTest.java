@@ -19,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
 
 /** The menu tools through the bridge, as the relay runs them. */
 class AgentToolsTest {
@@ -97,9 +98,9 @@ class AgentToolsTest {
         assertTrue(game.client.field_1755 instanceof class_500);
 
         game.ok("key {\"key\":\"a\",\"action\":\"down\"}");
-        assertTrue(game.client.method_22683().isKeyHeld(65));
+        assertTrue(game.client.method_22683().isKeyHeld(GLFW.GLFW_KEY_A));
         game.ok("key {\"key\":\"key.keyboard.a\",\"action\":\"up\"}");
-        assertFalse(game.client.method_22683().isKeyHeld(65));
+        assertFalse(game.client.method_22683().isKeyHeld(GLFW.GLFW_KEY_A));
     }
 
     @Test
