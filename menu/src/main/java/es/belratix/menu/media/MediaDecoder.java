@@ -45,8 +45,7 @@ final class MediaDecoder {
         InputStream in = null;
         try {
             in = new BufferedInputStream(Files.newInputStream(path), 32 * 1024);
-            final InputStream data = Mp3Header.skipId3v2(in);
-            sound = new Sound(data);
+            sound = new Sound(Mp3Header.skipId3v2(in));
         } catch (final Throwable t) {
             // On an open failure no thread starts, eof stays false, and only error() reports the
             // problem. The file opened so far is closed.

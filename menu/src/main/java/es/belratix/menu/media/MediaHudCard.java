@@ -70,7 +70,7 @@ public final class MediaHudCard {
      */
     public static void draw(final Object gfx, final class_310 mc, final int guiW, final int guiH) {
         if (mc == null || mc.field_1772 == null) return;
-        if (!HudEngine.isEnabled("mediaplayer") || !HudEngine.isEnabled(FEATURE_ID)) return;
+        if (!HudEngine.isEnabled(MediaPlayer.FEATURE_ID) || !HudEngine.isEnabled(FEATURE_ID)) return;
         if (MediaPlayer.get().current() == null) return; // nothing loaded: stay hidden
         final int[] pos = HudLayout.pos(FEATURE_ID, guiW, guiH, WIDTH, HEIGHT);
         final int x = pos[0], y = pos[1];

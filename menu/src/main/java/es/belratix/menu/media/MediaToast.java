@@ -46,13 +46,13 @@ public final class MediaToast {
         // The background alpha caps at 0xE0, so it never becomes fully opaque. Both colours carry
         // alpha in the top byte.
         int bg = 0x121418 | (Math.min(0xE0, alpha) << 24);
-        int text2 = 0xE8E6E1 | (alpha << 24);
+        int fg = 0xE8E6E1 | (alpha << 24);
 
         Compat.uiFill(context, x, y, x + w, y + h, bg);
         Compat.uiFill(context, x, y, x + 2, y + h, SuiteTheme.accentHairline());
         int textX = x + PAD + 6;
         Compat.uiText(context, tr, Compat.text(text),
-                textX, y + PAD, text2, false);
+                textX, y + PAD, fg, false);
     }
 
     /** Format milliseconds as m:ss for the timeline. */

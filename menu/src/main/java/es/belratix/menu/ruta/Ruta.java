@@ -147,12 +147,12 @@ public final class Ruta {
      * Stores the routing toggle for a server. Enabling is ignored for ineligible hosts;
      * disabling always applies.
      */
-    public static void setRouted(String serverAddress, boolean rv) {
+    public static void setRouted(String serverAddress, boolean routed) {
         String k = RutaProtocol.normalize(serverAddress);
         if (k == null) return;
         // Loopback/private hosts cannot be routed, so an enable for them is dropped.
-        if (rv && !RutaProtocol.isEligible(k)) return;
-        ClientConfig.getInstance().setRutaRouted(k, rv);
+        if (routed && !RutaProtocol.isEligible(k)) return;
+        ClientConfig.getInstance().setRutaRouted(k, routed);
     }
 
     /**

@@ -47,7 +47,7 @@ public final class RutaHandshakeHandler extends ChannelDuplexHandler {
     /**
      * Holds the reply line received so far, one char per byte, capped at MAX_REPLY_BYTES (64).
      */
-    private final StringBuilder reply = new StringBuilder(64);
+    private final StringBuilder reply = new StringBuilder(RutaProtocol.MAX_REPLY_BYTES);
     private ScheduledFuture<?> timeout;
     /** True until the relay answered (OK or an error line) or the handshake failed. */
     private boolean waiting = true;

@@ -171,8 +171,7 @@ public final class RutaProtocol {
             }
         }
         if (colon < 0) return DEFAULT_PORT;
-        String p = key.substring(colon + 1);
-        int parsed = parsePort(p);
+        int parsed = parsePort(key.substring(colon + 1));
         return parsed > 0 ? parsed : DEFAULT_PORT;
     }
 
