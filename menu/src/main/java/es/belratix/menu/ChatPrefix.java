@@ -47,15 +47,15 @@ public final class ChatPrefix {
         if (leading < 0) {
             return -1;
         }
-        int rank = lastTokenStart(message, limit);
+        int trailing = lastTokenStart(message, limit);
 
         // Both token positions are tried exactly before either is tried ignoring case, so an exact
         // last word beats a case-insensitive first word.
-        int exact = matchTokens(message, senderVariants, limit, leading, rank, true);
+        int exact = matchTokens(message, senderVariants, limit, leading, trailing, true);
         if (exact >= 0) {
             return exact;
         }
-        return matchTokens(message, senderVariants, limit, leading, rank, false);
+        return matchTokens(message, senderVariants, limit, leading, trailing, false);
     }
 
     /** Index where the sender prefix ends (the first follow-on separator), or -1 when none. */
@@ -138,16 +138,16 @@ public final class ChatPrefix {
      * Tries the first word of the prefix, then the last word when it starts later.
      */
     private static int matchTokens(
-            String message, String[] variants, int limit, int leading, int rank, boolean exact) {
+            String message, String[] variants, int limit, int leading, int trailing, boolean exact) {
         int atLeading = matchAt(message, variants, leading, limit, exact);
         if (atLeading >= 0) {
             return atLeading;
         }
         // With one token the last word is the first, and the lookup would only repeat.
-        if (rank <= leading) {
+        if (trailing <= leading) {
             return -1;
         }
-        return matchAt(message, variants, rank, limit, exact);
+        return matchAt(message, variants, trailing, limit, exact);
     }
 
     private static int matchAt(

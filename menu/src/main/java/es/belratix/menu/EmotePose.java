@@ -205,8 +205,8 @@ public final class EmotePose {
         // At full envelope this runs from 0.4979 (touching) to 0.3279 (parted); reduced motion
         // gives 0.3874. The right arm takes the negative so the arms mirror.
         float inward = (CLAP_CONTACT - CLAP_OPEN * open) * env;
-        set(out, RIGHT_ARM, -0.6f * env, 0f, -1.2f * env, CLAP_XROT * env, -inward, 0f);
-        set(out, LEFT_ARM, 0.6f * env, 0f, -1.2f * env, CLAP_XROT * env, inward, 0f);
+        set(out, RIGHT_ARM, -CLAP_SHOULDER_OUT * env, 0f, -CLAP_SHOULDER_FWD * env, CLAP_XROT * env, -inward, 0f);
+        set(out, LEFT_ARM, CLAP_SHOULDER_OUT * env, 0f, -CLAP_SHOULDER_FWD * env, CLAP_XROT * env, inward, 0f);
         // The body leans in slightly as the hands meet.
         float beat = reduced ? 0f : (1f - open) * 0.03f * env;
         set(out, BODY, 0f, 0f, 0f, beat, 0f, 0f);
@@ -240,8 +240,8 @@ public final class EmotePose {
         set(out, RIGHT_LEG, 0f, 0f, 0f, SIT_LEG * env, SIT_SPREAD * env, 0f);
         set(out, LEFT_LEG, 0f, 0f, 0f, SIT_LEG * env, -SIT_SPREAD * env, 0f);
         // Forearms forward over the knees; slight forward lean.
-        set(out, RIGHT_ARM, -0.6f * env, 0f, 0f, SIT_ARM * env, 0f, 0f);
-        set(out, LEFT_ARM, 0.6f * env, 0f, 0f, SIT_ARM * env, 0f, 0f);
+        set(out, RIGHT_ARM, -SIT_ARM_OUT * env, 0f, 0f, SIT_ARM * env, 0f, 0f);
+        set(out, LEFT_ARM, SIT_ARM_OUT * env, 0f, 0f, SIT_ARM * env, 0f, 0f);
         set(out, BODY, 0f, 0f, 0f, 0.06f * env, 0f, 0f);
         set(out, HEAD, 0f, 0f, 0f, -0.04f * env, 0f, 0f);
     }

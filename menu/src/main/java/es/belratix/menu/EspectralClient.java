@@ -13,6 +13,7 @@ import net.minecraft.class_310;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The client entrypoint: loads the settings and creates the key bindings the engines read. The
@@ -36,11 +37,11 @@ public final class EspectralClient implements ClientModInitializer {
     @Override
     public void onInitializeClient() {
         ClientConfig.getInstance().load();
-        SUITE_KEY = new class_304("key.espectral.client", 344, CATEGORY);
-        ZOOM_KEY = new class_304("key.espectral.zoom", 90, CATEGORY);
-        EMOTE_KEY = new class_304("key.espectral.emote", 66, CATEGORY);
+        SUITE_KEY = new class_304("key.espectral.client", GLFW.GLFW_KEY_RIGHT_SHIFT, CATEGORY);
+        ZOOM_KEY = new class_304("key.espectral.zoom", GLFW.GLFW_KEY_Z, CATEGORY);
+        EMOTE_KEY = new class_304("key.espectral.emote", GLFW.GLFW_KEY_B, CATEGORY);
         if (AgentRuntime.enabled()) {
-            AGENT_PAUSE_KEY = new class_304("key.espectral.agent.pause", 297, CATEGORY);
+            AGENT_PAUSE_KEY = new class_304("key.espectral.agent.pause", GLFW.GLFW_KEY_F8, CATEGORY);
         }
         LOGGER.info("[espectral] menu: loaded");
     }

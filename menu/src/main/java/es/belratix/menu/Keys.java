@@ -51,6 +51,6 @@ public final class Keys {
 
     /** Último código de tecla GLFW. */
     public static int maxCode() {
-        return 348;
+        return GLFW.GLFW_KEY_LAST;
     }
 }

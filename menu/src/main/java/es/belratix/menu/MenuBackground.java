@@ -273,9 +273,8 @@ public final class MenuBackground {
             // Set before the work starts so later calls do not launch a second load or stream.
             state = State.LOADING;
             if (src.kind == Kind.IMAGE) {
-                final Source sIn = src;
                 final int gen = generation.get();
-                CompletableFuture.supplyAsync(() -> decodeImage(sIn.path), class_156.method_18349())
+                CompletableFuture.supplyAsync(() -> decodeImage(src.path), class_156.method_18349())
                         .whenCompleteAsync((found, error) -> upload(client, gen, found, error), client);
             } else {
                 startStream(client, src);

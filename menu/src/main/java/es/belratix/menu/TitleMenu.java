@@ -26,6 +26,7 @@ import net.minecraft.class_526;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The Espectral main menu that the title screen hands its layout, painting and input to: the
@@ -184,23 +185,23 @@ public final class TitleMenu {
     public boolean keyPressed(int keyCode, int modifiers) {
         final int n = this.railCount;
         switch (keyCode) {
-            case 258: // Tab
-                boolean back = (modifiers & 1) != 0;
+            case GLFW.GLFW_KEY_TAB: // Tab
+                boolean back = (modifiers & GLFW.GLFW_MOD_SHIFT) != 0;
                 // With no focus, Tab picks the first entry and Shift+Tab the last. Adding n-1
                 // steps back: from 0 that gives (0+3)%4 = 3.
                 this.focused = this.focused < 0 ? (back ? n - 1 : 0)
                         : (this.focused + (back ? n - 1 : 1)) % n;
                 return true;
-            case 264: // Down
+            case GLFW.GLFW_KEY_DOWN: // Down
                 this.focused = this.focused < 0 ? 0 : (this.focused + 1) % n;
                 return true;
-            case 265: // Up
+            case GLFW.GLFW_KEY_UP: // Up
                 // Adds n-1 rather than subtracting 1 so the modulo never goes negative.
                 this.focused = this.focused < 0 ? n - 1 : (this.focused + n - 1) % n;
                 return true;
-            case 257: // Enter
-            case 335: // keypad Enter
-            case 32: // Space
+            case GLFW.GLFW_KEY_ENTER: // Enter
+            case GLFW.GLFW_KEY_KP_ENTER: // keypad Enter
+            case GLFW.GLFW_KEY_SPACE: // Space
                 if (this.focused >= 0) {
                     // Runs the same action a click would.
                     this.entries.get(this.focused).action.run();
