@@ -10,6 +10,8 @@ import java.util.Map;
 import net.minecraft.class_310;
 import net.minecraft.class_3675;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Keyboard/mouse injection helpers. */
 public final class AgentInput {
 
@@ -28,7 +30,7 @@ public final class AgentInput {
 	 * is never injected.
 	 */
 	public static void pressKey(class_310 minecraft, int glfwKey, long holdMs) {
-		if (minecraft == null || glfwKey == 297) {
+		if (minecraft == null || glfwKey == GLFW.GLFW_KEY_F8) {
 			return;
 		}
 		long win = minecraft.method_22683().method_4490();
@@ -91,7 +93,7 @@ public final class AgentInput {
 	}
 
 	/** A key held with {@link #keyDown} is let go after this long unless released before. */
-	private static final long KEY_LEASE_MS = 2000L;
+	static final long KEY_LEASE_MS = 2000L;
 
 	/**
 	 * The GLFW code for a {@code key.keyboard.*} name or its short form ({@code e}, {@code escape},
@@ -108,7 +110,7 @@ public final class AgentInput {
 
 	/** Presses a key and holds it; it is let go by {@link #keyUp} or after its lease, on the tick. */
 	public static void keyDown(class_310 minecraft, int glfwKey, int scancode, long requestedAtMs) {
-		if (minecraft == null || glfwKey == 297) {
+		if (minecraft == null || glfwKey == GLFW.GLFW_KEY_F8) {
 			return;
 		}
 		long win = minecraft.method_22683().method_4490();

@@ -652,7 +652,7 @@ public final class AgentRecorder {
             // and -shortest trims to the shorter stream.
             List<String> cmd = List.of(ffmpeg, "-hide_banner", "-loglevel", "error", "-y",
                     "-i", video.toString(),
-                    "-f", "s16le", "-ar", Integer.toString(48000), "-ac", Integer.toString(2),
+                    "-f", "s16le", "-ar", Integer.toString(AgentAudio.RATE), "-ac", Integer.toString(2),
                     "-i", pcm.toString(),
                     "-map", "0:v:0", "-map", "1:a:0",
                     "-c:v", "copy", "-c:a", "aac", "-b:a", "192k",

@@ -198,10 +198,10 @@ public final class AgentRelay {
         if (id == null || tool == null) {
             return;
         }
-        JsonObject pending = new JsonObject();
+        JsonObject args = new JsonObject();
         JsonElement rawArgs = command.get("args");
         if (rawArgs != null && rawArgs.isJsonObject()) {
-            pending = rawArgs.getAsJsonObject();
+            args = rawArgs.getAsJsonObject();
         }
         // Default wait; a numeric timeout_ms replaces it (fractions are truncated), and await
         // never waits less than 1s.
@@ -215,7 +215,7 @@ public final class AgentRelay {
             // Inside the try, so a tool that throws at once still gets a result and the batch
             // goes on.
             CompletableFuture<JsonObject> future = AgentTools.dispatch(
-                    class_310.method_1551(), tool, pending, timeoutMs);
+                    class_310.method_1551(), tool, args, timeoutMs);
             JsonObject data = AgentTools.await(future, timeoutMs);
             // data may be null, and the result is then posted as ok without a data field.
             postResult(id, true, data, null, null);

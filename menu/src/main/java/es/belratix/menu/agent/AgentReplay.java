@@ -479,7 +479,7 @@ public final class AgentReplay {
                 List<String> cmd = List.of(
                     AgentRecorder.ffmpegPath(), "-hide_banner", "-loglevel", "error", "-y",
                     "-i", job.video.toString(),
-                    "-f", "s16le", "-ar", Integer.toString(48000), "-ac", Integer.toString(2),
+                    "-f", "s16le", "-ar", Integer.toString(AgentAudio.RATE), "-ac", Integer.toString(2),
                     "-i", job.sidecar.toString(),
                     "-filter_complex", "[1:a]" + filter + ",apad[a]",
                     "-map", "0:v:0", "-map", "[a]",
@@ -552,7 +552,7 @@ public final class AgentReplay {
         if (!args.has("camera")) {
             throw new AgentException("BAD_ARGS", "camera {orbit|path} is required");
         }
-        JsonObject camera = ((JsonElement) args.asMap().get("camera")).getAsJsonObject();
+        JsonObject camera = args.asMap().get("camera").getAsJsonObject();
         List<double[]> keys = new ArrayList<>();
         try {
             if (camera.has("orbit")) {
@@ -685,7 +685,7 @@ public final class AgentReplay {
         Object sp = spClass.getConstructor().newInstance();
         Class<?> interpolator = Class.forName(INTERPOLATOR);
         Object catmull = interpolator.getMethod("valueOf", String.class).invoke(null, "CATMULL_ROM");
-        spClass.getMethod("setDefaultInterpolatorType", interpolator).invoke(sp, (Object) catmull);
+        spClass.getMethod("setDefaultInterpolatorType", interpolator).invoke(sp, catmull);
 
         Method addTime = spClass.getMethod("addTimeKeyframe", long.class, int.class);
         // The time keyframes map clip time to replay time 1:1. Example: start 5000 ms and duration
@@ -737,7 +737,7 @@ public final class AgentReplay {
 
     private static double number(AgentArgs args, String name) throws AgentException {
         try {
-            return ((JsonElement) args.asMap().get(name)).getAsDouble();
+            return args.asMap().get(name).getAsDouble();
         } catch (RuntimeException e) {
             throw new AgentException("BAD_ARGS", name + " must be a number");
         }

@@ -55,14 +55,14 @@ public final class AgentTick {
         }
 
         class_437 screen = Compat.getScreen(minecraft);
-        String fp = screen != null ? screen.getClass().getName() : null;
+        String screenClass = screen != null ? screen.getClass().getName() : null;
         boolean inWorld = minecraft.field_1687 != null;
         // On the first tick lastScreen is null and lastInWorld false, so an open screen or a
         // loaded world releases inputs right away.
-        if (!equalsNullable(fp, lastScreen) || inWorld != lastInWorld) {
+        if (!equalsNullable(screenClass, lastScreen) || inWorld != lastInWorld) {
             // Screen / in-world transition: never leave a key or button held across it.
             AgentInput.releaseAll(minecraft);
-            lastScreen = fp;
+            lastScreen = screenClass;
             lastInWorld = inWorld;
         }
     }
