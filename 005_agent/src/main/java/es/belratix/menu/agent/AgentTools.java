@@ -100,7 +100,7 @@ public final class AgentTools {
     }
 
     /** Render-thread tools; returns the result object or throws. */
-    private static JsonObject run(class_310 mc, String tool, AgentArgs a, long timeoutMs)
+    private static JsonObject run(class_310 mc, String tool, AgentArgs args, long timeoutMs)
             throws AgentException {
         if (mc == null) throw new AgentException("FAILED", "no client");
         // A null tool becomes "" and ends in UNSUPPORTED; names are trimmed here, while dispatch
@@ -120,37 +120,37 @@ public final class AgentTools {
             }
             case "click" -> {
                 requireTier(mc, AgentTier.ACT, name);
-                yield click(mc, a);
+                yield click(mc, args);
             }
             case "key" -> {
                 requireTier(mc, AgentTier.ACT, name);
-                yield key(mc, a);
+                yield key(mc, args);
             }
             case "type" -> {
                 requireTier(mc, AgentTier.ACT, name);
-                yield type(mc, a);
+                yield type(mc, args);
             }
             case "chat" -> {
                 requireTier(mc, AgentTier.ACT, name);
-                yield chat(mc, a, false);
+                yield chat(mc, args, false);
             }
             case "command" -> {
                 requireTier(mc, AgentTier.ACT, name);
-                yield chat(mc, a, true);
+                yield chat(mc, args, true);
             }
             // Deliberately ungated: this only ever ends the session.
             case "disconnect" -> disconnect(mc);
             case "hud" -> {
                 requireTier(mc, AgentTier.CAPTURE, name);
-                yield hud(mc, a);
+                yield hud(mc, args);
             }
             case "record_start" -> {
                 requireTier(mc, AgentTier.CAPTURE, name);
-                yield AgentRecorder.start(mc, a);
+                yield AgentRecorder.start(mc, args);
             }
             case "clip_render" -> {
                 requireTier(mc, AgentTier.CAMERA, name);
-                yield AgentReplay.start(mc, a);
+                yield AgentReplay.start(mc, args);
             }
             // record_stop is answered from dispatch, never from this path.
             default -> throw new AgentException("UNSUPPORTED", "unknown tool '" + name + "'");
@@ -197,18 +197,18 @@ public final class AgentTools {
      * the capture completes.
      */
     private static CompletableFuture<JsonObject> screenshotAsync(
-            class_310 mc, AgentArgs a, long timeoutMs) {
+            class_310 mc, AgentArgs args, long timeoutMs) {
         CompletableFuture<JsonObject> out = new CompletableFuture<>();
         final int maxWidth;
         final int maxHeight;
         final boolean includeHud;
         final boolean includePreview;
         try {
-            maxWidth = a.optInt("width", 0);
-            maxHeight = a.optInt("height", 0);
-            includeHud = a.bool("hud", true);
-            includePreview = a.bool("preview", true);
-            screenshotSize(maxWidth, maxHeight, a);
+            maxWidth = args.optInt("width", 0);
+            maxHeight = args.optInt("height", 0);
+            includeHud = args.bool("hud", true);
+            includePreview = args.bool("preview", true);
+            screenshotSize(maxWidth, maxHeight, args);
         } catch (AgentException e) {
             // An invalid request is rejected before any capture is requested.
             out.completeExceptionally(e);
@@ -235,12 +235,12 @@ public final class AgentTools {
     }
 
     /** A capture size is optional, but if given it needs both sides and must be bounded. */
-    private static void screenshotSize(int width, int height, AgentArgs a) throws AgentException {
+    private static void screenshotSize(int width, int height, AgentArgs args) throws AgentException {
         // Width and height must be given together; a lone side is rejected even if in range.
-        if (a.contains("width") != a.contains("height")) {
+        if (args.contains("width") != args.contains("height")) {
             throw new AgentException("BAD_ARGS", "give both width and height, or neither");
         }
-        if (!a.contains("width")) return;
+        if (!args.contains("width")) return;
         if (width < 64 || width > 7680 || height < 64 || height > 7680) {
             throw new AgentException("BAD_ARGS", "width and height must be 64\u20267680 px");
         }
@@ -255,10 +255,10 @@ public final class AgentTools {
     // hud — set, never toggle
     // ------------------------------------------------------------------
 
-    private static JsonObject hud(class_310 mc, AgentArgs a) throws AgentException {
+    private static JsonObject hud(class_310 mc, AgentArgs args) throws AgentException {
         // The value is required so the call always sets a definite state instead of toggling.
-        if (!a.has("hidden")) throw new AgentException("BAD_ARGS", "hidden (boolean) is required");
-        boolean hidden = a.bool("hidden", false);
+        if (!args.has("hidden")) throw new AgentException("BAD_ARGS", "hidden (boolean) is required");
+        boolean hidden = args.bool("hidden", false);
         Compat.setHudHidden(mc, hidden);
         // Report the state as read back through Compat.
         JsonObject r = new JsonObject();
@@ -270,7 +270,7 @@ public final class AgentTools {
     // click — resolve widget -> GUI coords -> window coords
     // ------------------------------------------------------------------
 
-    private static JsonObject click(class_310 mc, AgentArgs a) throws AgentException {
+    private static JsonObject click(class_310 mc, AgentArgs args) throws AgentException {
         class_437 screen = Compat.getScreen(mc);
         if (screen == null) throw new AgentException("NO_SCREEN", "no screen is open to click in");
         int guiW = screen.field_22789;
@@ -279,8 +279,8 @@ public final class AgentTools {
         double guiX;
         double guiY;
         // If both an id and x/y are given, the id wins.
-        if (a.has("id")) {
-            String id = a.requiredString("id");
+        if (args.has("id")) {
+            String id = args.requiredString("id");
             AgentScreens.Bounds b = AgentScreens.boundsFor(mc, id);
             if (b == null) {
                 throw new AgentException("UNKNOWN_WIDGET", "no widget '" + id + "' on "
@@ -289,28 +289,28 @@ public final class AgentTools {
             // Clicks land on the widget centre and keep half pixels: x=10, w=21 gives 20.5.
             guiX = b.x() + b.w() / 2.0;
             guiY = b.y() + b.h() / 2.0;
-        } else if (a.has("x") && a.has("y")) {
+        } else if (args.has("x") && args.has("y")) {
             // Explicit x and y are taken in GUI coordinates, the same space screen_tree reports.
-            guiX = a.requiredInt("x");
-            guiY = a.requiredInt("y");
+            guiX = args.requiredInt("x");
+            guiY = args.requiredInt("y");
         } else {
             throw new AgentException("BAD_ARGS", "click needs either {id} or {x, y}");
         }
-        String btn = a.string("button", "left");
+        String btn = args.string("button", "left");
         int button = switch (btn.toLowerCase(Locale.ROOT)) {
             case "left" -> GLFW.GLFW_MOUSE_BUTTON_LEFT;
             case "right" -> GLFW.GLFW_MOUSE_BUTTON_RIGHT;
             case "middle" -> GLFW.GLFW_MOUSE_BUTTON_MIDDLE;
             default -> throw new AgentException("BAD_ARGS", "'button' must be left, right or middle");
         };
-        boolean dbl = a.bool("double", false);
+        boolean dbl = args.bool("double", false);
 
         // Widgets speak scaled GUI coordinates; the click is injected in window
         // coordinates, so convert whenever the window is larger than the GUI.
         double[] window = toWindow(mc, screen, guiX, guiY);
         AgentInput.click(mc, window[0], window[1], button, dbl);
         LOGGER.debug("agent: click {} {} at gui ({}, {}) -> window ({}, {})",
-                a.string("id", ""), btn, guiX, guiY, window[0], window[1]);
+                args.string("id", ""), btn, guiX, guiY, window[0], window[1]);
         JsonObject r = new JsonObject();
         // The reply echoes the rounded GUI position, not the window position that was clicked.
         r.addProperty("x", Math.round(guiX));
@@ -339,8 +339,8 @@ public final class AgentTools {
     // key
     // ------------------------------------------------------------------
 
-    private static JsonObject key(class_310 mc, AgentArgs a) throws AgentException {
-        String raw = a.requiredString("key");
+    private static JsonObject key(class_310 mc, AgentArgs args) throws AgentException {
+        String raw = args.requiredString("key");
         int code = AgentInput.resolveKey(raw);
         if (code < 0) {
             throw new AgentException("BAD_ARGS", "unknown key '" + raw
@@ -354,14 +354,14 @@ public final class AgentTools {
         }
         // The action is matched case-insensitively and echoed in lower case; the key is echoed as
         // given.
-        String action = a.string("action", "press").toLowerCase(Locale.ROOT);
+        String action = args.string("action", "press").toLowerCase(Locale.ROOT);
         // The time is taken before the action runs and is only passed on for a held key.
         long requested = System.currentTimeMillis();
         switch (action) {
             case "press" -> AgentInput.pressKey(mc, code, 0);
             case "down" -> {
                 AgentInput.keyDown(mc, code, 0, requested);
-                LOGGER.info("agent: key {} held (lease {} ms)", raw, 2000L);
+                LOGGER.info("agent: key {} held (lease {} ms)", raw, AgentInput.KEY_LEASE_MS);
             }
             case "up" -> AgentInput.keyUp(mc, code, 0);
             default -> throw new AgentException("BAD_ARGS", "'action' must be press, down or up");
@@ -388,8 +388,8 @@ public final class AgentTools {
     // type / chat / command
     // ------------------------------------------------------------------
 
-    private static JsonObject type(class_310 mc, AgentArgs a) throws AgentException {
-        String text = a.string("text", null);
+    private static JsonObject type(class_310 mc, AgentArgs args) throws AgentException {
+        String text = args.string("text", null);
         if (text == null) throw new AgentException("BAD_ARGS", "'text' is required");
         if (Compat.getScreen(mc) == null) {
             // Never type into gameplay hotkeys.
@@ -403,9 +403,9 @@ public final class AgentTools {
         return r;
     }
 
-    private static JsonObject chat(class_310 mc, AgentArgs a, boolean command)
+    private static JsonObject chat(class_310 mc, AgentArgs args, boolean command)
             throws AgentException {
-        String text = a.requiredString("text");
+        String text = args.requiredString("text");
         // Chat refuses a leading slash; commands are the only way to send one.
         if (!command && text.startsWith("/")) {
             throw new AgentException("BAD_ARGS",
