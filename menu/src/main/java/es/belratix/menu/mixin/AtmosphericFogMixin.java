@@ -31,8 +31,8 @@ public abstract class AtmosphericFogMixin {
         // Only when the camera is not submerged; fluid fog is left untouched.
         if (camera != null && camera.method_19334() == class_5636.field_27888) {
             // Start and end are both 1024 blocks, so no fog gradient appears closer than that.
-            RenderSystem.setShaderFogStart(1024f);
-            RenderSystem.setShaderFogEnd(1024f);
+            RenderSystem.setShaderFogStart(FogEngine.FAR);
+            RenderSystem.setShaderFogEnd(FogEngine.FAR);
         }
     }
 }

@@ -48,7 +48,7 @@ public abstract class AvatarRendererMixin {
         // The renderer's own model is kept so the TAIL hook can put it back. A second swapIn
         // without a swapOut would overwrite the backup with the voxel.
         espectral$voxelBackup = renderer.espectral$getModel();
-        renderer.espectral$setModel((class_583) voxel);
+        renderer.espectral$setModel(voxel);
     }
 
     @Unique

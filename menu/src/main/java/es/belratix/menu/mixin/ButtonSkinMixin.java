@@ -42,7 +42,7 @@ public abstract class ButtonSkinMixin {
     private long espectral$lastMs = -1L;
 
     @Inject(method = "method_48579(Lnet/minecraft/class_332;IIF)V", at = @At("HEAD"), cancellable = true)
-    private void espectral$skinButton(class_332 poseStack, int mouseX, int mouseY, float delta, CallbackInfo ci) {
+    private void espectral$skinButton(class_332 gfx, int mouseX, int mouseY, float delta, CallbackInfo ci) {
         class_339 self = (class_339) (Object) this;
         // Only class_4264 and class_357 instances are skinned; any other widget, or skinning
         // turned off, keeps vanilla painting.
@@ -58,14 +58,14 @@ public abstract class ButtonSkinMixin {
 
         if (self instanceof class_357) {
             // Deslizador: raíl completo y después el tirador de 8 px en la posición del valor.
-            MenuSkin.paintSlider(poseStack, field_22760, field_22761, field_22758, field_22759, false, field_22763, hot, field_22765);
+            MenuSkin.paintSlider(gfx, field_22760, field_22761, field_22758, field_22759, false, field_22763, hot, field_22765);
             double value = ((SliderValueAccess) self).espectral$value();
             // The 8 px handle travels over width - 8. For example, width 150 and value 0.5 place
             // it 71 px from the left edge.
             int handleX = field_22760 + (int) (value * (field_22758 - 8));
-            MenuSkin.paintSlider(poseStack, handleX, field_22761, 8, field_22759, true, field_22763, hot, field_22765);
+            MenuSkin.paintSlider(gfx, handleX, field_22761, 8, field_22759, true, field_22763, hot, field_22765);
         } else {
-            MenuSkin.paintButton(poseStack, field_22760, field_22761, field_22758, field_22759, field_22763, espectral$hover, field_22765);
+            MenuSkin.paintButton(gfx, field_22760, field_22761, field_22758, field_22759, field_22763, espectral$hover, field_22765);
         }
 
         // Texto centrado + tinte por hover; la opacidad sigue a `alpha` del widget.
@@ -73,12 +73,12 @@ public abstract class ButtonSkinMixin {
         class_327 font = mc.field_1772;
         int color = field_22763 ? SuiteTheme.lerpArgb(0xFFE8E6E1, SuiteTheme.accentBright(), espectral$hover) : 0xFF9AA0A8;
         // Text alpha stays within 4–255; an alpha of 0.5 gives 128.
-        int a = java.lang.Math.max(4, java.lang.Math.min(255, java.lang.Math.round(field_22765 * 255f)));
+        int a = Math.max(4, Math.min(255, Math.round(field_22765 * 255f)));
         color = (a << 24) | (color & 0xFFFFFF);
         int tx = field_22760 + field_22758 / 2;
         // Centres 8 px tall text, so a height of 20 gives y + 6.
         int ty = field_22761 + (field_22759 - 8) / 2;
-        Compat.uiTextCentered(poseStack, font, method_25369(), tx, ty, color, true);
+        Compat.uiTextCentered(gfx, font, method_25369(), tx, ty, color, true);
         // Cancelling at HEAD stops the vanilla background and label from being drawn over this.
         ci.cancel();
     }

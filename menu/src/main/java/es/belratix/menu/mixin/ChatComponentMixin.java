@@ -64,7 +64,7 @@ public abstract class ChatComponentMixin {
     /** Captura la entrada renderizada antes de pintarla. */
     @Redirect(method = "method_1805",
             at = @At(value = "INVOKE", target = "Ljava/util/List;get(I)Ljava/lang/Object;"))
-    private Object espectral$captureLine(java.util.List<?> list, int index) {
+    private Object espectral$captureLine(List<?> list, int index) {
         Object entry = list.get(index);
         // Only gets from the chat line list are captured; other List.get calls in the render
         // method pass through unchanged.

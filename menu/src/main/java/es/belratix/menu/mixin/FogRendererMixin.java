@@ -43,9 +43,9 @@ public abstract class FogRendererMixin {
         if (fluid.method_15767(class_3486.field_15517)) {
             // Dentro del agua: ClearWater aleja la niebla.
             if (ClearWaterEngine.getInstance().isEnabled()) {
-                RenderSystem.fogStart(64f);
+                RenderSystem.fogStart(ClearWaterEngine.WATER_FOG_START);
                 // The end plane is at least 1024, or the view distance if that is larger.
-                RenderSystem.fogEnd(Math.max(viewDistance, 1024f));
+                RenderSystem.fogEnd(Math.max(viewDistance, ClearWaterEngine.WATER_FOG_END));
             }
             return;
         }
@@ -58,6 +58,6 @@ public abstract class FogRendererMixin {
         if (!FogEngine.isEnabled()) return;
         // Fuera de fluidos: planos fijos de FogEngine.
         RenderSystem.fogStart(768f);
-        RenderSystem.fogEnd(1024f);
+        RenderSystem.fogEnd(FogEngine.FAR);
     }
 }

@@ -53,6 +53,6 @@ public abstract class ListSkinMixin {
             index = 4)
     private int espectral$selectionFill(int color) {
         // Alpha 0xB8 (184 of 255, about 72% opaque) over a near-black RGB gives 0xB8050608.
-        return MenuSkin.skinWidgets() ? 0xB8 << 24 | 0x050608 : color;
+        return MenuSkin.skinWidgets() ? MenuSkin.SELECT_FILL : color;
     }
 }

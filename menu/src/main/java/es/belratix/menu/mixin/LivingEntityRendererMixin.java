@@ -39,7 +39,7 @@ public abstract class LivingEntityRendererMixin {
             class_11659 collector, class_12075 camera, CallbackInfo ci) {
         // Cleared first so a backup left by an earlier call is never restored.
         espectral$voxelBackup = null;
-        if (!((Object) state instanceof class_10055 avatar)) {
+        if (!(state instanceof class_10055 avatar)) {
             return;
         }
         class_591 voxel = Compat.voxelForState(avatar, false);
@@ -49,7 +49,7 @@ public abstract class LivingEntityRendererMixin {
         // The backup must be taken before the swap, because TAIL restores only when it is
         // non-null.
         espectral$voxelBackup = this.field_4737;
-        this.field_4737 = (class_583) voxel;
+        this.field_4737 = voxel;
         // Both calls run on the voxel model before the body of method_4054 uses it.
         voxel.method_63514();
         voxel.method_62110(avatar);

@@ -63,7 +63,7 @@ public abstract class PlayerRendererMixin extends class_922<class_742, class_591
         // visible.
         SkinModelCache.VoxelSet voxels = SkinModelCache.getOrBuild(class_310.method_1551(), skin, slim);
         if (voxels == null) return;
-        class_591<class_742> model = (class_591<class_742>) this.method_4038();
+        class_591<class_742> model = this.method_4038();
         // Only parts that have a voxel mesh are hidden, so a part without voxels still shows its
         // flat overlay. Runs after method_4218's own visibility setup, so these false values hold
         // for this render.

@@ -109,7 +109,7 @@ public abstract class RutaConnectionMixin {
         }
 
         new Bootstrap()
-                .group((EventLoopGroup) eventLoop.method_15332())
+                .group(eventLoop.method_15332())
                 .handler(new ChannelInitializer<Channel>() {
                     @Override
                     protected void initChannel(Channel channel) {

@@ -29,7 +29,7 @@ public abstract class ScreenEffectsMixin {
         if (LowFireEngine.getInstance().isEnabled()) {
             poseStack.method_22903();
             // Move the overlay down by a quarter.
-            poseStack.method_22904(0.0, -0.25, 0.0);
+            poseStack.method_22904(0.0, LowFireEngine.FIRE_Y_OFFSET, 0.0);
         }
     }
 

@@ -34,9 +34,9 @@ public abstract class ScreenSkinMixin {
     }
 
     @Inject(method = "method_25394(Lnet/minecraft/class_332;IIF)V", at = @At("TAIL"))
-    private void espectral$paintMenuBall(class_332 poseStack, int mouseX, int mouseY, float delta, CallbackInfo ci) {
+    private void espectral$paintMenuBall(class_332 gfx, int mouseX, int mouseY, float delta, CallbackInfo ci) {
         // TAIL so the ball is painted over everything the screen drew. The cast goes through
         // Object because the compiler sees the mixin type.
-        MenuBall.get().paint(poseStack, (class_437) (Object) this);
+        MenuBall.get().paint(gfx, (class_437) (Object) this);
     }
 }

@@ -21,7 +21,7 @@ public class TitleSwapMixin {
     private static class_437 espectral$swap(final class_437 s) {
         // Runs at HEAD on the argument, so method_1507 continues with the replacement. Any
         // class_442 instance, subclasses included, becomes a new EspectralTitleScreen.
-        return (Object) s instanceof class_442 ? new EspectralTitleScreen() : s;
+        return s instanceof class_442 ? new EspectralTitleScreen() : s;
     }
 
 }
