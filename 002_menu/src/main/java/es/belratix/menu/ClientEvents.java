@@ -25,6 +25,8 @@ import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
 import net.minecraftforge.fml.common.gameevent.TickEvent;
 import net.minecraftforge.fml.common.network.FMLNetworkEvent;
 
+import org.lwjgl.opengl.GL11;
+
 /**
  * Client event hooks, registered as an instance on the Forge event bus.
  */
@@ -180,7 +182,7 @@ public final class ClientEvents {
         // Only water is changed. Lava and other materials keep the density the event arrived with.
         if (event.block.func_149688_o() == Material.field_151586_h
                 && ClientConfig.getInstance().isFeatureEnabled("clearwater")) {
-            GlStateManager.func_179093_d(9729 /* GL_LINEAR */);
+            GlStateManager.func_179093_d(GL11.GL_LINEAR);
             GlStateManager.func_179102_b(WATER_FOG_START);
             GlStateManager.func_179153_c(FAR);
             event.density = 0f;

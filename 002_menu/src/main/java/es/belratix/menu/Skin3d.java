@@ -23,6 +23,7 @@ import net.minecraft.util.ResourceLocation;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.lwjgl.opengl.GL11;
 
 /**
  * 3D Skin Layers: turns every opaque texel of the second ("overlay") skin
@@ -221,7 +222,8 @@ public final class Skin3d {
             GlStateManager.enableBlend();
             // This is GL_SRC_ALPHA / GL_ONE_MINUS_SRC_ALPHA for colour, with GL_ONE / GL_ZERO for
             // alpha.
-            GlStateManager.tryBlendFuncSeparate(770, 771, 1, 0);
+            GlStateManager.tryBlendFuncSeparate(
+                    GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ZERO);
 
             if (player.isWearing(EnumPlayerModelParts.HAT)) {
                 voxels.bipedHeadwear.render(scale);

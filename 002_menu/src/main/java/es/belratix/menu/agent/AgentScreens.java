@@ -195,7 +195,7 @@ public final class AgentScreens {
         }
         final String raw = (custom != null) ? custom : b.field_146126_j;
         // Strip Minecraft colour codes (§c, …) from the label: keep only visible text.
-        return (raw == null) ? "" : net.minecraft.util.EnumChatFormatting.func_110646_a(raw);
+        return (raw == null) ? "" : EnumChatFormatting.func_110646_a(raw);
     }
 
     private static String typeOf(final GuiButton b) {
@@ -252,7 +252,7 @@ public final class AgentScreens {
         final JsonArray out = new JsonArray();
         final List<Slot> list = container.field_147002_h.field_75151_b;
         for (int i = 0; i < list.size(); i++) {
-            final Slot slot = (Slot) list.get(i);
+            final Slot slot = list.get(i);
             final JsonObject json = new JsonObject();
             json.addProperty("id", "s" + i);
             json.addProperty("index", Integer.valueOf(i));
@@ -267,7 +267,7 @@ public final class AgentScreens {
                 // The string "unknown" is used when the item has no registry key.
                 json.addProperty("item", (key != null) ? key.toString() : "unknown");
                 json.addProperty("count", Integer.valueOf(stack.field_77994_a));
-                json.addProperty("name", net.minecraft.util.EnumChatFormatting.func_110646_a(
+                json.addProperty("name", EnumChatFormatting.func_110646_a(
                         stack.func_82833_r()));
                 final NBTTagCompound display = stack.func_179543_a("display", false);
                 // In NBT, 9 is the list tag id and 8 the string tag id. A Lore entry that is not a
@@ -276,7 +276,7 @@ public final class AgentScreens {
                     final NBTTagList lore = display.func_150295_c("Lore", 8);
                     final JsonArray lines = new JsonArray();
                     for (int l = 0; l < lore.func_74745_c(); l++) {
-                        lines.add(new com.google.gson.JsonPrimitive(net.minecraft.util.EnumChatFormatting.func_110646_a(
+                        lines.add(new JsonPrimitive(EnumChatFormatting.func_110646_a(
                                 lore.func_150307_f(l))));
                     }
                     json.add("lore", lines);

@@ -27,6 +27,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
 
 /**
  * Framebuffer capture for the localhost AI agent — in-process OpenGL reads
@@ -283,14 +284,14 @@ public final class Capture {
         int pixels = width * height;
         IntBuffer buffer = BufferUtils.createIntBuffer(pixels);
         int[] values = new int[pixels];
-        GL11.glPixelStorei(3333, 1);
-        GL11.glPixelStorei(3317, 1);
+        GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, 1);
+        GL11.glPixelStorei(GL11.GL_UNPACK_ALIGNMENT, 1);
         buffer.clear();
         if (OpenGlHelper.func_148822_b()) {
-            GL11.glBindTexture(3553, framebuffer.field_147617_g);
-            GL11.glGetTexImage(3553, 0, 32993, 33639, buffer);
+            GL11.glBindTexture(GL11.GL_TEXTURE_2D, framebuffer.field_147617_g);
+            GL11.glGetTexImage(GL11.GL_TEXTURE_2D, 0, GL12.GL_BGRA, GL12.GL_UNSIGNED_INT_8_8_8_8_REV, buffer);
         } else {
-            GL11.glReadPixels(0, 0, width, height, 32993, 33639, buffer);
+            GL11.glReadPixels(0, 0, width, height, GL12.GL_BGRA, GL12.GL_UNSIGNED_INT_8_8_8_8_REV, buffer);
         }
         buffer.get(values);
         TextureUtil.func_147953_a(values, width, height);
@@ -316,7 +317,7 @@ public final class Capture {
 
     private static void complete(Request request, BufferedImage image) {
         try {
-            Path dir = gameDirectory().resolve("espectral-captures");
+            Path dir = gameDirectory().resolve(AgentRuntime.CAPTURES_DIR);
             Files.createDirectories(dir);
             // Milliseconds in the stamp keep two captures in the same second from overwriting each
             // other.

@@ -307,7 +307,7 @@ public final class GeoIp {
                 // Computed in long because two uint32 counts times 34 overflow int. Equality both
                 // rejects truncated files and proves every later offset fits in an int. Example: 3
                 // countries, 2 IPv4 and 1 IPv6 range give 24 + 6 + 3 * 34 = 132 bytes.
-                long expected = HEADER_LEN + countryCount * 2L + (v4 + v6) * (long) ENTRY_LEN;
+                long expected = HEADER_LEN + countryCount * 2L + (v4 + v6) * ENTRY_LEN;
                 if (expected != size) {
                     // The file must be exactly as long as the header says.
                     throw new IOException("bad length: " + size + " bytes, header says " + expected);

@@ -195,14 +195,14 @@ public final class RutaHandshakeHandler extends ChannelDuplexHandler {
         if (!waiting) return;
         waiting = false;
         cancelTimeout();
-        String room;
+        String message;
         // When the message lookup throws, the text is built from the code alone.
         try {
-            room = RutaMessages.failureWithHint(code);
+            message = RutaMessages.failureWithHint(code);
         } catch (Throwable noMinecraft) {
-            room = "Ruta Espectral: " + code;
+            message = "Ruta Espectral: " + code;
         }
-        RutaHandshakeException error = new RutaHandshakeException(code, room);
+        RutaHandshakeException error = new RutaHandshakeException(code, message);
         Pending p;
         while ((p = pending.poll()) != null) {
             // Held messages are never written, so each is released here. tryFailure leaves an

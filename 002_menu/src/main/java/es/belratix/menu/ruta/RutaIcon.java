@@ -2,6 +2,7 @@ package es.belratix.menu.ruta;
 
 import es.belratix.menu.Lang;
 import es.belratix.menu.mixin.feature.GuiMultiplayerRutaAccessor;
+import es.belratix.menu.serverlist.RowExtras;
 import es.belratix.menu.ui.Gfx;
 import es.belratix.menu.ui.SuiteTheme;
 
@@ -91,8 +92,8 @@ public final class RutaIcon {
         if (button != 0 && button != 1) return false;
         if (!offersButton(server)) return false;
         String address = server.field_78845_b;
-        boolean now = !Ruta.isRouted(address);
-        Ruta.setRouted(address, now);
+        boolean routed = !Ruta.isRouted(address);
+        Ruta.setRouted(address, routed);
         // An old failure would otherwise keep marking the row after the toggle.
         Ruta.clearFailure(address);
         Minecraft.func_71410_x().func_147118_V()
@@ -111,7 +112,7 @@ public final class RutaIcon {
         if (server == null) return false;
         if (server.func_181041_d()) return false; // LAN entry
         // Only rows whose version field is 47 qualify.
-        if (server.field_82821_f != 47) return false;
+        if (server.field_82821_f != RowExtras.PROTOCOL) return false;
         if (!RutaProtocol.isEligible(server.field_78845_b)) return false;
         // A routed address keeps its toggle while routing is unavailable, so it can still be
         // turned off.

@@ -72,7 +72,7 @@ public final class RowExtras {
             int px = pingRight - pingW;
             // When the ping is skipped, pingRight keeps its value and the flag takes the ping's
             // place.
-            if (px > rowX + 32) { // the button's icon band is ~32px; never pile up with it
+            if (px > rowX + ICON_BAND) { // the button's icon band is ~32px; never pile up with it
                 Gfx.text(pingText, px, rowY + 1, pingColor(ping), true);
                 out.place(RowExtrasLayout.SLOT_PING, px, rowY, pingW, SLOT_H);
                 pingRight = px;    // the flag sits left of the drawn ping
@@ -87,8 +87,8 @@ public final class RowExtras {
             ResourceLocation flag = flagTexture(country);
             // With pingRight 190 the flag spans x 171..186, leaving GAP pixels before the ping.
             int fx = pingRight - GAP - FLAG_W;
-            if (flag != null && fx > rowX + 32) {
-                Gfx.sprite(flag, fx, rowY, (float) FLAG_W, (float) FLAG_H, 0xFFFFFFFF);
+            if (flag != null && fx > rowX + ICON_BAND) {
+                Gfx.sprite(flag, fx, rowY, FLAG_W, FLAG_H, 0xFFFFFFFF);
                 out.place(RowExtrasLayout.SLOT_FLAG, fx, rowY, FLAG_W, SLOT_H);
             }
         }

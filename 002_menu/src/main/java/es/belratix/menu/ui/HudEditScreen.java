@@ -78,8 +78,8 @@ public class HudEditScreen extends GuiScreen {
             // lands where it renders.
             if ("mediahud".equals(id)) {
                 EditBlock card = new EditBlock(id, Collections.<HudEngine.Row>emptyList());
-                card.w = 184;
-                card.h = 40;
+                card.w = MediaHudCard.WIDTH;
+                card.h = MediaHudCard.HEIGHT;
                 int[] cardPos = HudLayout.pos(id, field_146294_l, field_146295_m, card.w, card.h);
                 card.x = cardPos[0];
                 card.y = cardPos[1];

@@ -357,7 +357,7 @@ public class SuiteMacrosScreen extends GuiScreen {
         // A leading slash stores the action as "command", anything else as "chat". A false return
         // means the store is full, and 32 is the cap shown in the message.
         if (!config.putMacro(id, name, draftKey, text.startsWith("/") ? "command" : "chat", text)) {
-            setStatus(Lang.tr("espectral.macros.full", 32), true);
+            setStatus(Lang.tr("espectral.macros.full", ClientConfig.MAX_MACROS), true);
             return;
         }
         backToList();
@@ -494,7 +494,7 @@ public class SuiteMacrosScreen extends GuiScreen {
         Gfx.textGradient(title, innerX, headerY,
                 SuiteTheme.accentGradientLeft(), SuiteTheme.accentGradientRight(), true);
         // The count badge shows the number of macros against the cap of 32 used in save.
-        Gfx.text("  " + ClientConfig.getInstance().getMacros().size() + "/" + 32,
+        Gfx.text("  " + ClientConfig.getInstance().getMacros().size() + "/" + ClientConfig.MAX_MACROS,
                 innerX + field_146289_q.func_78256_a(title), headerY, 0xFF9AA0A8, false);
 
         if (mode == Mode.LIST) {

@@ -99,12 +99,12 @@ public abstract class NetworkManagerRutaMixin {
 				}
 				Channel channel = connected.channel();
 				// This guard stops the handler from being added twice to the same channel.
-				if (channel.pipeline().context("espectral_ruta") != null) {
+				if (channel.pipeline().context(RutaHandshakeHandler.NAME) != null) {
 					return;
 				}
 				// addFirst puts the relay handshake handler ahead of every existing handler in the
 				// pipeline.
-				channel.pipeline().addFirst("espectral_ruta", new RutaHandshakeHandler(routed, SINK));
+				channel.pipeline().addFirst(RutaHandshakeHandler.NAME, new RutaHandshakeHandler(routed, SINK));
 			}
 
 		});

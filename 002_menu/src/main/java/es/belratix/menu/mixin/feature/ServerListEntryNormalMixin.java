@@ -39,7 +39,7 @@ public abstract class ServerListEntryNormalMixin {
 			boolean isSelected, CallbackInfo ci) {
 		// Solo servidores que no son LAN y con version de protocolo 47.
 		if (field_148301_e == null || field_148301_e.func_181041_d()
-				|| field_148301_e.field_82821_f != 47) {
+				|| field_148301_e.field_82821_f != RowExtras.PROTOCOL) {
 			return;
 		}
 
