@@ -45,7 +45,7 @@ public final class ClientConfig {
 
     /** Cosmetic slots and their bit in the slot mask; all shown is 0b10111 = 23. */
     private static final String[] SLOTS = {"espalda", "cuello", "cabeza", null, "elitros"};
-    private static final int ALL_SLOTS = 23;
+    public static final int ALL_SLOTS = 23;
 
     private static final ClientConfig INSTANCE = new ClientConfig();
 

@@ -73,7 +73,7 @@ public final class Cosmetics {
   private static Loadout ownSlots(final Loadout loadout, final ClientConfig.CosmeticsState state) {
     if (loadout == null) return null;
     // With every slot shown (mask == 0b10111) the filter is a no-op; return the snapshot untouched.
-    if (state.slotMask == 23) {
+    if (state.slotMask == ClientConfig.ALL_SLOTS) {
       return loadout;
     }
     // Rebuild only when the underlying snapshot or the slot mask changes.

@@ -55,29 +55,29 @@ public final class WardrobeBridge {
 
     public static final class Slot {
         private final String id;
-        private final java.util.List<Item> items;
+        private final List<Item> items;
 
-        public Slot(String id, java.util.List<Item> items) {
+        public Slot(String id, List<Item> items) {
             this.id = id;
             this.items = items;
         }
 
         public String id() { return id; }
 
-        public java.util.List<Item> items() { return items; }
+        public List<Item> items() { return items; }
     }
 
     public static final class Wardrobe {
-        private final java.util.List<Slot> slots;
+        private final List<Slot> slots;
         private final Map<String, String> loadout;
         private final boolean share;
         private final boolean emotes;
         private final boolean mvp;
-        private final java.util.Set<String> flags;
+        private final Set<String> flags;
 
-        public Wardrobe(java.util.List<Slot> slots, Map<String, String> loadout,
+        public Wardrobe(List<Slot> slots, Map<String, String> loadout,
                         boolean share, boolean emotes, boolean mvp,
-                        java.util.Set<String> flags) {
+                        Set<String> flags) {
             this.slots = slots;
             this.loadout = loadout;
             this.share = share;
@@ -86,7 +86,7 @@ public final class WardrobeBridge {
             this.flags = flags;
         }
 
-        public java.util.List<Slot> slots() { return slots; }
+        public List<Slot> slots() { return slots; }
 
         public Map<String, String> loadout() { return loadout; }
 
@@ -96,7 +96,7 @@ public final class WardrobeBridge {
 
         public boolean mvp() { return mvp; }
 
-        public java.util.Set<String> flags() { return flags; }
+        public Set<String> flags() { return flags; }
     }
 
     private static final class Op {

@@ -33,7 +33,7 @@ public final class GeoIp {
     private static final int ENTRY_LEN = 34;
 
     /** Country codes follow the header directly. */
-    private static final int COUNTRIES_OFF = 24;
+    private static final int COUNTRIES_OFF = HEADER_LEN;
 
     /** Open-once progress. IDLE -> LOADING -> READY|OFF, forward-only. */
     private enum State {

@@ -37,7 +37,7 @@ public final class CosmeticTextures {
     private static class_2960[] frames(String base) {
         // Must hold at least FRAME_COUNT entries because frameAt indexes modulo FRAME_COUNT. Files
         // are base_0 to base_7.
-        class_2960[] out = new class_2960[8];
+        class_2960[] out = new class_2960[FRAME_COUNT];
         for (int i = 0; i < out.length; i++) out[i] = tex(base + "_" + i);
         return out;
     }

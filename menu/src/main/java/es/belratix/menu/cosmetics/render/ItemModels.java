@@ -503,13 +503,13 @@ public final class ItemModels {
 
         List<Bone> bakedBones = new ArrayList<>(byName.size());
         for (BoneDef definition : byName.values()) {
-            class_630 cube = built.get(definition.name);
+            class_630 part = built.get(definition.name);
             // A bone missing from built was never reached from a root. A parent cycle such as A to
             // B to A leaves no root to start from, so the whole part is rejected here.
-            if (cube == null) {
+            if (part == null) {
                 return null;
             }
-            bakedBones.add(new Bone(definition, cube));
+            bakedBones.add(new Bone(definition, part));
         }
 
         // Fourth pass: flatten every motion rule that targets a bone onto that bone, claiming a
@@ -566,7 +566,7 @@ public final class ItemModels {
         spec.axis = MotionDriver.axisOf(stringOr(json, "axis", "x"));
 
         switch (drive) {
-            case 0:
+            case MotionDriver.TYPE_SWING:
                 spec.rest = floatOr(json, "rest", 0f);
                 // min and max default to rest, so a rule giving neither has a zero-width range.
                 spec.min = floatOr(json, "min", spec.rest);
@@ -580,7 +580,7 @@ public final class ItemModels {
                 spec.turn = floatOr(json, "turn", 0f);
                 spec.sway = floatOr(json, "sway", 0f);
                 break;
-            case 1:
+            case MotionDriver.TYPE_REACT:
                 readOffsets(json, "sneak", spec.sneak);
                 readOffsets(json, "sprint", spec.sprint);
                 readOffsets(json, "airborne", spec.airborne);
@@ -588,17 +588,17 @@ public final class ItemModels {
                 readOffsets(json, "swim", spec.swim);
                 spec.rate = clamp(floatOr(json, "rate", 0.2f), 0.05f, 1f);
                 break;
-            case 2:
+            case MotionDriver.TYPE_HEAD_TURN:
                 spec.gain = floatOr(json, "gain", 1f);
                 // Under this type "max" is the angle limit, not a range bound as in type 0.
                 spec.maxAngle = floatOr(json, "max", 30f);
                 spec.decay = clamp(floatOr(json, "decay", 0.8f), 0.5f, 0.95f);
                 break;
-            case 3:
+            case MotionDriver.TYPE_LAND:
                 spec.impulse = floatOr(json, "impulse", 0f);
                 spec.decay = clamp(floatOr(json, "decay", 0.8f), 0.5f, 0.95f);
                 break;
-            case 4:
+            case MotionDriver.TYPE_FLAP:
                 spec.closed = floatOr(json, "closed", 0f);
                 spec.open = floatOr(json, "open", 0f);
                 spec.beat = floatOr(json, "beat", 0f);

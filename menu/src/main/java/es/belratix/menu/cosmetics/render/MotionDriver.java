@@ -193,10 +193,9 @@ public final class MotionDriver {
     private static float idleSway(Spec s, Input in) {
         if (s.sway == 0f) return 0f;
         // Fade out as horizontal speed rises; fade in as it falls.
-        final float idle = 1f - Math.min(1f, Math.abs(in.speed) / 0.08f);
+        final float idle = 1f - Math.min(1f, Math.abs(in.speed) / SWAY_RATE);
         if (idle <= 0f) return 0f;
-        final float sway = s.sway * (float) Math.sin(in.ageInTicks * SWAY_SPEED) * idle;
-        return sway;
+        return s.sway * (float) Math.sin(in.ageInTicks * SWAY_SPEED) * idle;
     }
 
     // ---- react: per-axis euler targets by action ----
